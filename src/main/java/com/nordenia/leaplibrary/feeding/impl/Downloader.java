@@ -1,0 +1,5 @@
+package com.nordenia.leaplibrary.feeding.impl;
+
+@Deprecated
+public class Downloader {
+}

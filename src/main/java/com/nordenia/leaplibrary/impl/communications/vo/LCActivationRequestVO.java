@@ -1,0 +1,31 @@
+package com.nordenia.leaplibrary.impl.communications.vo;
+
+import com.nordenia.leaplibrary.commons.json.JSONAble;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class LCActivationRequestVO implements JSONAble {
+
+   public String accountCode;
+   public String subscriberAlias;
+   public String activationCode;
+   
+   
+	@Override
+	public JSONObject toJSON() throws JSONException {
+		JSONObject res = new JSONObject();
+		res.put("AccountCode", accountCode);
+		res.put("SubscriberAlias", subscriberAlias);
+		res.put("ActivationCode", activationCode);
+		return res;
+	}
+	@Override
+	public void fromJSON(JSONObject json) throws JSONException {
+		this.accountCode = json.getString("AccountCode");
+		this.subscriberAlias = json.getString("SubscriberAlias");
+		this.activationCode = json.getString("ActivationCode");
+	}
+   
+   
+}

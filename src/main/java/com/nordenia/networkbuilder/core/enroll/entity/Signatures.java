@@ -1,0 +1,7 @@
+package com.nordenia.networkbuilder.core.enroll.entity;
+
+public class Signatures{
+	
+	public String PoliciesProcedures;
+	public String TermsConditions;
+}

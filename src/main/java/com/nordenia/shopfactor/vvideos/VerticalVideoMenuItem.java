@@ -1,0 +1,22 @@
+package com.nordenia.shopfactor.vvideos;
+
+import android.content.Context;
+
+import com.nordenia.shopfactor.ui.WSHMainActivity;
+import com.nordenia.stencil.lib.core.resources.ResourcesService;
+import com.nordenia.stencil.lib.ui.menu.MenuItem;
+
+public class VerticalVideoMenuItem extends MenuItem.VideoMenuItem {
+
+	public VerticalVideoMenuItem(ResourcesService resourcesService, Context ctx) {
+		super(resourcesService, ctx);
+	}
+
+	public void click(Context context) {
+		WSHMainActivity act = (WSHMainActivity) context;
+
+		act.replaceFragment(new VideosFragment());
+
+		getAdapter().notifyDataSetChanged();
+	}
+}

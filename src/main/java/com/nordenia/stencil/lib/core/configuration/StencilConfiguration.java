@@ -1,0 +1,6 @@
+package com.nordenia.stencil.lib.core.configuration;
+
+public interface StencilConfiguration {
+
+    String get(String name);
+}

@@ -1,0 +1,10 @@
+package com.nordenia.stencil.lib.core.executor;
+
+/**
+ * Wraps a method call and executes it
+ *
+ */
+public interface Command {
+
+	public void execute();
+}

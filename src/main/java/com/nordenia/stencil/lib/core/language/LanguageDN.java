@@ -1,0 +1,7 @@
+package com.nordenia.stencil.lib.core.language;
+
+public class LanguageDN{
+	public String dn;
+	public String dnClearance;
+	public String langIso;
+}
