@@ -367,7 +367,7 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
                 currentAccount = session.getString("currentAccount", null);
             }
             if (!currentAccount.equals(accountCode)) {
-                currentAccount = accountCode;
+                setCurrentAccountInternal(accountCode);
              MobileLibraryFactory.getInstance().executeEvent("SetCurrentAccount", null);
             }
 

@@ -127,7 +127,8 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
                       final MobileLibraryManagerDelegate delegate) {
     Logger.log(0,this, "startup()");
     Module module = this;
-    modules.add(module);
+    if(!modules.contains(module))
+      modules.add(module);
     new Thread("startup") {
       public void run() {
         Log.d(TAG, "Starting up...");
@@ -136,7 +137,10 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
         try {
           context = ctx;
           IntentFilter intentFilter = new IntentFilter(SOME_ACTION);
-          context.registerReceiver(mAlarmManager, intentFilter);
+          if(android.os.Build.VERSION.SDK_INT >= 33)
+            context.registerReceiver(mAlarmManager, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+          else
+            context.registerReceiver(mAlarmManager, intentFilter);
           timeoutInSeconds  = params.get("timeoutinseconds");
           if(timeoutInSeconds==null)
             timeoutInSeconds = "300";
@@ -146,7 +150,7 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
           language= params.get("language");
           if(language==null)
             language="";
-          String maxLogQueueSizeStr  = params.get("maxLogQueueSize");
+          String maxLogQueueSizeStr  = params.get("maxlogqueuesize");
           if(maxLogQueueSizeStr==null)
             maxLogQueueSizeStr ="-1";
           int maxLogQueueSize = Integer.parseInt(maxLogQueueSizeStr);
@@ -162,12 +166,12 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
             Logger.setMaxLogBatchSize(maxLogBatchSize);
           else
             Logger.setMaxLogBatchSize(50);
-          String communicationsDebugStr = params.get("communicationsDebug");
+          String communicationsDebugStr = params.get("debug");
           boolean communicationsDebug;
           if(communicationsDebugStr==null)
             communicationsDebug = false;
           else
-            communicationsDebug = Boolean.parseBoolean(params.get("communicationsDebug"));
+            communicationsDebug = Boolean.parseBoolean(params.get("debug"));
           SharedPreferences prefs = context.getSharedPreferences(
                   "Session", Context.MODE_PRIVATE);
           SharedPreferences.Editor editor = prefs.edit();
@@ -778,7 +782,7 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
     boolean wasInBackground = inBackground;
     inBackground=false;
     Intent intent = new Intent(SOME_ACTION);
-    PendingIntent pi = PendingIntent.getBroadcast(MobileLibraryManagerImpl.this.context, 0, intent, 0);
+    PendingIntent pi = PendingIntent.getBroadcast(MobileLibraryManagerImpl.this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
     AlarmManager am = (AlarmManager) MobileLibraryManagerImpl.this.context.getSystemService(Context.ALARM_SERVICE);
     am.cancel(pi);
     if(wasInBackground&&!inSession&&isScreenOn&&wasScreenOn)
@@ -814,7 +818,7 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
         long timeoutMiliseconds = Long.valueOf(timeoutInSeconds)*1000L;
         broadcastEvent("EnteredBackground", null);
         Intent intent = new Intent(SOME_ACTION);
-        PendingIntent pi = PendingIntent.getBroadcast(MobileLibraryManagerImpl.this.context, 0, intent, 0);
+        PendingIntent pi = PendingIntent.getBroadcast(MobileLibraryManagerImpl.this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
         AlarmManager am = (AlarmManager) MobileLibraryManagerImpl.this.context.getSystemService(Context.ALARM_SERVICE);
         am.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+ timeoutMiliseconds,pi);
       }

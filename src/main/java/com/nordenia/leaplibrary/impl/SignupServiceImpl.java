@@ -225,7 +225,7 @@ public class SignupServiceImpl extends ServiceBase
 		CommunicationHubSync.getInstance().getLCRegistrationnService().registerSubscriber(lcSubscriberRegistrationVO);
 		
 		// No error was yet thrown we proced to LOGIN.
-		loginSignup(userString, pin, "NordeNia");
+		loginSignup(userString, pin, accountCode);
 		
 		// at this point we should sign up the user with the activation code.
 		AccountHandlingServiceImpl accHSImpl = new AccountHandlingServiceImpl();

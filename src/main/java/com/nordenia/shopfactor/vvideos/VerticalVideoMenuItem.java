@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.nordenia.shopfactor.ui.WSHMainActivity;
 import com.nordenia.stencil.lib.core.resources.ResourcesService;
-import com.nordenia.stencil.lib.ui.menu.MenuItem;
+import com.nordenia.stencil.app.FactoryMenuImpl;
 
-public class VerticalVideoMenuItem extends MenuItem.VideoMenuItem {
+public class VerticalVideoMenuItem extends FactoryMenuImpl.VideoMenuItem {
 
 	public VerticalVideoMenuItem(ResourcesService resourcesService, Context ctx) {
 		super(resourcesService, ctx);

@@ -1593,7 +1593,7 @@ public class FeedServiceSync extends ServiceBase {
 				UpdateFeedManager  tq = UpdateFeedManager.getInstance();
 				try {
 					DkDownloadManager		 dkdm =  DkDownloadManager.getInstance();
-					ArrayList<String> lista = dkdm.getPriorityFeeds();
+					List<String> lista = dkdm.getPriorityFeeds();
 					tq.addToPendingFeeds(feed,lista);
 				} catch (Exception e) {
 					Logger.log(1, this, e.toString());

@@ -138,7 +138,7 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager, com.norde
 			
 			editor.commit();			
 
-			startupFlag = false;
+			startupFlag = true;
 
 			if (!MobileLibraryFactory.getInstance().isConciliationMode()) {
 				new StatusFeedDAOImpl().createTable();
@@ -162,7 +162,7 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager, com.norde
 
 		} catch (Exception e) {
 			Log.d(TAG,"startup feeding fail "+e.getMessage());
-			startupFlag = true;
+			startupFlag = false;
 			LeapError leapError = new LeapError(0, "LeapFeedingModule", e);
 
 			try {

@@ -3,6 +3,7 @@ package com.nordenia.leaplibrary.feeding.impl;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.nordenia.leaplibrary.api.MobileLibraryManager;
 import com.nordenia.leaplibrary.feeding.api.FeedingModuleManager;
 import com.nordenia.leaplibrary.feeding.impl.dao.AssetDownloadDAO;
 import com.nordenia.leaplibrary.feeding.impl.dao.AssetDownloadDAOImpl;
@@ -51,7 +52,7 @@ public class NotificationManager extends Thread {
 	 * Check if exist content to download
 	 */
 	private synchronized void notifyDownloadSize() {
-		MobileLibraryFactory mobileLibraryFactory = MobileLibraryFactory
+		MobileLibraryManager mobileLibraryFactory = MobileLibraryFactory
 				.getInstance();
 		Context context = mobileLibraryFactory.getContext();
 		SharedPreferences session = context.getSharedPreferences("Session", 0);

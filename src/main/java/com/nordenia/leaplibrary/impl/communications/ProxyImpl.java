@@ -23,6 +23,7 @@ class ProxyImpl implements Proxy {
 	private String devicePassword;
 	private String channel;
 	private String url;
+	private boolean loggingIn;
 
 	public ProxyImpl(String applicationCode, String devicePassword, String channel, String url, JSONRPCClient jsonRpcClient) {
 
@@ -91,13 +92,21 @@ class ProxyImpl implements Proxy {
 	}
 
 	@Override
-	public void login() throws JSONException, JSONRPCException, ConnectionException, NoConnectionException, SessionException, DataAccessException {
+	public synchronized void login() throws JSONException, JSONRPCException, ConnectionException, NoConnectionException, SessionException, DataAccessException {
 
+		// the ack retries through login() on a session error: do not log in again within a login
+		if (loggingIn)
+			throw new SessionException("Device login gave no valid session");
 		CommunicationHubSync communicationHub = CommunicationHubSync.getInstance();
 		LCLoginServiceSync lcLoginService = communicationHub.getLCLoginService();
 		LCLoginResponseVO lcLoginResponseVO = lcLoginService.login();
 		sessionId = lcLoginResponseVO.sessionId;
-		lcLoginService.ackNewPassword();
+		loggingIn = true;
+		try {
+			lcLoginService.ackNewPassword();
+		} finally {
+			loggingIn = false;
+		}
 		setDevicePassword(lcLoginResponseVO.newDevicePasswod);
 
 		SharedPreferences session = MobileLibraryFactory.getInstance().getContext()

@@ -18,7 +18,7 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-class JSONRPCClientImpl implements JSONRPCClient {
+public class JSONRPCClientImpl implements JSONRPCClient {
 	private static final String TAG = "JSON-RPC";
 	
 	boolean debug;
@@ -113,7 +113,7 @@ class JSONRPCClientImpl implements JSONRPCClient {
 
 			if (responseString.length() == 0) {
 				output = new JSONObject();
-				output.put("result", JSONObject.NULL);
+				output.put("result", new JSONObject());
 			} else {
 				if(!responseString.startsWith("{")){
 					throw new JSONRPCException("JSON-RPC response invalid");

@@ -36,7 +36,7 @@ public class GatewayOPTask extends RoboAsyncTask<Response> {
 
     // Returns null when the request fails with an IOException
     private Response doPost(Request request) {
-        OPManager opManager = new OPManager();
+        OPManager opManager = new OPManager(getContext());
         Response response = null;
         try {
             String asyncRequest = opManager.makeRequest(request, typeMessage, id);

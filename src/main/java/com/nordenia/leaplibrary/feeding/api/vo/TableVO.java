@@ -2,7 +2,6 @@ package com.nordenia.leaplibrary.feeding.api.vo;
 
 import android.database.Cursor;
 
-import com.nordenia.leaplibrary.feeding.impl.IsoDateFormat;
 import com.nordenia.leaplibrary.feeding.impl.dao.HashTableFeed;
 import com.nordenia.leaplibrary.jsonrpc.api.IsoDate;
 
@@ -94,7 +93,7 @@ public class TableVO {
 				}else if(type.equalsIgnoreCase( TYPE_INT64)){
 					rv.setValue(cursor.getInt( column ));
 				}else if(type.equalsIgnoreCase( TYPE_DATETIME)){
-					rv.setValue(IsoDateFormat.dateToString(IsoDateFormat.stringToDate(cursor.getString(column), 3), 3));
+					rv.setValue(IsoDate.dateToString(IsoDate.stringToDate(cursor.getString(column), 3), 3));
 				}else if(type.equalsIgnoreCase( TYPE_FLOAT)){
 					rv.setValue(cursor.getFloat( column ));
 				}else if(type.equalsIgnoreCase( TYPE_DOUBLE)){

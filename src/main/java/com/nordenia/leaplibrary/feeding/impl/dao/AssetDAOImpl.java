@@ -19,7 +19,6 @@ import com.nordenia.leaplibrary.feeding.api.vo.AssetInfoVOList;
 import com.nordenia.leaplibrary.feeding.api.vo.AssetVOList;
 import com.nordenia.leaplibrary.feeding.communication.CommunicationFeedingHubSync;
 import com.nordenia.leaplibrary.feeding.impl.DkDownloadManager;
-import com.nordenia.leaplibrary.feeding.impl.IsoDateFormat;
 import com.nordenia.leaplibrary.feeding.impl.entities.Asset;
 import com.nordenia.leaplibrary.feeding.impl.entities.AssetContent;
 import com.nordenia.leaplibrary.feeding.impl.entities.AssetInfo;
@@ -1055,7 +1054,7 @@ public class AssetDAOImpl implements AssetDAO {
 	}
 	
 	private AssetContent getAssetContent(Cursor cursor, String subscriberId, String feedId) {
-		Date creationDate = IsoDateFormat.stringToDate(cursor.getString(6), 3);
+		Date creationDate = IsoDate.stringToDate(cursor.getString(6), 3);
 		String pathFeed=DkDownloadManager.getInstance().getFeedDirectory(feedId, subscriberId).getAbsolutePath();
 		AssetContent asset = new AssetContent();
 		asset.assetId = cursor.getString(0);
@@ -1065,7 +1064,7 @@ public class AssetDAOImpl implements AssetDAO {
 		asset.autor = cursor.getString(4);
 		asset.source = cursor.getString(5);
 		asset.creationDate = creationDate;
-		asset.updateAt = IsoDateFormat.stringToDate(cursor.getString(7), 3);
+		asset.updateAt = IsoDate.stringToDate(cursor.getString(7), 3);
 		asset.version = cursor.getString(8);
 		asset.tags = cursor.getString(9);
 		asset.confidential = cursor.getInt(10) == 1;
@@ -1106,7 +1105,7 @@ public class AssetDAOImpl implements AssetDAO {
 	}
 	
 	private AssetInfo getAssetInfo(Cursor cursor,String subscriberId, String feedId) {
-		Date creationDate = IsoDateFormat.stringToDate(cursor.getString(6), 3);
+		Date creationDate = IsoDate.stringToDate(cursor.getString(6), 3);
 		String name = cursor.getString(2);
 		String pathFeed=DkDownloadManager.getInstance().getFeedDirectory(feedId, subscriberId).getAbsolutePath();
 		AssetInfo asset = new AssetInfo();
@@ -1117,7 +1116,7 @@ public class AssetDAOImpl implements AssetDAO {
 		asset.autor = cursor.getString(4);
 		asset.source = cursor.getString(5);
 		asset.creationDate = creationDate;
-		asset.updateAt = IsoDateFormat.stringToDate(cursor.getString(7), 3);
+		asset.updateAt = IsoDate.stringToDate(cursor.getString(7), 3);
 		asset.version = cursor.getString(8);
 		asset.tags = cursor.getString(9);
 		asset.confidential = cursor.getInt(10) == 1;
@@ -1139,7 +1138,7 @@ public class AssetDAOImpl implements AssetDAO {
 	}
 
 	private Asset getAsset(Cursor cursor, String subscriberId, String feedId){
-		Date creationDate = IsoDateFormat.stringToDate(cursor.getString(6), 3);
+		Date creationDate = IsoDate.stringToDate(cursor.getString(6), 3);
 		String name = cursor.getString(2);
 		String pathFeed=DkDownloadManager.getInstance().getFeedDirectory(feedId, subscriberId).getAbsolutePath();
 		Asset asset = new Asset();
@@ -1150,7 +1149,7 @@ public class AssetDAOImpl implements AssetDAO {
 		asset.autor = cursor.getString(4);
 		asset.source = cursor.getString(5);
 		asset.creationDate = creationDate;
-		asset.updateAt = IsoDateFormat.stringToDate(cursor.getString(7), 3);
+		asset.updateAt = IsoDate.stringToDate(cursor.getString(7), 3);
 		asset.version = cursor.getString(8);
 		asset.tags = cursor.getString(9);
 		asset.confidential = cursor.getInt(10) == 1;

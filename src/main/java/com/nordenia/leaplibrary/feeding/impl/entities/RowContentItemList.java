@@ -3,7 +3,7 @@ package com.nordenia.leaplibrary.feeding.impl.entities;
 import com.nordenia.leaplibrary.commons.utils.JsonDateDecoder;
 import com.nordenia.leaplibrary.feeding.api.vo.RowContentItemVO;
 import com.nordenia.leaplibrary.feeding.api.vo.RowContentItemVOList;
-import com.nordenia.leaplibrary.feeding.impl.IsoDateFormat;
+import com.nordenia.leaplibrary.jsonrpc.api.IsoDate;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -78,7 +78,7 @@ public class RowContentItemList extends ArrayList<RowContentItem> {
 				}
 			} else if (type.equalsIgnoreCase("DateTime")) {
 				try {
-					value = IsoDateFormat.stringToDate(jValue, 3);
+					value = IsoDate.stringToDate(jValue, 3);
 				} catch (Exception e) {
 					try {
 						value = JsonDateDecoder.formatDate(jValue);

@@ -176,7 +176,7 @@ class AccountServiceImpl extends Module implements AccountService {
 		SettingVO response = null;
 		SettingVO setting;
 		
-		Iterator<SettingVO> iterator = profileVO.settings.iterator();
+		Iterator<? extends SettingVO> iterator = profileVO.settings.iterator();
 
         while(iterator.hasNext()){
         	setting = iterator.next();
@@ -191,7 +191,7 @@ class AccountServiceImpl extends Module implements AccountService {
 	
 	private ExtensionVO findExtension(Profile profileVO, String key){
 		ExtensionVO response = null;
-		Iterator<ExtensionVO> iterator = profileVO.extensions.iterator();
+		Iterator<? extends ExtensionVO> iterator = profileVO.extensions.iterator();
 
         while(iterator.hasNext()){
         	ExtensionVO extensionVO = iterator.next();

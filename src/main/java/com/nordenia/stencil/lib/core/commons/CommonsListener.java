@@ -147,6 +147,10 @@ public class CommonsListener implements LiteContentMListenerDelegate,
     }
 
     @Override
+    public void liteContentMDidDetectDownloadError(LeapException leapException, AssetContentVO asset, FeedVO feed) {
+    }
+
+    @Override
     public boolean confirmConciliationDownload(AssetContentVO aAsset, FeedVO aFeed) {
         return false;
     }

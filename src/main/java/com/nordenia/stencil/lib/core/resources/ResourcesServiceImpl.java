@@ -118,7 +118,7 @@ class ResourcesServiceImpl extends Module implements ResourcesService {
 
 	private boolean autoAcceptOnDemand;
 	
-	private Map<Type, StencilObservable> observers = new HashMap<ResourcesService.Type, StencilObservable>();
+	private Map<Type, StencilObservable> observers = new HashMap<Type, StencilObservable>();
 
 	private String subscriberId;
 	

@@ -2,6 +2,7 @@ package com.nordenia.stencil.lib.ui.resource;
 
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.resources.Type;
+import com.nordenia.stencil.lib.ui.catalogs.CatalogThumbnailGenerator;
 import com.nordenia.stencil.lib.ui.util.bitmaps.util.ThumbnailGenerator;
 
 public enum ResourceType
@@ -11,7 +12,7 @@ public enum ResourceType
       R.string.stencil__resource_document_application_available, 
       R.drawable.stencil__document_bg_simple, 
       R.drawable.stencil__document_bg_multi, 
-      DocumentThumbnailGenerator.class), 
+      CatalogThumbnailGenerator.class), 
   VIDEO(Type.VIDEO, 
       R.string.stencil__resource_video_category_title,
       R.string.stencil__resource_video_application_available,
@@ -23,7 +24,7 @@ public enum ResourceType
       R.string.stencil__resource_document_video_application_available,
       R.drawable.ic_video_bg_simple, 
       R.drawable.ic_video_bg_multi, 
-      DocumentVideoThumbnailGenerator.class);
+      CatalogThumbnailGenerator.class);
 
   public final Type type;
   public final int rStringMenu;

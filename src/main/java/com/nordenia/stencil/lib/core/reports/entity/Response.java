@@ -1,6 +1,7 @@
 package com.nordenia.stencil.lib.core.reports.entity;
 
 import com.google.gson.annotations.Expose;
+import com.nordenia.networkbuilder.core.common.entity.ResponseStatus;
 
 import java.util.ArrayList;
 import java.util.List;

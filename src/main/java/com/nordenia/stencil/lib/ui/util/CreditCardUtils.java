@@ -1,4 +1,9 @@
-package com.nordenia.stencil.lib.ui.widget.validator;
+package com.nordenia.stencil.lib.ui.util;
+
+import android.text.InputFilter;
+import android.widget.EditText;
+
+import com.nordenia.networkbuilder.core.propay.entity.TradeMark;
 
 import java.util.regex.Pattern;
 
@@ -20,6 +25,11 @@ public class CreditCardUtils
 	private static final String PREFIX_DESCOVER = "6";
 
 	private static final int LAST_UNMASKED_DIGITS = 4;
+
+	private static final String PROPAY_VISA = "Visa";
+	private static final String PROPAY_MASTER = "MasterCard";
+	private static final String PROPAY_AMEX = "AMEX";
+	private static final String PROPAY_DISCOVER = "Discover";
 
 	private static final Pattern numberRegex = Pattern.compile("\\d+");
 
@@ -143,5 +153,44 @@ public class CreditCardUtils
 	    }
 
 	    return true;
+	}
+
+	/**
+	 * The card type as the payment gateway (and the "CardTrademarks" setting's ids) name it;
+	 * "" for an invalid card.
+	 */
+	public static String getPropayType(CardType cardType)
+	{
+		switch (cardType)
+		{
+		case VISA:
+			return PROPAY_VISA;
+		case MASTER:
+			return PROPAY_MASTER;
+		case AMEX:
+			return PROPAY_AMEX;
+		case DISCOVER:
+			return PROPAY_DISCOVER;
+		default:
+			return "";
+		}
+	}
+
+	/**
+	 * Limits the card number field to the length of the chosen trade mark's numbers.
+	 */
+	public static void setCardNumberMaxLength(EditText editText, TradeMark tradeMark)
+	{
+		int length = PROPAY_AMEX.equals(tradeMark.id) ? AMEX_LENGTH : VISA_LENGTH2;
+		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(length) });
+	}
+
+	/**
+	 * Limits the security code field to the length of the chosen trade mark's codes.
+	 */
+	public static void setSecurityCodeMaxLength(EditText editText, TradeMark tradeMark)
+	{
+		int length = PROPAY_AMEX.equals(tradeMark.id) ? AMEX_CVV2_LENGTH : COMMON_CVV2_LENGTH;
+		editText.setFilters(new InputFilter[] { new InputFilter.LengthFilter(length) });
 	}
 }

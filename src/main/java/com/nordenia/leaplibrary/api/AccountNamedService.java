@@ -1,0 +1,42 @@
+package com.nordenia.leaplibrary.api;
+
+import com.nordenia.leaplibrary.api.delegates.AccountNamedServicesDelegate;
+import com.nordenia.leaplibrary.commons.error.LeapException;
+
+/**
+ * Named (e-mail) subscribers of an account.
+ */
+public interface AccountNamedService {
+
+	void signup(String email, String firstName, String lastName, String pin, String secretQuestion,
+			String secretAnswer, String accountCode, String activationCode, String corporateId) throws LeapException;
+
+	void login(String email, String accountCode, String pin, boolean rememberPin) throws LeapException;
+
+	boolean isEmailInUse(String email, String accountCode) throws LeapException;
+
+	void resetPassword(String email, String accountCode, String secretAnswer) throws LeapException;
+
+	void recoverPassword(String email, String accountCode) throws LeapException;
+
+	String secretQuestion(String email, String accountCode) throws LeapException;
+
+	boolean existProfile(String email, String accountCode) throws LeapException;
+
+	void logout() throws LeapException;
+
+	void signup(String email, String firstName, String lastName, String pin, String secretQuestion,
+			String secretAnswer, String accountCode, String activationCode, String corporateId,
+			AccountNamedServicesDelegate delegate);
+
+	void login(String email, String accountCode, String pin, boolean rememberPin,
+			AccountNamedServicesDelegate delegate);
+
+	void isEmailInUse(String email, String accountCode, AccountNamedServicesDelegate delegate);
+
+	void resetPassword(String email, String accountCode, String secretAnswer, AccountNamedServicesDelegate delegate);
+
+	void recoverPassword(String email, String accountCode, AccountNamedServicesDelegate delegate);
+
+	void logout(AccountNamedServicesDelegate delegate);
+}

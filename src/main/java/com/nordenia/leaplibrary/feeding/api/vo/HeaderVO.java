@@ -1,0 +1,20 @@
+package com.nordenia.leaplibrary.feeding.api.vo;
+
+public class HeaderVO {
+
+    private String name;
+    private String type;
+
+    public String getName() {
+        return name;
+    }
+    public void setName(String name) {
+        this.name = name;
+    }
+    public String getType() {
+        return type;
+    }
+    public void setType(String type) {
+        this.type = type;
+    }
+}
