@@ -39,8 +39,8 @@ public class Feed {
 	static final String A_UPDATED = "UpdateAt";
 	/** The other members of an asset (AssetContentVO), with the values a document without them gets */
 	private static final Object[] A_DEFAULTS = { "Description", "", "Autor", "", "Source", "", "Tags", "", "Category", "",
-			"TTL", 0, "OTD", false, "Confidential", false, "Accessible", true, "DownloadOnlyOnDemmand", false,
-			"DownloadOnlyOnWifi", false, "HighPriority", false, "ACL", null, "Clearances", null };
+			"Ttl", 0, "Otd", false, "Confidential", false, "Accessible", true, "DownloadOnlyOnDemmand", false,
+			"DownloadOnlyOnWifi", false, "HighPriority", false, "Acl", null, "Clearances", null };
 
 	public final String id;
 	public final String name;

@@ -567,9 +567,9 @@ public class PlatformServer {
 		return vo;
 	}
 
-	/** A table column as the library's Header(String) reads it */
+	/** A table column as the library's Header(String) reads it and HeaderList.toString writes it: "name[type]" */
 	static String header(String name, String type) {
-		return name + ":" + type;
+		return name + "[" + type + "]";
 	}
 
 	static String date(Date date) {

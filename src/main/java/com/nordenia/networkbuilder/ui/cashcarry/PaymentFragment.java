@@ -166,6 +166,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
         mTotalsHelper.updateTotals(TotalsHelper.ENROLL);
 
         dresultOrigin = mTotalsHelper.mTotals.total;
+        mCardInfoAdapter.setTotalAmount(dresultOrigin);
 
         final String sresult = getString(R.string.cash_carry_pending_payment, mTotalsHelper.mTotals.total);
         cashcarryPaymentPending.setText(sresult);

@@ -292,7 +292,7 @@ public class OrderTableFragment extends BaseFragment implements AdapterView.OnIt
 
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
-		} catch (InstantiationException e) {
+		} catch (java.lang.InstantiationException e) {
 			e.printStackTrace();
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
