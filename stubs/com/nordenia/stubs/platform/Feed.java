@@ -140,17 +140,19 @@ public class Feed {
 
 	/**
 	 * Publishes a document: its keys are passed on as the asset content; "file" names its file under the
-	 * files folder, from which the server fills in the remote URL, length and checksum.
+	 * files folder, from which the server fills in the remote URL, length and checksum. The asset id is the
+	 * file's name unless given, and the name is the asset id unless given: the library (DkDownloadManager)
+	 * stores a downloaded file under its asset id and (AssetDAOImpl) finds it under its name.
 	 */
 	JSONObject putDocument(JSONObject doc, File filesDir, String base) throws Exception {
 		JSONObject content = new JSONObject(doc.toString());
 		String file = (String) content.remove("file");
-		String assetId = content.optString(A_ID, name2Id(name + ":" + (file != null ? file : content.optString(A_NAME))));
+		String assetId = content.optString(A_ID, file != null ? new File(file).getName() : name2Id(name + ":" + content.optString(A_NAME)));
 		JSONObject before = documents.get(assetId);
 		String now = PlatformServer.date(new Date());
 		content.put(A_ID, assetId);
 		if (!content.has(A_NAME)) {
-			content.put(A_NAME, file != null ? new File(file).getName() : assetId);
+			content.put(A_NAME, assetId);
 		}
 		for (int i = 0; i < A_DEFAULTS.length; i += 2) {
 			if (!content.has((String) A_DEFAULTS[i])) {

@@ -13,8 +13,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLConnection;
 import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -147,7 +149,7 @@ public class PlatformServer {
 		private static final long serialVersionUID = 1L;
 	}
 
-	private final HttpServer http;
+	final HttpServer http;
 	private final ExecutorService pool;
 	final Map<String, Rpc> rpcs = new HashMap<String, Rpc>();
 	final Map<String, MessageHandler> handlers = new ConcurrentHashMap<String, MessageHandler>();
@@ -186,6 +188,8 @@ public class PlatformServer {
 		});
 		new Services(this).install();
 		BusinessMessages.install(this);
+		NetworkBuilderMessages.install(this);
+		PartyPlanningMessages.install(this);
 		page("about.html", "<h1>About</h1><p>SalesFactor, the direct-sales app. Content and accounts are served by the platform.</p>");
 		page("help.html", "<h1>Help</h1><p>Log in with your user name and PIN. If you forgot your PIN, use \"Forgot PIN\" on the login screen.</p>");
 		page("terms.html", "<h1>Terms and conditions</h1><p>By using this app you accept the terms of your distributor agreement.</p>");
@@ -390,6 +394,11 @@ public class PlatformServer {
 		known(email).setClearance(accountCode, realm, ring);
 	}
 
+	/** Forgets every session, as when they expire: the library's next call is answered as "log in again" */
+	public synchronized void endSessions() {
+		sessions.clear();
+	}
+
 	/** Orders a remote wipe: the subscriber's next login or account switch returns the wipe command id */
 	public synchronized String wipe(String email) {
 		Subscriber s = known(email);
@@ -470,7 +479,7 @@ public class PlatformServer {
 		return handlers;
 	}
 
-	/** Messages received through SendMessage (the message JSON plus "SubscriberId" and "Reply") */
+	/** Messages received through SendMessage (the message JSON, its Mensaje decoded, plus "SubscriberId" and "Reply") */
 	public synchronized List<JSONObject> received() {
 		return new ArrayList<JSONObject>(received);
 	}
@@ -548,13 +557,16 @@ public class PlatformServer {
 		mails.add(new JSONObject().put("to", to).put("from", from).put("subject", subject).put("body", body));
 	}
 
-	/** A staged message as GatewayService answers it (LCStagedMessageVO keys) */
+	/**
+	 * A staged message as GatewayService answers it (LCStagedMessageVO keys); the Mensaje travels in base64, as
+	 * leaplibrary StagedMessageVO.getMessage decodes it
+	 */
 	static JSONObject stagedVO(String id, String type, String encoding, String text, boolean taken) throws JSONException {
 		JSONObject vo = new JSONObject();
 		vo.put("Id", id);
 		vo.put("MessageType", type);
 		vo.put("MessageEncoding", encoding);
-		vo.put("Mensaje", text);
+		vo.put("Mensaje", Base64.getEncoder().encodeToString(text.getBytes(StandardCharsets.UTF_8)));
 		vo.put("Priority", "");
 		vo.put("PostedAt", date(new Date()));
 		vo.put("TTL", 0);

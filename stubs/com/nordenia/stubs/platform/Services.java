@@ -6,7 +6,9 @@ import com.nordenia.stubs.platform.PlatformServer.Rpc;
 import com.nordenia.stubs.platform.PlatformServer.Session;
 import com.nordenia.stubs.platform.PlatformServer.Staged;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -407,15 +409,17 @@ final class Services {
 		if (handler == null) {
 			throw new PlatformError(119, "Message type not linked: " + type);
 		}
+		// the Mensaje comes in base64 (leaplibrary SubscriberMessageVO.setContent)
+		String content = new String(Base64.getMimeDecoder().decode(text(message, "Mensaje")), StandardCharsets.UTF_8);
 		String reply;
 		try {
-			reply = handler.handle(new MessageHandler.Message(srv, s, account, type, text(message, "Mensaje"), c.base));
+			reply = handler.handle(new MessageHandler.Message(srv, s, account, type, content, c.base));
 		} catch (PlatformError e) {
 			throw e;
 		} catch (Exception e) {
 			throw new PlatformError(120, "The handler of " + type + " failed: " + e);
 		}
-		srv.received.add(new JSONObject(message.toString()).put("SubscriberId", s.id).put("Reply", reply == null ? "" : reply));
+		srv.received.add(new JSONObject(message.toString()).put("Mensaje", content).put("SubscriberId", s.id).put("Reply", reply == null ? "" : reply));
 		return PlatformServer.stagedVO(UUID.randomUUID().toString(), type, text(message, "MessageEncoding"), reply == null ? "" : reply, true);
 	}
 

@@ -95,7 +95,7 @@ public class PartyMyPartiesFragment extends BaseFragment implements
 		// process spinnerFilterState
 		/*--- right menu---*/
 		String[] spinnerFilerStates = getActivity().getResources()
-				.getStringArray(R.array.stencil__spinner_filter_state);
+				.getStringArray(R.array.partyplanning__spinner_filter_state);
 
 		valuesRight = new ItemMenu[spinnerFilerStates.length];
 		for (int i = 0; i < spinnerFilerStates.length; i++) {
@@ -317,7 +317,7 @@ public class PartyMyPartiesFragment extends BaseFragment implements
 
 			break;
 		case 4:
-			filterState = 4;
+			filterState = 0;
 
 			break;
 		case 5:

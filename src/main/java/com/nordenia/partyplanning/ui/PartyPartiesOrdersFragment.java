@@ -202,7 +202,7 @@ public class PartyPartiesOrdersFragment extends BaseFragment implements AdapterV
 
 	private ListAdapterMenuRight getItemsAdapter() {
 		int pos =0;
-		orderStates = getResources().getStringArray(R.array.stencil__spinner_filter_state);
+		orderStates = getResources().getStringArray(R.array.partyplanning__spinner_filter_state);
 		ListAdapterMenuRight menuAdapter = new ListAdapterMenuRight(getActivity());
 		// adding filter order state
 		ListAdapterMenuRight.ItemMenuRight itemMenuRight = new ListAdapterMenuRight.ItemMenuRight(pos,getString(R.string.party_planning_filter_state) , false);
@@ -282,7 +282,7 @@ public class PartyPartiesOrdersFragment extends BaseFragment implements AdapterV
 				ic_filters[0] = STATUS_CLOSE;
 				break;
 			case 4:
-				ic_filters[0] = 4;
+				ic_filters[0] = STATUS_UNSYNCHRONIZED;
 				break;
 			case 5:
 				ic_filters[0] = STATUS_READY_CLOSE;

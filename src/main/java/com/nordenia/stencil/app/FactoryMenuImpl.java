@@ -1,11 +1,23 @@
 package com.nordenia.stencil.app;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
 
 import com.google.inject.Inject;
+import com.nordenia.networkbuilder.core.myorder.MyOrderNavegationManager;
+import com.nordenia.networkbuilder.ui.myorder.ProductsFragment;
+import com.nordenia.networkbuilder.ui.order.OrderTableFragment;
+import com.nordenia.networkbuilder.ui.order.OrdersFragment;
+import com.nordenia.networkbuilder.ui.shopfactor.SponsorFragment;
+import com.nordenia.partyplanning.ui.PartyMyOrdersFragment;
+import com.nordenia.partyplanning.ui.PartyMyPartiesFragment;
+import com.nordenia.partyplanning.ui.PartyPartiesOrdersFragment;
+import com.nordenia.partyplanning.ui.PartySingleOrdersFragment;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.Utils;
 import com.nordenia.stencil.lib.core.catalogs.CatalogsService;
@@ -76,7 +88,94 @@ public class FactoryMenuImpl implements FactoryMenu {
 		result.add(new MenuItem.MessageMenuItem(messagesService, mContext));
 		result.add(new VideoMenuItem(resourcesService, mContext));
 		result.add(new SeassonsMenuItem(resourcesService, mContext));
+		if (mContext.getResources().getBoolean(R.bool.hasNetworkbuilder)) {
+			String member = mContext.getString(R.string.MEMBER_PRICE);
+			result.add(new MyOrderMenuItem(member));
+			result.add(new FlowMenuItem(R.string.networkbuilder__menu_enroll, com.nordenia.networkbuilder.ui.enroll.PersonalInformationFragment.class, null, member));
+			result.add(new FlowMenuItem(R.string.networkbuilder__menu_autoship, com.nordenia.networkbuilder.ui.autoship.InfoFragment.class, null, member));
+			result.add(new FlowMenuItem(R.string.networkbuilder__menu_orders, OrdersFragment.class, OrderTableFragment.class, member));
+			result.add(new FlowMenuItem(R.string.networkbuilder__menu_join, SponsorFragment.class, null, member));
+		}
+		if (mContext.getResources().getBoolean(R.bool.cashCarry)) {
+			result.add(new FlowMenuItem(R.string.networkbuilder__menu_cashcarry_enroll, com.nordenia.networkbuilder.ui.cashcarry.InfoFragment.class, null, "Customer"));
+		}
+		if (mContext.getResources().getBoolean(R.bool.partyPlanning)) {
+			result.add(new ScreenMenuItem(R.string.party_planning__orders_my_parties, PartyPartiesOrdersFragment.class, PartyMyPartiesFragment.class));
+			result.add(new ScreenMenuItem(R.string.party_planning__orders_single, PartySingleOrdersFragment.class, PartyMyOrdersFragment.class));
+		}
 		return result;
+	}
+
+	/** Opens a screen that has no count to show: its phone fragment, or its tablet one */
+	public static class ScreenMenuItem extends MenuItem {
+		private final Class<? extends Fragment> phone, tablet;
+
+		public ScreenMenuItem(int titleId, Class<? extends Fragment> phone, Class<? extends Fragment> tablet) {
+			super(R.layout.stencil__view_menuitem_type2, R.drawable.stencil__menu_countbgread, R.drawable.ic_badge,
+					R.drawable.ic_menu_selected, 0, R.color.stencil__menu_item_text, R.color.stencil__white);
+			setIcons(R.drawable.ic_play, R.drawable.ic_play);
+			setTitle(titleId);
+			setTtaTitle(phone.getSimpleName());
+			this.phone = phone;
+			this.tablet = tablet;
+		}
+
+		public void click(Context context) {
+			try {
+				((MainActivity) context).replaceFragment((Utils.isTablet(context) ? tablet : phone).newInstance());
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			getAdapter().notifyDataSetChanged();
+		}
+
+		public void subscribe() {
+		}
+
+		public void unsubscribe() {
+		}
+
+		public void update(Observable observable, Object data) {
+		}
+	}
+
+	/** Opens the first screen of a network builder flow for a member type (phone screen, or the tablet one if given) */
+	public static class FlowMenuItem extends ScreenMenuItem {
+		private final Class<? extends Fragment> phone, tablet;
+		private final String memberType;
+
+		public FlowMenuItem(int titleId, Class<? extends Fragment> phone, Class<? extends Fragment> tablet, String memberType) {
+			super(titleId, phone, tablet != null ? tablet : phone);
+			this.phone = phone;
+			this.tablet = tablet != null ? tablet : phone;
+			this.memberType = memberType;
+		}
+
+		public void click(Context context) {
+			try {
+				Fragment fragment = (Utils.isTablet(context) ? tablet : phone).newInstance();
+				Bundle args = new Bundle();
+				args.putString("MemberType", memberType);
+				fragment.setArguments(args);
+				((MainActivity) context).replaceFragment(fragment);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			getAdapter().notifyDataSetChanged();
+		}
+	}
+
+	/** My order: its products, with the cart handed over from a catalog (Session TO_NB_DATA) when there is one */
+	public static class MyOrderMenuItem extends FlowMenuItem {
+		public MyOrderMenuItem(String memberType) {
+			super(R.string.networkbuilder__menu_myorder, ProductsFragment.class, null, memberType);
+		}
+
+		public void click(Context context) {
+			SharedPreferences session = context.getSharedPreferences("Session", 0);
+			new MyOrderNavegationManager(context).setJsonData(session.getBoolean("TO_NB", false) ? session.getString("TO_NB_DATA", "{}") : "{}");
+			super.click(context);
+		}
 	}
 
 	public static class VideoMenuItem extends MenuItem {

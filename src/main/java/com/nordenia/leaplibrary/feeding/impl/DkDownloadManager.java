@@ -842,8 +842,10 @@ public class DkDownloadManager {
     			}
 			}
     		
-    		if(priorityFeeds.size()==0 || feedListOrdered.size()==0)
-    			feedListOrdered = subscribedFeedList;
+    		// the priority feeds go first, the other subscribed feeds after them
+    		for (int j = 0, sizej = subscribedFeedList.size(); j < sizej; j++)
+    			if (!feedListOrdered.contains(subscribedFeedList.get(j)))
+    				feedListOrdered.add(subscribedFeedList.get(j));
     		
     		int feedsNumber = feedListOrdered.size();
     		int feedsToReconcile = 0;

@@ -352,7 +352,16 @@ public class LCRegistrationServiceSync
 			JSONObject params = new JSONObject();
 			params.put("applicationCode", applicationCode);
 			params.put("pushToken", pushToken);
-			jsonClient.execute(sID, url, "PushRegistrationService.RegisterToken", params);
+			try {
+				jsonClient.execute(sID, url, "PushRegistrationService.RegisterToken", params);
+			} catch (SessionException e) {
+				// the token belongs to the session's device: log in again as the other calls do
+				SharedPreferences prefs=MobileLibraryFactory.getInstance().getContext().getSharedPreferences("Session",Context.MODE_PRIVATE);
+				proxy.setSubscriberId(prefs.getString("currentSubscriber", null));
+				proxy.setDevicePassword(prefs.getString("devicePassword", null));
+				proxy.login();
+				jsonClient.execute(proxy.getSessionId(), url, "PushRegistrationService.RegisterToken", params);
+			}
 			
 		}catch (Exception ex) {
 			LeapException e=processException(ex);

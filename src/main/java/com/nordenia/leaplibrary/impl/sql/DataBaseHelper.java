@@ -46,7 +46,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				+ "PRIMARY KEY (subscriberId , accountCode))",
 		"CREATE TABLE IF NOT EXISTS RepoActions (subscriberId TEXT, application TEXT, applicationVersion TEXT, "
 				+ "itemId INTEGER, actionId INTEGER, itemCreation INTEGER, actionMoment TEXT, messageId TEXT, "
-				+ "accountCode TEXT, PRIMARY KEY (subscriberId, accountCode))",
+				+ "accountCode TEXT, PRIMARY KEY (subscriberId, accountCode, itemId, actionId, actionMoment))",
 		"CREATE TABLE IF NOT EXISTS UseReports (id INTEGER, postedAt TEXT, view TEXT, action TEXT, actionParameters TEXT, "
 				+ "elementName TEXT, navigateTo TEXT, navigateFrom TEXT, location TEXT, accountCode TEXT, subscriberId TEXT, "
 				+ "PRIMARY KEY (id))"

@@ -80,7 +80,7 @@ class EventLogServiceImpl extends ServiceBase implements EventLogService
 		ReportAction reportAction = new ReportAction();
 		reportAction.subscriberId = profileService.getCurrentSubscriber();
 		reportAction.application = mobileLibraryManager.getApplicationCode();
-		reportAction.applicationVersion = mobileLibraryManager.getApplicationVersion().toString();
+		reportAction.applicationVersion = applicationVersion != null ? applicationVersion : mobileLibraryManager.getApplicationVersion().toString();
 		reportAction.itemId = itemId;
 		reportAction.actionId = actionId;
 		reportAction.itemCreation = itemCreation.getTime();

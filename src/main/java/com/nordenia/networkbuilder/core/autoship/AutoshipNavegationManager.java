@@ -14,7 +14,7 @@ import org.json.JSONException;
 
 public class AutoshipNavegationManager {
 
-    private static final String JSON_DATA_KEY = "jsondata";
+    private static final String JSON_DATA_KEY = "jsondata_autoship";
     public static final String AUTOSHIP_ORDERS_TAG = "AUTOSHIP_ORDERS_TAG";
     public static final String PLACE_AUTOSHIP_TAG = "PLACE_AUTOSHIP_TAG";
 

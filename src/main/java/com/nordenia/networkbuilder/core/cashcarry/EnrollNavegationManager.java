@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 public class EnrollNavegationManager {
 
-    private static final String JSON_DATA_KEY = "jsondata";
+    private static final String JSON_DATA_KEY = "jsondata_cashcarry_enroll";
 
     private Context context;
     private ArrayList<String> fragmentList;

@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 public class OrderNavegationManager {
 
-    private static final String JSON_DATA_KEY = "jsondata";
+    private static final String JSON_DATA_KEY = "jsondata_cashcarry_order";
 
     private Context context;
     private ArrayList<String> fragmentList;

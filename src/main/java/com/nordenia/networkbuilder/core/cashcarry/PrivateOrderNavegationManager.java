@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 public class PrivateOrderNavegationManager {
 
-    private static final String JSON_DATA_KEY = "jsondata";
+    private static final String JSON_DATA_KEY = "jsondata_cashcarry_private_order";
 
     private Context context;
     private ArrayList<String> fragmentList;

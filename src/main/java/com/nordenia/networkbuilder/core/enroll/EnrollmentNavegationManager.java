@@ -14,7 +14,7 @@ import org.json.JSONException;
 
 public class EnrollmentNavegationManager {
 
-	private static final String JSON_DATA_KEY = "jsondata";
+	private static final String JSON_DATA_KEY = "jsondata_enroll";
 	private Context context;
 	private ArrayList<String> fragmentList;
 	private ArrayList<String> fragmentTitlesList;

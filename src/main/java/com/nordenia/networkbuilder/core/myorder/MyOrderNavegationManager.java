@@ -15,7 +15,7 @@ import org.json.JSONException;
 @SuppressWarnings("rawtypes")
 public class MyOrderNavegationManager {
 
-	private static final String JSON_DATA_KEY = "jsondata";
+	private static final String JSON_DATA_KEY = "jsondata_myorder";
 	
 	private Context context;
 	private ArrayList<String> fragmentList;

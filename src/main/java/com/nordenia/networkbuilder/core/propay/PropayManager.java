@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.nordenia.networkbuilder.core.propay.entity.PropayRequest;
 import com.nordenia.networkbuilder.core.propay.entity.PropayResponse;
+import com.nordenia.stencil.lib.R;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -39,7 +40,6 @@ public class PropayManager {
 	
 	private static final String TAG = "PropayManager";
 	
-	private static final String SERVICE_URL = "https://protectpaytest.propay.com/API/SPS.svc";
 	private static final String ACTION_SERVICE_URL = "http://propay.com/SPS/contracts/SPSService"; 
 	private static final String SOAP_ACTION = "http://propay.com/SPS/contracts/SPSService/CreatePaymentMethod";
 	private static final String AUTHENTICATION_TOKEN = "YOUR_AUTHENTICATION_TOKEN";
@@ -56,7 +56,7 @@ public class PropayManager {
 	
 	public PropayResponse execute(PropayRequest request) throws Exception {
 		
-		if (this.showLogs)Log.i(PropayManager.TAG, "URL "+SERVICE_URL);
+		if (this.showLogs)Log.i(PropayManager.TAG, "URL "+context.getString(R.string.PROPAY_SERVICE_URL));
 		
 		String xml = parseReqCreateProfileXML(request, context);
 		
@@ -64,7 +64,7 @@ public class PropayManager {
 		if (this.showLogs)Log.i(PropayManager.TAG, "REQUEST "+ xml.length() + " chars");
 		
         HttpClient httpClient = new DefaultHttpClient();
-		HttpPost httpPost = new HttpPost(SERVICE_URL);
+		HttpPost httpPost = new HttpPost(context.getString(R.string.PROPAY_SERVICE_URL));
 		
 		StringEntity se = new StringEntity(xml, "UTF-8");
         se.setContentType("text/xml");

@@ -5,12 +5,15 @@ import android.app.Application;
 import com.google.inject.Inject;
 import com.nordenia.leaplibrary.api.MobileLibraryManager;
 import com.nordenia.leaplibrary.commons.error.LeapException;
+import com.nordenia.leaplibrary.feeding.api.FeedingModuleManager;
 import com.nordenia.leaplibrary.feeding.api.vo.FeedVO;
 import com.nordenia.leaplibrary.feeding.api.vo.TableVO;
 import com.nordenia.leaplibrary.virtualtables.VirtualTablesModuleManager;
 import com.nordenia.leaplibrary.virtualtables.api.vo.FeedEntryVTablesVO;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.director.DirectorService;
+import com.nordenia.stencil.lib.core.executor.Executor;
+import com.nordenia.stencil.lib.core.executor.SubscribeToFeedCommand;
 import com.nordenia.stencil.lib.core.utils.FeedUtil;
 
 import java.net.URLDecoder;
@@ -34,6 +37,12 @@ public class TimeZonesImpl extends com.nordenia.stencil.lib.core.director.Module
 	
 	@Inject
 	private VirtualTablesModuleManager virtualTablesModuleManager;
+
+	@Inject
+	private FeedingModuleManager feedingModuleManager;
+
+	@Inject
+	private Executor executor;
 
 	private final List<TimeZone> timeZones = new ArrayList<TimeZone>();
 	private String timeZonesId;
@@ -71,6 +80,8 @@ public class TimeZonesImpl extends com.nordenia.stencil.lib.core.director.Module
 
 	@Override
 	public void notifyLogin(String subscriber) {
+		// the time zones table comes from a feed the user must be subscribed to
+		executor.add(new SubscribeToFeedCommand(feedingModuleManager.getFeedService(), timeZonesId, "Table"));
 		notifyChangeData();
 	}
 

@@ -25,7 +25,6 @@ import com.nordenia.networkbuilder.core.common.entity.Card;
 import com.nordenia.networkbuilder.core.common.entity.Payment;
 import com.nordenia.networkbuilder.core.common.entity.ResponseStatus;
 import com.nordenia.networkbuilder.core.enroll.entity.Totals;
-import com.nordenia.networkbuilder.core.myorder.MyOrderNavegationManager;
 import com.nordenia.networkbuilder.core.propay.PropayManager;
 import com.nordenia.networkbuilder.core.propay.entity.PropayRequest;
 import com.nordenia.networkbuilder.core.propay.entity.PropayResponse;
@@ -157,9 +156,6 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
         cardNamePopupEditText.setValidator(new CardNameValidator(res,
                 R.string.stencil__enroll_payment_name_oncard_required,
                 R.string.stencil__enroll_payment_name_oncard_invalid));
-        
-        cardNumberPopupEditText.setValidator(new EmptyValidator(res,
-                R.string.stencil__enroll_payment_card_number_required));
 
         expDatePopupEditText.setValidator(new ExpDateValidator(res,
                 R.string.stencil__enroll_payment_exp_date_required,
@@ -519,7 +515,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 			} else {
 				// Autofill billing address.
 				try {
-					final MyOrderNavegationManager enm = new MyOrderNavegationManager(getActivity());
+					final AutoshipNavegationManager enm = new AutoshipNavegationManager(getActivity());
 					String jsonData = enm.getJsonData();
 					JSONObject jsonObj = new JSONObject(jsonData);
 					String response = jsonObj.getJSONObject("PLACE_AUTOSHIP_TAG").toString();

@@ -177,7 +177,7 @@ public class SummaryFragment extends BaseFragment implements MyAlertDialogFragme
 	private void proccessResponse(CalculateOrderResponse response){
 		if (response != null){
 			ResponseStatus status = response.order.ResponseStatus;
-			if (status.ErrorCode == null){
+			if (status.ErrorCode == null || status.ErrorCode.length() == 0){
 
 				mTotalsHelper.mTotals.autoshipOrderTotals = response.order.OrderTotal;
 				mTotalsHelper.updateTotals(TotalsHelper.AUTOSHIP);

@@ -129,6 +129,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 	public void onViewCreated(View v, Bundle savedInstanceState) {
 		super.onViewCreated(v, savedInstanceState);
 		mTotalsHelper.onViewCreated(v, savedInstanceState);
+		memberType = getArguments().getString("MemberType");
 		EnrollmentNavegationManager enm = new EnrollmentNavegationManager(getActivity());
 		ActionBarCustomizationUtil.makeActionBar(enm.getFragmentTitle(this), getResources().getString(R.string.stencil__payment_done),
 				new View.OnClickListener() {
@@ -172,7 +173,6 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 		cardNamePopupEditText.setValidator(new CardNameValidator(res, R.string.stencil__enroll_payment_name_oncard_required, R.string.stencil__enroll_payment_name_oncard_invalid));
 		cardNumberPopupEditText.setValidator(new CreditCardNumberValidator(res, R.string.stencil__enroll_payment_card_number_required, R.string.stencil__enroll_payment_card_number_invalid));
 		cardNumberPopupEditText.addTextChangedListener(new CreditCardsNumberWatcher(v));
-		cardNumberPopupEditText.setValidator(new EmptyValidator(res, R.string.stencil__enroll_payment_card_number_required));
 		cardNumberPopupEditText.setTransformationMethod(new AsteriskPasswordTransformationMethod(false));
 		expDatePopupEditText.setValidator(new ExpDateValidator(res, R.string.stencil__enroll_payment_exp_date_required, R.string.stencil__enroll_payment_exp_date_invalid));
 		verificationPopupEditText.setValidator(new EmptyValidator(res, R.string.stencil__enroll_payment_card_verification_required));
@@ -566,6 +566,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 			
 			getActivity().getSharedPreferences("Session", 0).edit()
 			.putString("TO_NB_INFO", "{}").commit();
+			enrolleeId = respSubmitEnroll.Consultant.EnrolleeID;
 
 			DialogFragment dialog = MyAlertDialogFragment
 					.newInstance(this, 2, getString(R.string.stencil__enroll_enrollment),

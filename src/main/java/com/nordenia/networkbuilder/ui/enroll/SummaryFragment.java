@@ -168,9 +168,9 @@ public class SummaryFragment extends BaseFragment implements MyAlertDialogFragme
 
             InitialOrder initialOrder = ceResponse.InitialOrder;
             boolean hasErrors = false;
-            AutoshipOrder autoShipOrder = ceResponse.AutoshipOrder;
+            AutoshipOrder autoShipOrder = ceResponse.AutoshipOrder != null ? ceResponse.AutoshipOrder : new AutoshipOrder();
             ResponseStatus ioRespStatus = initialOrder.ResponseStatus;
-            ResponseStatus aoRespStatus = autoShipOrder.ResponseStatus;
+            ResponseStatus aoRespStatus = autoShipOrder.ResponseStatus != null ? autoShipOrder.ResponseStatus : new ResponseStatus();
             DialogFragment dialog;
             String calculateEnrollRes;
             if (ioRespStatus.ErrorCode != null && ioRespStatus.ErrorCode.length() != 0) {

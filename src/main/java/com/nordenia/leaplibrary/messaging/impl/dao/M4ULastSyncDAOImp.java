@@ -23,7 +23,7 @@ public class M4ULastSyncDAOImp implements M4ULastSyncDAO {
 	private static final String SYNC = "lastSync";
 	private static final String ACC = "accountCode";
 	private static final String SUBS_ID = "subscriberId";
-	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",Locale.getDefault());
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS",Locale.getDefault());
 	DataBaseHelper databaseHelper;
 	
 	public M4ULastSyncDAOImp(){

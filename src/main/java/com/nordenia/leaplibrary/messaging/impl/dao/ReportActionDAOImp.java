@@ -81,9 +81,9 @@ public class ReportActionDAOImp implements ReportActionDAO {
 		
 		try{
 			database = this.databaseHelper.getDataBase();
-			query = "SELECT "+SUBS_ID+" FROM "+TABLE_NAME+" WHERE "+SUBS_ID+"=?";
-			params = new String[1];
-			params[0] = action.subscriberId;
+			// one row per action: the subscriber's item, action and moment
+			query = "SELECT "+SUBS_ID+" FROM "+TABLE_NAME+" WHERE "+SUBS_ID+"=? AND "+ITEM_ID+"=? AND "+ACTION_ID+"=? AND "+ACTION_MOM+"=?";
+			params = new String[]{action.subscriberId, action.itemId, String.valueOf(action.actionId), String.valueOf(action.actionMoment)};
 			
 			cursor = database.rawQuery(query, params);
 			insert = !cursor.moveToFirst();
@@ -102,8 +102,8 @@ public class ReportActionDAOImp implements ReportActionDAO {
 			if(insert)
 				database.insert(TABLE_NAME, null, content);
 			else{
-				query = SUBS_ID+"=?";
-				database.update(TABLE_NAME, content, query, new String[]{action.subscriberId});
+				query = SUBS_ID+"=? AND "+ITEM_ID+"=? AND "+ACTION_ID+"=? AND "+ACTION_MOM+"=?";
+				database.update(TABLE_NAME, content, query, params);
 			}
 		}
 		catch(Exception exception){
@@ -163,7 +163,7 @@ public class ReportActionDAOImp implements ReportActionDAO {
 			.append(ACC_CODE+" TEXT").append(", ")
 			.append("PRIMARY KEY ").append("(")
 			.append(SUBS_ID).append(", ")
-			.append(ACC_CODE).append(")")
+			.append(ACC_CODE).append(", ").append(ITEM_ID).append(", ").append(ACTION_ID).append(", ").append(ACTION_MOM).append(")")
 			.append(")");
 			database.execSQL(query.toString());
 		}

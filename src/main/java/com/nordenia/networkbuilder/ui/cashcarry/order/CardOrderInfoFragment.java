@@ -14,7 +14,7 @@ import com.google.inject.Inject;
 import com.nordenia.leaplibrary.api.MobileLibraryManager;
 import com.nordenia.leaplibrary.commons.error.LeapException;
 import com.nordenia.leaplibrary.impl.entities.Profile;
-import com.nordenia.networkbuilder.core.cashcarry.PrivateOrderNavegationManager;
+import com.nordenia.networkbuilder.core.cashcarry.OrderNavegationManager;
 import com.nordenia.networkbuilder.core.cashcarry.entity.OrderPojo;
 import com.nordenia.networkbuilder.core.common.entity.Address;
 import com.nordenia.networkbuilder.core.common.entity.Card;
@@ -177,7 +177,7 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
 			getActivity().getActionBar().show();
 		}
 		
-		PrivateOrderNavegationManager ponm = new  PrivateOrderNavegationManager(getActivity());
+		OrderNavegationManager ponm = new OrderNavegationManager(getActivity());
 		mOrderPojo = gson.fromJson(ponm.getJsonData(), OrderPojo.class);
 		enabledField(mOrderPojo.editableOrder);
 	}
@@ -240,7 +240,7 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
 		}
 		
 		if(mOrderPojo == null){
-			PrivateOrderNavegationManager ponm = new PrivateOrderNavegationManager(getActivity());
+			OrderNavegationManager ponm = new OrderNavegationManager(getActivity());
 			mOrderPojo = gson.fromJson(ponm.getJsonData(), OrderPojo.class);
 		}
 		

@@ -75,7 +75,7 @@ public class OrderDetailInfo extends BaseFragment {
 			if(data.moveToFirst()){
 				String json = data.getString(9);
 				OrderPojo mOrderPojo = gson.fromJson(json, OrderPojo.class);
-				double payments = data.getDouble(10);
+				double payments = data.getDouble(11);
 				
 				try{
 					ccOrderPaymentsFirstName.setText(mOrderPojo.submitOrder.Consumer.FirstName);

@@ -195,7 +195,7 @@ public class OrderDetailPartialPayment extends BaseFragment implements MyAlertDi
             if (cursor.moveToFirst()) {
                 String json = cursor.getString(9);
                 mOrderPojo = (OrderPojo) gson.fromJson(json, OrderPojo.class);
-                double payments = cursor.getDouble(10);
+                double payments = cursor.getDouble(11);
                 try {
                     totalPendingPayment = mOrderPojo.totals.orderSendOrderTotals.CreditAmount - payments;
                     mTotalsHelper.mTotals = mOrderPojo.totals;

@@ -249,6 +249,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 	public void onResponse(String typeMessage, ResponseGateway responseGateway) {
 		if (typeMessage.equals("Auth")) {
 			if (responseGateway.respMesg.equals("Approved")) {
+				authPNRef = responseGateway.pnref;
 				executeCapture();
 			} else {
 				DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 4, getString(R.string.stencil__dialog_Error), responseGateway.respMesg, getString(android.R.string.ok), null);
@@ -360,6 +361,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 	private String paymentUserName = null;
 	private String paymentPassword = null;
 	private String paymentURL = null;
+	private String authPNRef = "";
 	private TotalsHelper mTotalsHelper = new TotalsHelper();
 	private void updateCard() {
 		completeFields();
@@ -468,7 +470,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 		params.add(new BasicNameValuePair("NameOnCard", card.CardName));
 		params.add(new BasicNameValuePair("Amount", String.valueOf(card.Amount)));
 		params.add(new BasicNameValuePair("InvNum", mOrderPojo.CartId));
-		params.add(new BasicNameValuePair("PNRef", ""));
+		params.add(new BasicNameValuePair("PNRef", authPNRef));
 		params.add(new BasicNameValuePair("Zip", card.Address_2.Zip));
 		params.add(new BasicNameValuePair("Street", card.Address_2.Address1));
 		params.add(new BasicNameValuePair("CVNum", ""));
@@ -494,7 +496,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 		params.add(new BasicNameValuePair("NameOnCard", card.CardName));
 		params.add(new BasicNameValuePair("Amount", String.valueOf(card.Amount)));
 		params.add(new BasicNameValuePair("InvNum", mOrderPojo.CartId));
-		params.add(new BasicNameValuePair("PNRef", ""));
+		params.add(new BasicNameValuePair("PNRef", authPNRef));
 		params.add(new BasicNameValuePair("Zip", card.Address_2.Zip));
 		params.add(new BasicNameValuePair("Street", card.Address_2.Address1));
 		params.add(new BasicNameValuePair("CVNum", ""));

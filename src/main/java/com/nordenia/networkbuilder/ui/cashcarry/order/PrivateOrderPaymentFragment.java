@@ -108,6 +108,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements MyAlert
     private String paymentUserName = null;
     private String paymentPassword = null;
     private String paymentURL = null;
+    private String authPNRef = "";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -402,6 +403,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements MyAlert
     public void onResponse(String typeMessage, ResponseGateway responseGateway) {
         if (typeMessage.equals("Auth")) {
             if (responseGateway.respMesg.equals("Approved")) {
+                authPNRef = responseGateway.pnref;
                 executeCapture();
                 
             } else {
@@ -757,6 +759,12 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements MyAlert
     }
 
     private void executeAuth() {
+        if (mCardInfoAdapter.getCards().isEmpty()) {
+            // paid with cash and credit only: no card to authorize
+            updateCard();
+            MessengerTask.execute(getActivity(), this, getSubmitOrder(), "CCSubmitOrder");
+            return;
+        }
 
         Card c = mCardInfoAdapter.getCards().get(0);
 
@@ -801,7 +809,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements MyAlert
         params.add(new BasicNameValuePair("NameOnCard", c.CardName));
         params.add(new BasicNameValuePair("Amount", String.valueOf(c.Amount)));
         params.add(new BasicNameValuePair("InvNum", mOrderPojo.CartId));
-        params.add(new BasicNameValuePair("PNRef", ""));
+        params.add(new BasicNameValuePair("PNRef", authPNRef));
         params.add(new BasicNameValuePair("Zip", c.Address_2.Zip));
         params.add(new BasicNameValuePair("Street", c.Address_2.Address1));
         params.add(new BasicNameValuePair("CVNum", ""));
@@ -828,7 +836,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements MyAlert
         params.add(new BasicNameValuePair("NameOnCard", c.CardName));
         params.add(new BasicNameValuePair("Amount", String.valueOf(c.Amount)));
         params.add(new BasicNameValuePair("InvNum", mOrderPojo.CartId));
-        params.add(new BasicNameValuePair("PNRef", ""));
+        params.add(new BasicNameValuePair("PNRef", authPNRef));
         params.add(new BasicNameValuePair("Zip", c.Address_2.Zip));
         params.add(new BasicNameValuePair("Street", c.Address_2.Address1));
         params.add(new BasicNameValuePair("CVNum", ""));

@@ -279,7 +279,7 @@ public class DynamicCatalogServiceImpl extends com.nordenia.stencil.lib.core.dir
 			e.printStackTrace();
 		}
 
-		String sumPrice = String.format("%.2f", quantity * prices);
+		String sumPrice = String.format(Locale.US, "%.2f", quantity * prices);
 			// Count the comma separators in the formatted value
 			int cantPoints = countDecimal(sumPrice);
 			if (cantPoints > 1) {
@@ -318,7 +318,7 @@ public class DynamicCatalogServiceImpl extends com.nordenia.stencil.lib.core.dir
 			e.printStackTrace();
 		}
 
-		String sumPrice = String.format("%.2f", quantity - prices);
+		String sumPrice = String.format(Locale.US, "%.2f", quantity - prices);
 
 		return sumPrice;
 	}
@@ -338,7 +338,7 @@ public class DynamicCatalogServiceImpl extends com.nordenia.stencil.lib.core.dir
 			e.printStackTrace();
 		}
 
-		String sumPrice = String.format("%.2f", quantity + prices);
+		String sumPrice = String.format(Locale.US, "%.2f", quantity + prices);
 
 		return sumPrice;
 	}

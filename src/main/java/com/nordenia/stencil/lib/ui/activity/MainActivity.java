@@ -413,8 +413,8 @@ public class MainActivity extends BaseFragmentActivity implements MyAlertDialogF
 		if (goNbCheckin) {
 			int idx = Integer.parseInt(getResources().getString(R.string.networkbuilder_myorder_menu_idx));
 			if (idx > -1) {
-				mDrawerItemClickListener.selectItem(5);
-				items.get(5).setChecked(false);
+				mDrawerItemClickListener.selectItem(idx);
+				items.get(idx).setChecked(false);
 				items.get(0).setChecked(true);
 				mDrawerItemClickListener.setLastItemSelected(0);
 			}

@@ -246,6 +246,9 @@ public class SecurityCodeActivity extends BaseFragmentActivity implements View.O
 	}
 	
 	public void doCancel() {
+		// back to the login screen, which started the sign-up and finished (as SignupPersonalActivity does)
+		Intent intent = loadActivityFromMetadata(this, "com.nordenia.stencil.LoginClass");
+		this.startActivity(intent != null ? intent : new Intent(this, LoginActivity.class));
 		this.finish();
 	}
 

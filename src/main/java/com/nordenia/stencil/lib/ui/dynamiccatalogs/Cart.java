@@ -880,7 +880,7 @@ public class Cart {
             e.printStackTrace();
         }
 
-        return String.format(Locale.getDefault(),"%.2f", valueAd + valueBd);
+        return String.format(Locale.US,"%.2f", valueAd + valueBd);
     }
 
     public boolean hasCartSelected(){

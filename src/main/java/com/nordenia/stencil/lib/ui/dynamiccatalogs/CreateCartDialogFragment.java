@@ -226,7 +226,7 @@ public class CreateCartDialogFragment extends BaseDialogFragment implements View
 
             Cursor cursor = contentCarts.query(CartsQuery.PROJECTION,
                     selection,
-                    new String[]{cartName, notSyncronized}, null);
+                    new String[]{cartName + " - " + nameDate, notSyncronized}, null);
 
             if (cursor != null && !cursor.moveToNext()) {
 

@@ -37,6 +37,7 @@ import com.nordenia.stencil.lib.core.catalogs.entity.ProductItem;
 import com.nordenia.stencil.lib.core.dynamiccatalogs.DynamicCatalogService;
 import com.nordenia.stencil.lib.core.provider.ContentUriCarts;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.entity.ItemCatalog;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.interfaces.AssetQuery;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.interfaces.CartItemsQuery;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.interfaces.CartsQuery;
@@ -220,7 +221,14 @@ public class DynamicCatalogListFragment extends BaseFragment {
 					
 					Bundle args = new Bundle();
 					
-					args.putString("name", name);
+					ItemCatalog item = new ItemCatalog();
+					item.setNameItem(name);
+					item.setSkuItem(sku);
+					item.setPriceItem(price);
+					item.setDiscItem(discriminator);
+					item.setPathImageItem(pathImage);
+					item.setDetailItem(desc);
+					args.putParcelable("name", item);
 					args.putString("sku", sku);
 					args.putString("price", price);
 					args.putString("discriminator", discriminator);
@@ -636,7 +644,7 @@ public class DynamicCatalogListFragment extends BaseFragment {
 			e.printStackTrace();
 		}
     	
-        return String.format("%.2f",valueAd+valueBd);
+        return String.format(Locale.US, "%.2f",valueAd+valueBd);
     }
     
 }

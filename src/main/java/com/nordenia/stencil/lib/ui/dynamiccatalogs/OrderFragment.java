@@ -170,7 +170,7 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
 
     if (orderItemsCursor != null) {
       while (orderItemsCursor.moveToNext()) {
-        count += orderItemsCursor.getInt(2);
+        count += orderItemsCursor.getInt(1);
       }
     }
 
