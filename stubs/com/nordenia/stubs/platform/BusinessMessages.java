@@ -29,7 +29,7 @@ final class BusinessMessages {
 		// AuthenticatorServiceImpl.setupClearances: {"Clearances":[{"Action","Realm","Ring"}], "SubscriberEmail", ...}
 		h.put("SetClearances", m -> {
 			JSONObject json = m.json();
-			Subscriber target = json.has("SubscriberEmail") ? m.server.find(json.getString("SubscriberEmail")) : m.from;
+			Subscriber target = json.has("SubscriberEmail") ? m.server.subscriber(json.getString("SubscriberEmail")) : m.from;
 			if (target == null) {
 				throw new PlatformError(26, "Subscriber not found: " + json.getString("SubscriberEmail"));
 			}

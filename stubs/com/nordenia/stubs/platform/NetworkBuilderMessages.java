@@ -23,7 +23,8 @@ import static com.nordenia.stubs.platform.PlatformServer.text;
  * It holds members (the distributors subscribed to the platform, by their alias, and the members added by
  * load() or enrolled here), their payers, saved cards and autoship orders, the leads, the orders placed
  * and the merchant account requests; shipping costs by method, tax percents by state and stock by SKU
- * (no entry: free, untaxed, unlimited). Addresses are checked and standardized (upper case) here; a
+ * (no entry: free, untaxed, unlimited); an item sent without a price takes the one of the catalog feeds
+ * (the price list of the order's PriceType). Addresses are checked and standardized (upper case) here; a
  * response status with ErrorCode "" is success, "2001"/"1001" an error with its Message.
  */
 public final class NetworkBuilderMessages {
@@ -366,6 +367,13 @@ public final class NetworkBuilderMessages {
 			if (qty <= 0) {
 				problem = "The quantity of " + text(item, "Sku") + " must be at least 1";
 			}
+			// an item sent without its price (an autoship's) takes the catalog's, of the order's price type
+			if (item.optDouble("Price", 0) == 0) {
+				String price = catalog("_PL_" + text(order, "PriceType"), "SKU", text(item, "Sku"), "Ammount");
+				String itemPv = catalog("", "Sku", text(item, "Sku"), "Custom3");
+				item.put("Price", price == null ? 0 : Double.parseDouble(price));
+				item.put("PV", itemPv == null || itemPv.length() == 0 ? item.optDouble("PV", 0) : Double.parseDouble(itemPv));
+			}
 			Integer available = stock.get(text(item, "Sku"));
 			int avail = available == null ? qty : Math.max(0, Math.min(qty, available));
 			double line = item.optDouble("Price", 0) * qty;
@@ -382,6 +390,26 @@ public final class NetworkBuilderMessages {
 				.put("SalesTaxableAmount", round(subtotal)).put("ShippingCost", shippingCost).put("ShippingTax", 0)
 				.put("Adjustment", 0).put("TotalPV", pv).put("TotalUV", uv).put("TotalAmount", round(subtotal + tax + shippingCost));
 		return priced.put("OrderItems", out).put("OrderTotal", total).put("ResponseStatus", problem == null ? ok() : error("2001", problem));
+	}
+
+	/** A value of the catalog feeds the server holds: of the row whose key column is the key, in a feed named ...suffix */
+	private String catalog(String suffix, String keyColumn, String key, String valueColumn) throws JSONException {
+		for (Feed feed : server.feeds.values()) {
+			int k = -1, v = -1;
+			for (int c = 0; c < feed.columns.size(); c++) {
+				k = feed.columns.get(c)[0].equals(keyColumn) ? c : k;
+				v = feed.columns.get(c)[0].equals(valueColumn) ? c : v;
+			}
+			if (k < 0 || v < 0 || !feed.name.endsWith(suffix)) {
+				continue;
+			}
+			for (JSONArray row : feed.rows.values()) {
+				if (row.getString(k).equals(key)) {
+					return row.getString(v);
+				}
+			}
+		}
+		return null;
 	}
 
 	private synchronized String calculateEnroll(JSONObject submitEnroll) throws JSONException {

@@ -537,6 +537,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 	
 	private void executeAuth(int index){
 		List<Card> cards = mCardInfoAdapter.getCards();
+		if (index == 0) responsesAuth.clear();
 		if (index < cards.size()){
 			Card card = cards.get(index);
 			Request request = OptimalPaymentUtils.getRequestGatewayAuth(card, data);
@@ -547,6 +548,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 	
 	private void executeCapture(int index){
 		List<Card> cards = mCardInfoAdapter.getCards();
+		if (index == 0) responsesCapture.clear();
 		if (index < cards.size()){
 			Request request = OptimalPaymentUtils.getRequestGatewayCapture(data.PartyId);
 			String id = responsesAuth.get(index).id;

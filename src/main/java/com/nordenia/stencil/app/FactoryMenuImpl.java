@@ -18,6 +18,8 @@ import com.nordenia.partyplanning.ui.PartyMyOrdersFragment;
 import com.nordenia.partyplanning.ui.PartyMyPartiesFragment;
 import com.nordenia.partyplanning.ui.PartyPartiesOrdersFragment;
 import com.nordenia.partyplanning.ui.PartySingleOrdersFragment;
+import com.nordenia.shopfactor.vcatalogs.VerticalCatalogMenuItem;
+import com.nordenia.shopfactor.vvideos.VerticalVideoMenuItem;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.Utils;
 import com.nordenia.stencil.lib.core.catalogs.CatalogsService;
@@ -26,8 +28,10 @@ import com.nordenia.stencil.lib.core.resources.ResourcesService;
 import com.nordenia.stencil.lib.core.resources.Type;
 import com.nordenia.stencil.lib.core.resources.entity.Category;
 import com.nordenia.stencil.lib.ui.activity.MainActivity;
+import com.nordenia.stencil.lib.ui.dynamiccatalogs.OrderFragment;
 import com.nordenia.stencil.lib.ui.menu.FactoryMenu;
 import com.nordenia.stencil.lib.ui.menu.MenuItem;
+import com.nordenia.stencil.lib.ui.myaccount.MyAccountFragment;
 import com.nordenia.stencil.lib.ui.resource.CategoryTreeFragment;
 import com.nordenia.stencil.lib.ui.resource.ResourceType;
 import com.nordenia.stencil.lib.ui.videos.VideosFragment;
@@ -103,6 +107,12 @@ public class FactoryMenuImpl implements FactoryMenu {
 			result.add(new ScreenMenuItem(R.string.party_planning__orders_my_parties, PartyPartiesOrdersFragment.class, PartyMyPartiesFragment.class));
 			result.add(new ScreenMenuItem(R.string.party_planning__orders_single, PartySingleOrdersFragment.class, PartyMyOrdersFragment.class));
 		}
+		result.add(new ScreenMenuItem(R.string.stencil__item_saved_orders, OrderFragment.class, OrderFragment.class));
+		if (mContext.getResources().getBoolean(R.bool.hasShopFactos)) {
+			result.add(new VerticalCatalogMenuItem(catalogsService, mContext));
+			result.add(new VerticalVideoMenuItem(resourcesService, mContext));
+		}
+		result.add(new ScreenMenuItem(R.string.stencil__item_myaccount, MyAccountFragment.class, MyAccountFragment.class));
 		return result;
 	}
 

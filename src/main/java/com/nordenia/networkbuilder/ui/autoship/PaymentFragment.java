@@ -121,7 +121,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 
 			@Override
 			public void onClick(View v) {
-				if(validateCard()){
+				if(check(true) && validateCard()){
 					new ProcessPaymentTask().execute();
 				}				
 			}

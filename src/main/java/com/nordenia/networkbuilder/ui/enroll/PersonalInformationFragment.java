@@ -346,7 +346,7 @@ public class PersonalInformationFragment extends BaseFragment implements TaskLis
 	private boolean processAddress(List<ResultAddr> resultAddr)
 	{
 		boolean ok1 = true, ok2 = true;
-		if(resultAddr != null && resultAddr.size() == 1)
+		if(resultAddr != null && resultAddr.size() > 0)
 		{
 			ResultAddr item = resultAddr.get(0);
 			

@@ -660,7 +660,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 			String sku = itemObject.getString("Sku");
 			valuesItems.put("unit_price", String.valueOf(itemObject.getDouble("Price")));
 			valuesItems.put("quantity", String.valueOf(itemObject.getInt("Qty")));
-			valuesItems.put("drawable_path", itemObject.getString("Path"));
+			valuesItems.put("drawable_path", itemObject.optString("Path"));
 			getActivity().getContentResolver().update(content.getCartItemsUri(), valuesItems, 
 					"cart_id=? AND sku =?", new String[] {cartId, sku});
 		}
@@ -687,7 +687,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 				valuesItems.put("catalog_id", "");
 				valuesItems.put("catalog_page", "");
 				valuesItems.put("customs", "");
-				if (!itemObject.isNull("Path")) valuesItems.put("drawable_path", itemObject.getString("Path"));
+				if (!itemObject.isNull("Path")) valuesItems.put("drawable_path", itemObject.optString("Path"));
 				valuesItems.put("buyerType", "");
 				content.insert(valuesItems);
 			}

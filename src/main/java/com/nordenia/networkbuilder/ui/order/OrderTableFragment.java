@@ -1046,6 +1046,7 @@ public class OrderTableFragment extends BaseFragment implements AdapterView.OnIt
 			int position, long id) {
 
 		TextView myText = ((TextView) adapterView.getChildAt(0));
+		if (myText == null) return; // restored before its first layout: nothing shown to update yet
 		myText.setTextColor(getActivity().getResources().getColor(
 				R.color.stencil__greyhint));
 		myText.setTextSize(17);

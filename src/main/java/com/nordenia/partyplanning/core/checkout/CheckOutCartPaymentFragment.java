@@ -151,6 +151,7 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
     }
     private void executeAuth(int indexCard) {
         List<Card> cards = mCardInfoAdapter.getCards();
+        if(indexCard == 0) mResponsesAuth.clear();
         if(indexCard < cards.size()) {
             Request requestAuth = OptimalPaymentUtils.getRequestGateway(cards.get(indexCard), mCheckOutPojo);
             Executor executor = Executors.newSingleThreadExecutor();
@@ -159,6 +160,7 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
     }
     private void executeCapture(int indexCard) {
         List<Card> cards = mCardInfoAdapter.getCards();
+        if(indexCard == 0) mResponsesCapture.clear();
         if(indexCard < cards.size()) {
             Request requestCapture = OptimalPaymentUtils.getRequestGatewayCapture(mCheckOutPojo.partyId);
             String responseId = mResponsesAuth.get(indexCard).id;

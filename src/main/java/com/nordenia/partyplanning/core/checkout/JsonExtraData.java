@@ -113,6 +113,7 @@ public class JsonExtraData {
         data.submitOrder.BillAddress = data.Customer.BillAddress;
         data.submitOrder.ShipAddress = data.Customer.ShipAddress;
         data.submitOrder.Items = data.order.OrderItems;
+        data.submitOrder.Specials = data.order.Specials;
         return new Gson().toJson(data.submitOrder);
     }
 

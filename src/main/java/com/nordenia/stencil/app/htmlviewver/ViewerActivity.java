@@ -58,7 +58,7 @@ public class ViewerActivity extends BaseFragmentActivity implements BuySubscript
 		
 		String path = getIntent().getDataString();
 		
-		custom9 = getIntent().getExtras().getString("CUSTOM9");
+		custom9 = getIntent().getStringExtra("CUSTOM9");
 		path = path.replace(".ziplf", "_zip") + "/" + INDEX_FILE;
 		webAppInterface = new WebAppInterface();
 		webAppInterface.setNotification(webNotification);

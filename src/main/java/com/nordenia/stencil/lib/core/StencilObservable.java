@@ -9,4 +9,14 @@ public class StencilObservable extends Observable {
         super.setChanged();
     }
 
+    /**
+     * Notifies each time: of two changes posted before either notification runs, the second (newer) one
+     * is not dropped because the first cleared the changed flag.
+     */
+    @Override
+    public void notifyObservers(Object data) {
+        super.setChanged();
+        super.notifyObservers(data);
+    }
+
 }

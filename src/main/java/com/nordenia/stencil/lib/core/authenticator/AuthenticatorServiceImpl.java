@@ -569,7 +569,9 @@ class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.director.Mo
 					for (ClearanceLevelVO clearance : clearances) {
 						if (clearance.realm.equals(dn)) {
 							hasLanguageDevice = true;
-							mLanguageClearances.DownloadableIsos.add(languageDN.langIso);
+							// the list is kept between logins: each language once
+							if (!mLanguageClearances.DownloadableIsos.contains(languageDN.langIso))
+								mLanguageClearances.DownloadableIsos.add(languageDN.langIso);
 							break;
 						}
 					}
@@ -582,7 +584,8 @@ class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.director.Mo
 								profile.lastName, language, "0");
 
 						mLanguageClearances.HomeFilter = Locale.getDefault().getLanguage();
-						mLanguageClearances.DownloadableIsos.add(Locale.getDefault().getLanguage());
+						if (!mLanguageClearances.DownloadableIsos.contains(Locale.getDefault().getLanguage()))
+							mLanguageClearances.DownloadableIsos.add(Locale.getDefault().getLanguage());
 						preferences.edit().putString("languageJson", gson.toJson(mLanguageClearances)).apply();
 					}catch(JSONException e){e.printStackTrace();}
 				}

@@ -490,7 +490,7 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 		}
 		List<Asset> assets = assetsDAO.getAssetsList(catalogsFeedId, accountClearances);
 		for (Asset asset : assets) {
-			if (isCatalog(asset.assetId, asset.custom4)) {
+			if (isCatalog(asset.assetId, asset.custom4) && isInClearanceFilter(asset.clearences)) {
 				ReadedDAO readedDAO = new ReadedDAOImpl(db);
 				boolean idReaded = readedDAO.isReaded(
 						ReadedTableInfo.CATALOG, catalogsFeedId, subscriberId);
@@ -542,6 +542,12 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 
 			}
 		}
+	}
+
+	/** A catalog of the language chosen (the clearance filter), or one that no clearance restricts */
+	private boolean isInClearanceFilter(String clearances) {
+		return clearanceFilter.length() == 0 || clearances == null || clearances.length() == 0
+				|| clearances.contains(clearanceFilter + "|");
 	}
 
 	private static boolean isMasterCatalog(String custom10) {
@@ -782,10 +788,11 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 						subscribeToFeed(productFeedName,
 								"Table");
 
-						String priceFeedName = getPricesFeedName(name);
-
-						subscribeToFeed(priceFeedName,
-								"Table");
+						// every price list of the catalog, as at login
+						for (String priceSufix : pricesLists) {
+							subscribeToFeed(configFeedPrefix + "_" + name + "_" + priceSufix,
+									"Table");
+						}
 
 					}
 

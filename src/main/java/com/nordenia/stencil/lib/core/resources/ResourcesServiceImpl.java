@@ -562,7 +562,7 @@ class ResourcesServiceImpl extends Module implements ResourcesService {
 		Iterator<Asset> iter = assets.iterator();
 		while (iter.hasNext()) {
 			Asset asset = iter.next();
-			if(isThumbnail(asset.assetId)) {
+			if(isThumbnail(asset.assetId) || !(isDocumentFeed(asset.feedId) || isVideoFeed(asset.feedId))) {
 				continue;
 			}
 

@@ -134,7 +134,7 @@ public class MainActivity extends BaseFragmentActivity implements MyAlertDialogF
 	 * Seleccionamos la opción de My Oprder
 	 */
 	public void goOrderInfo() {
-		mDrawerItemClickListener.selectItem(5);
+		mDrawerItemClickListener.selectItem(Integer.parseInt(getString(R.string.networkbuilder_myorder_menu_idx)));
 	}
 
 	public void goPos(int pos) {

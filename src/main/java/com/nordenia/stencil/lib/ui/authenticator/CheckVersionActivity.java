@@ -64,15 +64,19 @@ public class CheckVersionActivity extends BaseFragmentActivity implements MyAler
 			
 			@Override
 			public void sendCheckVersionSuccessfulWithoutUpdate() {
+				// the answers come on the library's thread: the dialogs are handled on the UI thread
+				runOnUiThread(new Runnable() { public void run() {
 				/**
 				 * Without update, go to the next activity
 				 */
 				dismissDialogOnTop(progress);
 				startNextActivity();
+				}});
 			}
 			
 			@Override
-			public void sendCheckVersionSuccessfulWithUpdate(boolean required, String message, String url) {
+			public void sendCheckVersionSuccessfulWithUpdate(final boolean required, final String message, final String url) {
+				runOnUiThread(new Runnable() { public void run() {
 				/*
 				 * Depends on required happens the following:
 				 * - required = true && url (yes) 		=> dialog update, and finish activity
@@ -104,16 +108,18 @@ public class CheckVersionActivity extends BaseFragmentActivity implements MyAler
 				}
 				dismissDialogOnTop(progress);
 				showDialogOnTop(dialog);
-				
+				}});
 			}
 			
 			@Override
 			public void sendCheckVersionFailed(LeapError error) {
+				runOnUiThread(new Runnable() { public void run() {
 				/*
 				 * In this case, we continue with login process
 				 */
 				dismissDialogOnTop(progress);
 				startNextActivity();
+				}});
 			}
 		});
 		

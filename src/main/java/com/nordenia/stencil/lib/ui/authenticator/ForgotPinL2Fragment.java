@@ -64,6 +64,7 @@ public class ForgotPinL2Fragment extends BaseFragment implements View.OnClickLis
 	
 	@Override 
 	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		distributorIdEditText = (PopupEditText) view.findViewById(R.id.popupEditTextDistributorId);
 		passwordEditText = (PopupEditText) view.findViewById(R.id.popupEditTextPassword);
 		buttonNext = (Button) view.findViewById(R.id.buttonNext);
@@ -172,7 +173,7 @@ public class ForgotPinL2Fragment extends BaseFragment implements View.OnClickLis
 			DialogFragment dialog;
 			
 			if(exception == null) {
-				dialog = MyAlertDialogFragment.newInstance(ALERT_DONE, ForgotPinL2Fragment.this.getString(R.string.stencil__authenticator_forgotpin), ForgotPinL2Fragment.this.getString(R.string.stencil__authenticator_forgotpin_request), ForgotPinL2Fragment.this.getString(android.R.string.ok), null);
+				dialog = MyAlertDialogFragment.newInstance(ForgotPinL2Fragment.this, ALERT_DONE, ForgotPinL2Fragment.this.getString(R.string.stencil__authenticator_forgotpin), ForgotPinL2Fragment.this.getString(R.string.stencil__authenticator_forgotpin_request), ForgotPinL2Fragment.this.getString(android.R.string.ok), null);
 			}
 			else {
 				int code = exception.code;
@@ -216,7 +217,7 @@ public class ForgotPinL2Fragment extends BaseFragment implements View.OnClickLis
 	
 	private void doReset() {
 
-		boolean error = check(true);
+		boolean error = !check(true);
 		if(error) {
 			showError(getString(R.string.stencil__authenticator_signup_reviewerrors));
 			return;

@@ -343,6 +343,7 @@ public class LoginActivity extends BaseFragmentActivity implements
 			if (intent == null) intent = new Intent(this, SecurityCodeActivity.class);
 			if (!authenticatorModule.needValidateActivationCode()) {
 				intent.putExtra("securityCode", authenticatorModule.getActivationCode());
+				intent.putExtra("securityCodeSelected", true);
 			}
 			startActivity(intent);
 			finish();
@@ -411,7 +412,7 @@ public class LoginActivity extends BaseFragmentActivity implements
 				dismissDialogOnTop(progress);
 				DialogFragment dialog;
 				if (exception.domain.equals("LeapMobileLibrary") && exception.code == 367){
-					dialog = MyAlertDialogFragment.newInstance(ALERT_SIMPLE, getString(R.string.stencil__dialog_Error),
+					dialog = MyAlertDialogFragment.newInstance(ALERT_POISON, getString(R.string.stencil__dialog_Error),
 							getString(R.string.stencil__authenticator_login_poison_pill), getString(android.R.string.ok), null);
 				}
 				else {
@@ -463,7 +464,7 @@ public class LoginActivity extends BaseFragmentActivity implements
 				} else {
 					Intent intent = loadActivityFromMetadata(LoginActivity.this, "com.nordenia.stencil.SignupActivity");
 					if (intent == null) intent = new Intent(LoginActivity.this, SignupActivity.class);
-					intent.putExtra("username", username);
+					intent.putExtra("EMAIL", username);
 					startActivity(intent);
 					finish();
 				}

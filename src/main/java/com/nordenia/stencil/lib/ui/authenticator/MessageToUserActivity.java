@@ -98,19 +98,24 @@ public class MessageToUserActivity extends BaseFragmentActivity implements MyAle
 		showDialogOnTop(progress);				
 		this.authenticatorModule.getMessagesToUser(new ReadMessagesToUserCallback() {
 			@Override
-			public void readMessagesToUserSuccessful(MessageForUserVOList messageForUserVOList) {
+			public void readMessagesToUserSuccessful(final MessageForUserVOList messageForUserVOList) {
+				// the answers come on the library's thread: the dialogs are handled on the UI thread
+				runOnUiThread(new Runnable() { public void run() {
 				MessageToUserActivity.this.dismissDialogOnTop(progress);
 				currentMessages = messageForUserVOList;				
 				indexMessage = 0;
 				doShowNextMessage();
+				}});
 			}
 
 			@Override
 			public void readMessagesToUserFailed(LeapError error) {
+				runOnUiThread(new Runnable() { public void run() {
 				MessageToUserActivity.this.dismissDialogOnTop(progress);
 				currentMessages = new MessageForUserVOList();				
 				indexMessage = 0;
 				doShowNextMessage();
+				}});
 			}
 		});
 		

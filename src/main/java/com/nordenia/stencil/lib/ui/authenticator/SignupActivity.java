@@ -234,10 +234,8 @@ public class SignupActivity extends BaseFragmentActivity implements View.OnClick
 		Intent intent = getIntent();
 		Bundle bundle = intent.getExtras();
 			
-		intent = this.loadActivityFromMetadata(this, "com.nordenia.stencil.SecurityCodeActivity");
-		if (intent == null) {
-			intent = new Intent(this, SignupPersonalActivity.class);
-		} 
+		// back to the name and e-mail step, which reads the extras passed on
+		intent = new Intent(this, SignupPersonalActivity.class);
 			
 		intent.putExtras(bundle);
 		startActivity(intent);

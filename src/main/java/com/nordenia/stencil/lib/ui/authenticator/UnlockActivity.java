@@ -302,7 +302,7 @@ public class UnlockActivity extends BaseFragmentActivity implements
         try {
 
             mobileLibraryManager.getProfileService().logout();
-            Intent loginIntent = loadActivityFromMetadata(this, "com.nordenia.stencil.UnlockActivity");
+            Intent loginIntent = loadActivityFromMetadata(this, "com.nordenia.stencil.LoginClass");
             if (loginIntent == null) {
                 loginIntent = new Intent(this, LoginActivity.class);
             }
@@ -446,7 +446,7 @@ public class UnlockActivity extends BaseFragmentActivity implements
                 dismissDialogOnTop(progress);
                 DialogFragment dialog;
                 if (exception.domain.equals("LeapMobileLibrary") && exception.code == 367) {
-                    dialog = MyAlertDialogFragment.newInstance(ALERT_SIMPLE,
+                    dialog = MyAlertDialogFragment.newInstance(ALERT_POISON,
                             getString(R.string.stencil__dialog_Error),
                             getString(R.string.stencil__authenticator_login_poison_pill),
                             getString(android.R.string.ok), null);

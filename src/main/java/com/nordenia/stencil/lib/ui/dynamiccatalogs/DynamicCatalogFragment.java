@@ -134,6 +134,8 @@ public class DynamicCatalogFragment extends BaseFragment implements SearchView.O
 			int count = 0;
 			if(data != null)
 				count = data.getCount();
+			if (cursorFilter == null)
+				productsCount = count; // the caller counted each product once per price list
 
 			if (count > 0)
 				tvProductsNotFound.setVisibility(View.GONE);

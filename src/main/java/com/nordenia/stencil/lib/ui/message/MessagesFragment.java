@@ -77,6 +77,8 @@ public class MessagesFragment extends BaseFragment implements
 
     @Override
     public void onLoadFinished(Loader<List<Messages>> loader, List<Messages> data) {
+        adapter.swap(data);
+        adapter.notifyDataSetChanged();
         if (adapter.getCount() != 0) {
             list.setVisibility(View.VISIBLE);
             textWaitDownload.setVisibility(View.GONE);
