@@ -844,7 +844,7 @@ public class OrderTableFragment extends BaseFragment implements AdapterView.OnIt
 					.findViewById(R.id.order_update);
 
 			if (column == 3) {
-				if ((getFamily(row).syncronized & 1) > 1) {
+				if ((getFamily(row).syncronized & 1) > 0) {
 					updateOrderImageView.setVisibility(View.INVISIBLE);
 					checkoutOrderButton.setVisibility(View.INVISIBLE);
 				} else {
