@@ -20,6 +20,7 @@ import com.nordenia.networkbuilder.core.common.entity.Cash;
 import com.nordenia.networkbuilder.core.common.entity.Payment;
 import com.nordenia.networkbuilder.core.enroll.entity.SubmitEnroll;
 import com.nordenia.networkbuilder.ui.cashcarry.adapters.CardInfoAdapter;
+import com.nordenia.networkbuilder.ui.cashcarry.order.CardOrderInfoFragment;
 import com.nordenia.networkbuilder.ui.tasks.MessengerTask;
 import com.nordenia.networkbuilder.ui.tasks.TaskListener;
 import com.nordenia.networkbuilder.util.TotalsHelper;
@@ -84,7 +85,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 
                 if (dresult >= 0 && dresult <= dresultOrigin) {
                     // What the cash amount does not cover is still pending
-                    totalPendingPayment = dresultOrigin - dresult;
+                    totalPendingPayment = dresultOrigin - dresult - mCardInfoAdapter.getTotal();
                     cashcarryPaymentPending.setText(getString(R.string.cash_carry_pending_payment, totalPendingPayment));
                 }
 
@@ -152,6 +153,15 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
         }, getActivity());
 
         mCardInfoAdapter = new CardInfoAdapter(getChildFragmentManager(), pager, CardInfoAdapter.FLOW_ENROLL);
+        mCardInfoAdapter.setListener(new CardOrderInfoFragment.OnCreditCardAmountListener() {
+            @Override
+            public void onCreditAmountCard(String amount) {
+                // the cards pay what the cash leaves
+                String cash = cashcarryEnrollCashAmountPopup.getText().toString();
+                totalPendingPayment = dresultOrigin - (cash.length() > 0 ? Double.parseDouble(cash) : 0) - mCardInfoAdapter.getTotal();
+                cashcarryPaymentPending.setText(getString(R.string.cash_carry_pending_payment, totalPendingPayment));
+            }
+        });
 
         CirclePageIndicator titleIndicator = (CirclePageIndicator) view.findViewById(R.id.cashcarry__fragment_cards_indicators);
         titleIndicator.setViewPager(pager);

@@ -271,7 +271,7 @@ public class CheckOutCartFragment extends BaseFragment implements TaskListener {
             } else {
                 description = response.Addresses.BillAddress.Result.Message;
             }
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this.getTargetFragment(), 1,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1,
                     "Error", description, this.getString(android.R.string.ok),
                     null);
             showDialogOnTop(dialog);

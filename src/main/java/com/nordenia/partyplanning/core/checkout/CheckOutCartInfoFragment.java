@@ -184,7 +184,7 @@ public class CheckOutCartInfoFragment extends BaseFragmentCheckOut implements Vi
                 String messageError = CheckOutCartInfoFragment.this.getResources().getString(
                         R.string.stencil__enroll_client_not_same_host);
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(
-                        CheckOutCartInfoFragment.this.getTargetFragment(), 1,
+                        CheckOutCartInfoFragment.this, 1,
                         CheckOutCartInfoFragment.this.getResources().getString(
                                 R.string.stencil__dialog_Error), messageError,
                         CheckOutCartInfoFragment.this.getString(android.R.string.ok), null);
@@ -203,7 +203,7 @@ public class CheckOutCartInfoFragment extends BaseFragmentCheckOut implements Vi
         } else {
             String messageError = getResources().getString(
                     R.string.stencil__myorder_order_customer_not_found);
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(this.getTargetFragment(), 1,
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1,
                     null, messageError, CheckOutCartInfoFragment.this.getString(android.R.string.ok),
                     null);
             showDialogOnTop(dialog);

@@ -240,7 +240,7 @@ public class CheckOutCartSpecialsFragment extends BaseFragmentCheckOut implement
             else {
 
                 String totalOrderRes = response.Error.Message;
-                DialogFragment dialog = MyAlertDialogFragment.newInstance(getTargetFragment(), 1, "Error", totalOrderRes, getString(android.R.string.ok), null);
+                DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, "Error", totalOrderRes, getString(android.R.string.ok), null);
                 showDialogOnTop(dialog);
 
                 isValidInfo = false;

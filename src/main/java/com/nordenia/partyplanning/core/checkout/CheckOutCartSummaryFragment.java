@@ -206,7 +206,7 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
         if (totalsResponse.Error == null) {
             setResponse(totalsResponse);
         } else {
-            DialogFragment dialog = MyAlertDialogFragment.newInstance(getTargetFragment(), 1, "Error", totalsResponse.Error.Message, getString(android.R.string.ok), null);
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, "Error", totalsResponse.Error.Message, getString(android.R.string.ok), null);
             showDialogOnTop(dialog);
             isValidInfo = false;
         }

@@ -19,11 +19,11 @@ public class DonationsCursorLoader extends CursorLoader {
     public Cursor loadInBackground() {
         String catId = service.getDonationsCatalogId();
         StencilContentUri uri = new StencilContentUri(getContext());
-        String where = "products.catalogId=?";
+        String where = "products.catalogId=? AND prices_lists.priceList=?";
         return (catId != null) ? getContext().getContentResolver().query(uri.getProductPriceUri(),
                 ProductsQuery.PROJECTION,
                 where,
-                new String[]{catId},
+                new String[]{catId, "Base"},
                 null): null;
     }
 }
