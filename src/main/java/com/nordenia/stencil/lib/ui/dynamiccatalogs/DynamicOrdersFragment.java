@@ -102,6 +102,8 @@ public class DynamicOrdersFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onCreateCart(Cursor cursor) {
+        // the loader closes the cursor this fragment was made with once it delivers this one
+        mCursor = cursor;
         if(mDynamicOrdersAdapter != null){
             mDynamicOrdersAdapter.swapCursor(cursor);
 

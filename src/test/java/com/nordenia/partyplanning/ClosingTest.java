@@ -1,0 +1,57 @@
+package com.nordenia.partyplanning;
+
+import com.nordenia.partyplanning.ui.activities.PartyClosingActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Job 40: a party closed with its host's order, through the closing wizard */
+public class ClosingTest extends PartyPlanningTest {
+
+	/** Job 40: host cart, specials, party info and rewards, summary with the host's credit, payment; the party is closed */
+	@Test
+	public void closeParty() throws Exception {
+		loginToMain();
+		newParty();
+		openCatalog();
+		takeOrder("Spring Party", "Bea", "Rose Lipstick", "Rose Lipstick", "Night Eyeliner");
+		select("Hal");
+		addItem("Aloe Day Cream");
+		leaveCatalog();
+		checkoutBea();
+		app.press("Next").press("Next");
+		payApproved("Bea Cruz", "4111111111111111");
+		app.press("OK");
+		app.press("Spring Party").press("Checkout");
+		assertTrue(screen(), screen().contains("Aloe Day Cream"));
+		app.press("Next").press("Next");
+		assertTrue(screen(), screen().contains("Guest orders, 26.00, Host order, 16.00, Outside orders, 0.00, Total sales, 42.00"));
+		assertTrue(screen(), screen().contains("Host credit") && screen().contains("Free product"));
+		app.press("Next").press("Next").press("Next");
+		payApproved("Hal Host", "5500000000000004");
+		app.waitForText("Your order of 17.74 has been placed.").press("OK");
+		assertTrue(screen(), screen().contains("View"));
+		JSONObject order = party.orders().get(1);
+		assertTrue(order.getBoolean("Host"));
+		assertEquals(17.74, order.getDouble("Paid"), 0.001);
+		assertTrue(party.parties().get(0).getBoolean("Closed"));
+	}
+
+	/** A party with a guest order not paid yet is not ready to be closed */
+	@Test
+	public void unpaidGuestOrderKeepsPartyOpen() throws Exception {
+		loginToMain();
+		newParty();
+		openCatalog();
+		takeOrder("Spring Party", "Bea", "Rose Lipstick");
+		leaveCatalog();
+		open("My Parties");
+		app.press("Spring Party").press("Checkout");
+		app.waitForText("This party is not ready to be closed yet.");
+		assertFalse(app.top() instanceof PartyClosingActivity);
+	}
+}
