@@ -88,7 +88,8 @@ final class NbApp {
 	static void cartFromCatalog(AppHarness app, String cart, String... products) throws Exception {
 		sync(app, "assets", "assetid='Booklet.ziplf' AND contentpath IS NOT NULL");
 		sync(app, "prices_lists", "catalogId='Booklet'");
-		click(app, "stencil__catalog_image");
+		app.waitForText("Wellness Booklet");
+		inRow(app, "Wellness Booklet", "stencil__catalog_image").performClick();
 		app.waitFor(DynamicCatalogActivity.class);
 		app.waitForText(products[0]);
 		app.press("stencil__relative_open_orders");

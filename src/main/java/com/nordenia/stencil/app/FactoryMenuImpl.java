@@ -102,6 +102,7 @@ public class FactoryMenuImpl implements FactoryMenu {
 		}
 		if (mContext.getResources().getBoolean(R.bool.cashCarry)) {
 			result.add(new FlowMenuItem(R.string.networkbuilder__menu_cashcarry_enroll, com.nordenia.networkbuilder.ui.cashcarry.InfoFragment.class, null, "Customer"));
+			result.add(new FlowMenuItem(R.string.networkbuilder__menu_cashcarry_orders, OrdersFragment.class, com.nordenia.networkbuilder.ui.cashcarry.order.MyOrdersFragment.class, "Customer"));
 		}
 		if (mContext.getResources().getBoolean(R.bool.partyPlanning)) {
 			result.add(new ScreenMenuItem(R.string.party_planning__orders_my_parties, PartyPartiesOrdersFragment.class, PartyMyPartiesFragment.class));

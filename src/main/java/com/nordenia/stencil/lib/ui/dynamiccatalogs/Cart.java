@@ -262,6 +262,17 @@ public class Cart {
      */
     public void openCart(String cartId,String cartName,String total){
 
+        try {
+            // a guest's cart: the cash & carry cart, whose checkout is the public order
+            String anonymousId = mMobileLibraryManager.getProfileService().getCurrentProfile().anonymousId;
+            if (anonymousId != null && anonymousId.length() > 0 && mFragmentActivity.getResources().getBoolean(R.bool.cashCarry)) {
+                com.nordenia.stencil.lib.ui.dynamiccatalogs.CartFragment.openCart(mFragmentActivity, cartId, cartName, total, null);
+                return;
+            }
+        } catch (LeapException e) {
+            e.printStackTrace();
+        }
+
         CartFragment catalogFragment = new CartFragment();
         catalogFragment.setTempCart(this);
         catalogFragment.setRefreshCartListContentListener(mRefreshCartsListListener);

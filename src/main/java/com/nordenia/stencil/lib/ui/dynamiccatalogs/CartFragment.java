@@ -474,7 +474,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 					
 					OrderNavegationManager onm = new OrderNavegationManager(getActivity());
 					
-					if(extraDataJSON!=null && extraDataJSON.length() >= 3) {
+					if(extraDataJSON!=null && extraDataJSON.length() >= 3 && this.gson.fromJson(extraDataJSON, OrderPojo.class).order != null) {
 						
 						OrderPojo data = this.gson.fromJson(extraDataJSON, OrderPojo.class);
 						
@@ -510,7 +510,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 					
 					String extraData = contentUri.getExtraData(cartId);
 					
-					if(extraData!= null && extraData.length() >= 3) {
+					if(extraData!= null && extraData.length() >= 3 && this.gson.fromJson(extraData, OrderPojo.class).order != null) {
 						
 						OrderPojo data = this.gson.fromJson(extraData, OrderPojo.class);
 						
