@@ -73,8 +73,6 @@ public class MessagingJobsTest extends LibraryTestBase {
 		ClickthroughService reports = ClickthroughModuleFactory.getInstance().getClickthroughService();
 		for (int i = 0; i < 3; i++) {
 			reports.registerUseReport(useReport("Open" + i));
-			// the library keys each queued report by the millisecond it was registered in
-			Thread.sleep(5);
 		}
 		Thread.sleep(500);
 		assertEquals(0, server.useReports().size());

@@ -30,6 +30,7 @@ public class ClickthroughServiceImpl
 	private static int actualUseReportsBatchSize;
 	private static int actualUseReportsQueueSize;
 	public static boolean isSending;
+	private static long lastUseReportId;
 	private int maxUseReportsQueueSize = 20;
 
 	public static ClickthroughServiceImpl getInstance() {
@@ -89,7 +90,8 @@ public class ClickthroughServiceImpl
 						UseReportDAO useReportDAO = new UseReportDAOImpl();
 						UseReport useReport = new UseReport();
 						useReport.fromVO(useReportVO);
-						useReport.id = Long.valueOf(new Date().getTime());
+						// the id keys the queued report: two reports of the same millisecond (one tap) must not share it
+						useReport.id = Long.valueOf(lastUseReportId = Math.max(lastUseReportId + 1, new Date().getTime()));
 						useReport.accountCode = accountCode;
 						useReport.susbcriberId = susbcriberId;
 
