@@ -188,13 +188,7 @@ public class AppHarness {
 	 * the statics back as a new process has them, and launches the launcher again. Data on the device stays.
 	 */
 	public AppHarness restart() throws Exception {
-		closeScreens();
-		shutdownLibrary();
-		endThreads();
-		Statics.reset(ApplicationBack.class);
-		RoboGuice.util.reset();
-		exited = false;
-		away = false;
+		endProcess();
 		note("restart");
 		return start();
 	}
@@ -209,6 +203,14 @@ public class AppHarness {
 			throw new AssertionError("no screen to come back to");
 		}
 		Intent intent = new Intent(a.getIntent());
+		endProcess();
+		note("restart at " + a.getClass().getSimpleName());
+		launch(intent, null, -1);
+		return settle();
+	}
+
+	/** Ends the app's process: its screens, library and threads go, and its statics are put back as a new process has them */
+	private void endProcess() throws Exception {
 		closeScreens();
 		shutdownLibrary();
 		endThreads();
@@ -216,9 +218,6 @@ public class AppHarness {
 		RoboGuice.util.reset();
 		exited = false;
 		away = false;
-		note("restart at " + a.getClass().getSimpleName());
-		launch(intent, null, -1);
-		return settle();
 	}
 
 	/** Shuts the app, the library and the stand-in down; the statics are put back as a fresh process has them */
