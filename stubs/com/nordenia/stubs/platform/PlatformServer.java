@@ -233,7 +233,8 @@ public class PlatformServer {
 
 	/**
 	 * Loads data: {"accounts":[...], "applications":[...], "subscribers":[...], "feeds":[...], "messages":[...],
-	 * "pages":{name: html}, "loggingEnabled": false}. Documents' "file" paths are relative to filesDir.
+	 * "pages":{name: html}, "loggingEnabled": false, "networkbuilder": {...}, "partyPlanning": {...}} (the blocks of
+	 * NetworkBuilderMessages.load and PartyPlanningMessages.load). Documents' "file" paths are relative to filesDir.
 	 */
 	public synchronized PlatformServer load(JSONObject data, File filesDir) throws Exception {
 		if (filesDir != null) {
@@ -282,6 +283,12 @@ public class PlatformServer {
 			String type = m.optString("type", "MessageForUser");
 			String content = m.has("content") ? m.getString("content") : messageForUser(text(m, "from"), text(m, "text"), text(m, "additionalData"));
 			postMessage(m.has("to") ? m.getString("to") : null, m.optString("account", defaultAccount()), type, content);
+		}
+		if (data.has("networkbuilder")) {
+			NetworkBuilderMessages.of(this).load(data.getJSONObject("networkbuilder"));
+		}
+		if (data.has("partyPlanning")) {
+			PartyPlanningMessages.of(this).load(data.getJSONObject("partyPlanning"));
 		}
 		JSONObject html = data.optJSONObject("pages");
 		for (Iterator<String> it = html == null ? new ArrayList<String>().iterator() : html.keys(); it.hasNext();) {

@@ -8,7 +8,6 @@ import com.nordenia.stencil.lib.ui.activity.MainActivity;
 import com.nordenia.stencil.lib.ui.resource.ImageViewActivity;
 import com.nordenia.stencil.lib.ui.resource.PDFViewActivity;
 import com.nordenia.stencil.lib.ui.resource.VideoViewActivity;
-import com.nordenia.testing.HostDownloads;
 
 import java.io.File;
 
@@ -22,7 +21,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 14: documents and videos: the list (phone) and the category tree (tablet), the viewers, a shared link */
-@Config(shadows = { HostDownloads.class, HostPdfRenderer.class, HostPdfRenderer.HostPage.class })
 public class DocumentsVideosTest extends ContentTest {
 
 	@Test

@@ -36,7 +36,7 @@ final class NbApp {
 	/** Loads the data and logs the distributor Ann (member D100) in, on to the main screen */
 	static NetworkBuilderMessages login(AppHarness app) throws Exception {
 		app.load("networkbuilder/data.json");
-		NetworkBuilderMessages nb = NetworkBuilderMessages.of(app.server).load(AppHarness.json("networkbuilder/data.json").getJSONObject("networkbuilder"));
+		NetworkBuilderMessages nb = NetworkBuilderMessages.of(app.server);
 		app.loginToMain(USER, PIN);
 		if (app.has("Cancel")) {
 			app.press("Cancel");
@@ -75,7 +75,7 @@ final class NbApp {
 	/** Loads the data and enters as a guest (an anonymous buyer), on to the main screen */
 	static NetworkBuilderMessages guest(AppHarness app) throws Exception {
 		app.load("networkbuilder/data.json");
-		NetworkBuilderMessages nb = NetworkBuilderMessages.of(app.server).load(AppHarness.json("networkbuilder/data.json").getJSONObject("networkbuilder"));
+		NetworkBuilderMessages nb = NetworkBuilderMessages.of(app.server);
 		app.start().back().press("Enter as guest");
 		return nb;
 	}

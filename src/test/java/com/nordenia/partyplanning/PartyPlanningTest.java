@@ -43,7 +43,7 @@ public abstract class PartyPlanningTest extends AppTest {
 	/** Loads the data, logs in as the distributor and waits on the main screen */
 	protected void loginToMain() throws Exception {
 		app.load("partyplanning/data.json");
-		party = PartyPlanningMessages.of(app.server).load(AppHarness.json("partyplanning/data.json").getJSONObject("partyPlanning"));
+		party = PartyPlanningMessages.of(app.server);
 		gateway = OptimalGateway.of(app.server);
 		app.loginToMain(USER, PIN);
 		if (app.has("Merchant account request")) {

@@ -1,7 +1,7 @@
 package com.nordenia.start;
 
 import com.nordenia.testing.AppHarness;
-import com.nordenia.testing.HostDownloads;
+import com.nordenia.testing.AppTest;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -12,9 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * The app's start (not part of the test suite; run it by name):
@@ -26,12 +23,16 @@ import org.robolectric.annotation.Config;
  * Starts the platform stand-in with the data file (default src/test/resources/start/data.json), launches the
  * app's launcher activity and prints each screen it reaches; then does the steps of the script, one a line
  * (or separated by ";"), printing the screens they lead to. Steps: {@code type FIELD TEXT}, {@code press
- * TARGET} (a view's id name or text; quote a target with spaces), {@code back}, {@code menu}, {@code leave},
- * {@code return}, {@code alarms}, {@code wait TEXT}, {@code restart}; "#" starts a comment.
+ * TARGET [N|IN]} (a view's id name or text, quoted when it has spaces; TARGET@N or N: the n-th of them; IN: the
+ * one in the list row or group that shows IN), {@code hold TARGET [N|IN]}, {@code swipe TARGET left|right|up|down},
+ * {@code back}, {@code menu}, {@code leave}, {@code return}, {@code alarms}, {@code wait TEXT}, {@code turn},
+ * {@code eject}, {@code insert}, {@code restart}; "#" starts a comment. The app runs on the host parts the tests
+ * have (AppTest).
  */
-@RunWith(RobolectricTestRunner.class)
-@Config(shadows = HostDownloads.class)
-public class AppStart {
+public class AppStart extends AppTest {
+
+	/** How long "wait" waits: the library's download loop wakes every two minutes, a first session takes a few rounds */
+	private static final long WAIT_MS = 8 * 60 * 1000;
 
 	@Test
 	public void start() throws Exception {
@@ -48,7 +49,7 @@ public class AppStart {
 			System.setOut(quiet);
 			System.setErr(quiet);
 		}
-		AppHarness app = new AppHarness().echo(console);
+		app.echo(console);
 		try {
 			String data = System.getProperty("start.data", "");
 			if (data.length() > 0) {
@@ -66,7 +67,6 @@ public class AppStart {
 			console.println("!! " + e.getMessage());
 			throw e;
 		} finally {
-			app.close();
 			System.setOut(console);
 			System.setErr(err);
 		}
@@ -93,12 +93,37 @@ public class AppStart {
 		List<String> words = words(step);
 		String verb = words.get(0).toLowerCase();
 		String arg = words.size() > 1 ? unquote(step.trim().substring(verb.length()).trim()) : null;
+		String in = words.size() > 2 ? words.get(2) : null;
+		boolean hold = verb.equals("hold");
 		if (verb.equals("type") && words.size() == 3) {
 			app.type(words.get(1), words.get(2));
-		} else if (verb.equals("press") && arg != null) {
-			app.press(arg);
+		} else if ((verb.equals("press") || hold) && in != null && in.matches("\\d+")) {
+			if (hold) {
+				app.hold(words.get(1), Integer.parseInt(in));
+			} else {
+				app.press(words.get(1), Integer.parseInt(in));
+			}
+		} else if ((verb.equals("press") || hold) && in != null && !app.has(arg) && (app.has(in) || step.trim().startsWith(verb + " \""))) {
+			// TARGET IN: the target in the row that shows IN (a target with spaces is quoted, or the whole text is one)
+			if (hold) {
+				app.holdIn(words.get(1), in);
+			} else {
+				app.pressIn(words.get(1), in);
+			}
+		} else if ((verb.equals("press") || hold) && arg != null) {
+			if (hold) {
+				app.hold(arg, 1);
+			} else {
+				app.press(arg);
+			}
+		} else if (verb.equals("swipe") && in != null) {
+			app.swipe(words.get(1), 1, in);
+		} else if (verb.equals("turn")) {
+			app.turn();
+		} else if (verb.equals("eject") || verb.equals("insert")) {
+			app.card(verb.equals("insert"));
 		} else if (verb.equals("wait") && arg != null) {
-			app.waitForText(arg);
+			app.waitForText(arg, WAIT_MS);
 		} else if (verb.equals("back")) {
 			app.back();
 		} else if (verb.equals("menu")) {

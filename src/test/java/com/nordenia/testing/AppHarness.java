@@ -8,15 +8,21 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AbsListView;
+import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
@@ -47,6 +53,8 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -57,6 +65,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import roboguice.RoboGuice;
 
@@ -119,6 +128,16 @@ public class AppHarness {
 			if (!started && !activity().isFinishing()) {
 				started = true;
 				controller.restart().resume().topActivityResumed(true);
+				if (activity().getResources().getConfiguration().orientation != RuntimeEnvironment.getApplication().getResources().getConfiguration().orientation) {
+					turned();
+				}
+			}
+		}
+
+		/** The device turned: the activity handles the change (manifest configChanges) or is made again */
+		void turned() {
+			if (started) {
+				controller.configurationChange();
 			}
 		}
 	}
@@ -129,6 +148,8 @@ public class AppHarness {
 		Statics.reset(ApplicationBack.class);
 		RoboGuice.util.reset();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// the device's storage is an SD card (removable)
+		ShadowEnvironment.setExternalStorageRemovable(Environment.getExternalStorageDirectory(), true);
 		server = PlatformServer.start(URI.create(application.getString(R.string.URL_CENTRAL)).getPort());
 		ExitTrap.arm(this);
 	}
@@ -243,6 +264,7 @@ public class AppHarness {
 		String last = null;
 		while (true) {
 			run();
+			relayout();
 			boolean moved = follow();
 			String now = stack.isEmpty() ? "" : describe();
 			if (moved || !now.equals(last) || busy()) {
@@ -278,7 +300,12 @@ public class AppHarness {
 
 	/** Settles, then waits (running the app) until a visible text on the screen contains the given text */
 	public AppHarness waitForText(String text) {
-		long end = System.currentTimeMillis() + TIMEOUT_MS;
+		return waitForText(text, TIMEOUT_MS);
+	}
+
+	/** Waits up to ms for the text, as a user who waits does (the library's download loop wakes every two minutes) */
+	public AppHarness waitForText(String text, long ms) {
+		long end = System.currentTimeMillis() + ms;
 		while (!texts().toString().contains(text)) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("waited for the text \"" + text + "\", the screen is:\n" + describe());
@@ -326,21 +353,152 @@ public class AppHarness {
 
 	/** Presses a view (button, check box, list row...) found by id name or by its text */
 	public AppHarness press(String target) {
-		View v = find(target);
-		note("press " + target);
+		return press(target, 1);
+	}
+
+	/** Presses the n-th view (from 1) of that id name or text */
+	public AppHarness press(String target, int nth) {
+		View v = find(target, nth);
+		note("press " + target + (nth > 1 ? " " + nth : ""));
+		return tap(v, target, false);
+	}
+
+	/** Presses the view of that id name or text in the list row (or the group) that shows the text "in" */
+	public AppHarness pressIn(String target, String in) {
+		View v = findIn(target, in);
+		note("press " + target + " in " + in);
+		return tap(v, target, false);
+	}
+
+	/** Presses a view long (the n-th of that id name or text), as a finger held on it does */
+	public AppHarness hold(String target, int nth) {
+		View v = find(target, nth);
+		note("hold " + target + (nth > 1 ? " " + nth : ""));
+		return tap(v, target, true);
+	}
+
+	public AppHarness holdIn(String target, String in) {
+		View v = findIn(target, in);
+		note("hold " + target + " in " + in);
+		return tap(v, target, true);
+	}
+
+	/**
+	 * A finger on the view, as Android delivers it: the innermost view under it that reads touches (its own
+	 * touch listener, or a view of the app's that handles touches itself) gets them; else the innermost
+	 * clickable (long-clickable) one is clicked; else the list row it is in gets the item click (long click).
+	 */
+	private AppHarness tap(View v, String target, boolean hold) {
 		if (!v.isEnabled()) {
 			throw new AssertionError(target + " is disabled:\n" + describe());
 		}
 		View child = v;
-		for (View p = parent(v); p != null; child = p, p = parent(p)) {
-			if (p instanceof AdapterView) {
+		for (View p = v; p != null; child = p, p = parent(p)) {
+			if (p instanceof AdapterView && p != v) {
 				AdapterView<?> list = (AdapterView<?>) p;
 				int position = list.getPositionForView(child);
-				list.performItemClick(child, position, list.getItemIdAtPosition(position));
+				long id = list.getItemIdAtPosition(position);
+				if (!hold) {
+					list.performItemClick(child, position, id);
+				} else if (list.getOnItemLongClickListener() == null || !list.getOnItemLongClickListener().onItemLongClick(list, child, position, id)) {
+					list.showContextMenuForChild(child);
+				}
+				return settle();
+			}
+			if (!hold && (touchListener(p) || readsTouches(p))) {
+				stroke(p, new float[] { 0.5f, 0.5f }, 50);
+				return settle();
+			}
+			if (hold ? p.isLongClickable() : p.isClickable()) {
+				if (hold) {
+					p.performLongClick();
+				} else {
+					p.performClick();
+				}
 				return settle();
 			}
 		}
-		v.performClick();
+		if (hold) {
+			v.performLongClick();
+		} else {
+			v.performClick();
+		}
+		return settle();
+	}
+
+	/**
+	 * A finger drawn across the view (the n-th of that id name or text): "left", "right", "up" or "down", from
+	 * one side to the other, as when a page is turned or a signature drawn.
+	 */
+	public AppHarness swipe(String target, int nth, String direction) {
+		View v = find(target, nth);
+		note("swipe " + target + " " + direction);
+		float[] path = direction.equals("left") ? new float[] { 0.9f, 0.5f, 0.5f, 0.3f, 0.1f, 0.5f }
+				: direction.equals("right") ? new float[] { 0.1f, 0.5f, 0.5f, 0.7f, 0.9f, 0.5f }
+				: direction.equals("up") ? new float[] { 0.5f, 0.9f, 0.3f, 0.5f, 0.5f, 0.1f }
+				: direction.equals("down") ? new float[] { 0.5f, 0.1f, 0.7f, 0.5f, 0.5f, 0.9f } : null;
+		if (path == null) {
+			throw new IllegalArgumentException("swipe left, right, up or down, not " + direction);
+		}
+		stroke(v, path, 50);
+		return settle();
+	}
+
+	/** Touches the view down at the first point of the path (parts of its width and height), moves on, lifts at the last */
+	private void stroke(View v, float[] path, long stepMs) {
+		float w = Math.max(v.getWidth(), 40), h = Math.max(v.getHeight(), 40);
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < path.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent e = MotionEvent.obtain(t, t + i / 2 * stepMs, action, w * path[i], h * path[i + 1], 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+			run();
+		}
+		if (path.length == 2) {
+			MotionEvent e = MotionEvent.obtain(t, t + stepMs, MotionEvent.ACTION_UP, w * path[0], h * path[1], 0);
+			v.dispatchTouchEvent(e);
+			e.recycle();
+		}
+	}
+
+	private static boolean touchListener(View v) {
+		Object info = ReflectionHelpers.getField(v, "mListenerInfo");
+		return info != null && ReflectionHelpers.getField(info, "mOnTouchListener") != null;
+	}
+
+	/** A view of the app's own that handles touches itself (pop-up fields, drawing and page views) */
+	private static boolean readsTouches(View v) {
+		try {
+			return v.getClass().getMethod("onTouchEvent", MotionEvent.class).getDeclaringClass().getName().startsWith("com.nordenia.");
+		} catch (NoSuchMethodException e) {
+			return false;
+		}
+	}
+
+	/** Turns the device (portrait to landscape and back): the screen on top gets the configuration change */
+	public AppHarness turn() {
+		boolean land = application.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
+		note("turn the device to " + (land ? "portrait" : "landscape"));
+		RuntimeEnvironment.setQualifiers(land ? "+port" : "+land");
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).turned();
+		}
+		return settle();
+	}
+
+	/** The SD card is taken out (eject) or put back: the storage state changes and the host's broadcasts are sent */
+	public AppHarness card(boolean in) {
+		note(in ? "the SD card is put in" : "the SD card is taken out");
+		Uri card = Uri.fromFile(Environment.getExternalStorageDirectory());
+		if (!in) {
+			application.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT, card));
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+			application.sendBroadcast(new Intent(Intent.ACTION_MEDIA_REMOVED, card));
+		} else {
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+			application.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, card));
+		}
 		return settle();
 	}
 
@@ -509,26 +667,67 @@ public class AppHarness {
 
 	/** A view of the screen on top (the dialog's first) by id name or text; fails when there is none */
 	public View find(String target) {
-		settleIfIdle();
-		Dialog d = dialog();
-		View v = d != null ? find(d.getWindow().getDecorView(), target) : null;
-		if (v == null && top() != null) {
-			v = find(top().getWindow().getDecorView(), target);
+		return find(target, 1);
+	}
+
+	/** "TARGET@N": the n-th view of that id name or text */
+	private static final Pattern NTH = Pattern.compile("(.+)@(\\d+)");
+
+	/**
+	 * The n-th view (from 1) of the screen on top (the dialog's first) by id name or text. When fewer are laid
+	 * out, a list that holds more of them in its rows is scrolled to the row, as a finger does. Fails when there is none.
+	 */
+	public View find(String target, int nth) {
+		Matcher n = NTH.matcher(target);
+		if (nth == 1 && n.matches()) {
+			return find(n.group(1), Integer.parseInt(n.group(2)));
 		}
+		settleIfIdle();
+		List<View> found = matches(target);
+		View v = found.size() >= nth ? found.get(nth - 1) : scrollTo(target, nth, found);
 		if (v == null) {
-			throw new AssertionError("no \"" + target + "\" on the screen:\n" + describe());
+			throw new AssertionError("no \"" + target + "\"" + (nth > 1 ? " " + nth : "") + " on the screen:\n" + describe());
 		}
 		return v;
 	}
 
+	/** The view by id name or text in the list row (else the nearest group) that also holds the view or text "in" */
+	public View findIn(String target, String in) {
+		settleIfIdle();
+		List<View> places = matches(in);
+		if (places.isEmpty()) {
+			places.add(find(in));
+		}
+		for (View place : places) {
+			for (View g = place; g != null && !(g instanceof AdapterView); g = parent(g)) {
+				List<View> found = new ArrayList<View>();
+				matches(g, target, found, true);
+				if (!found.isEmpty()) {
+					return found.get(0);
+				}
+			}
+		}
+		throw new AssertionError("no \"" + target + "\" with \"" + in + "\" on the screen:\n" + describe());
+	}
+
 	/** Whether a view by id name or text is on the screen */
 	public boolean has(String target) {
-		Dialog d = dialog();
-		return (d != null && find(d.getWindow().getDecorView(), target) != null)
-				|| (top() != null && find(top().getWindow().getDecorView(), target) != null);
+		return !matches(target).isEmpty();
 	}
 
 	// ---------------------------------------------------------------- internals
+
+	/**
+	 * Lays a window out again when a layout request stopped short of it (a view asked for layout while a layout
+	 * pass ran): the window is asked again, as the next frame does.
+	 */
+	private void relayout() {
+		for (View root : roots()) {
+			if (root.isLayoutRequested()) {
+				root.requestLayout();
+			}
+		}
+	}
 
 	private void settleIfIdle() {
 		run();
@@ -555,24 +754,99 @@ public class AppHarness {
 		}
 	}
 
-	private View find(View root, String target) {
+	/** The shown views of that id name or text: the dialog's, then the screen's; by id before by text */
+	private List<View> matches(String target) {
+		List<View> found = new ArrayList<View>();
+		for (View root : roots()) {
+			matches(root, target, found, true);
+		}
+		return found;
+	}
+
+	private List<View> roots() {
+		List<View> roots = new ArrayList<View>();
+		Dialog d = dialog();
+		if (d != null) {
+			roots.add(d.getWindow().getDecorView());
+		}
+		if (top() != null) {
+			roots.add(top().getWindow().getDecorView());
+		}
+		return roots;
+	}
+
+	/** Adds the views under root of that id name, then those of that text (or hint); shown: on the screen, else visible in root */
+	private static void matches(View root, String target, List<View> out, boolean shown) {
 		List<View> all = new ArrayList<View>();
 		collect(root, View.class, all);
 		for (View v : all) {
-			if (v.isShown() && v.getId() != View.NO_ID && target.equals(idName(v))) {
-				return v;
+			if ((shown ? v.isShown() : visibleIn(v, root)) && v.getId() != View.NO_ID && target.equals(idName(v))) {
+				out.add(v);
 			}
 		}
 		for (View v : all) {
-			if (v.isShown() && v instanceof TextView) {
+			if ((shown ? v.isShown() : visibleIn(v, root)) && v instanceof TextView) {
 				TextView t = (TextView) v;
 				if (target.equalsIgnoreCase(String.valueOf(t.getText()).trim())
 						|| (t.getText().length() == 0 && t.getHint() != null && target.equalsIgnoreCase(t.getHint().toString().trim()))) {
-					return v;
+					out.add(v);
+				}
+			}
+		}
+	}
+
+	private static boolean visibleIn(View v, View root) {
+		for (; v != null; v = v == root ? null : parent(v)) {
+			if (v.getVisibility() != View.VISIBLE) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Scrolls a list of the screen to the row that holds the n-th view of that id name or text, when the rows
+	 * laid out don't (found: the views laid out), and returns it; null when no list holds it.
+	 */
+	private View scrollTo(String target, int nth, List<View> found) {
+		for (View root : roots()) {
+			List<View> lists = new ArrayList<View>();
+			collect(root, AbsListView.class, lists);
+			for (View l : lists) {
+				AbsListView list = (AbsListView) l;
+				int needed = nth;
+				for (View f : found) {
+					needed -= inside(f, list) ? 0 : 1;
+				}
+				Adapter adapter = list.getAdapter();
+				for (int i = 0; list.isShown() && adapter != null && needed > 0 && i < adapter.getCount(); i++) {
+					List<View> inRow = new ArrayList<View>();
+					View row = adapter.getView(i, null, list);
+					matches(row, target, inRow, false);
+					if (!inRow.isEmpty() && --needed == 0) {
+						list.setSelection(i);
+						list.requestLayout();
+						settle();
+						View shown = list.getChildAt(i - list.getFirstVisiblePosition());
+						inRow.clear();
+						if (shown != null) {
+							matches(shown, target, inRow, true);
+						}
+						return inRow.isEmpty() ? null : inRow.get(0);
+					}
 				}
 			}
 		}
 		return null;
+	}
+
+	private static boolean inside(View v, View group) {
+		for (; v != null; v = parent(v)) {
+			if (v == group) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private static View parent(View v) {

@@ -1,4 +1,4 @@
-package com.nordenia.content;
+package com.nordenia.testing;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
