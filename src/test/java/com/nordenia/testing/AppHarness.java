@@ -358,29 +358,21 @@ public class AppHarness {
 
 	/** Presses the n-th view (from 1) of that id name or text */
 	public AppHarness press(String target, int nth) {
-		View v = find(target, nth);
-		note("press " + target + (nth > 1 ? " " + nth : ""));
-		return tap(v, target, false);
+		return tap(target, nth, null, false);
 	}
 
 	/** Presses the view of that id name or text in the list row (or the group) that shows the text "in" */
 	public AppHarness pressIn(String target, String in) {
-		View v = findIn(target, in);
-		note("press " + target + " in " + in);
-		return tap(v, target, false);
+		return tap(target, 1, in, false);
 	}
 
 	/** Presses a view long (the n-th of that id name or text), as a finger held on it does */
 	public AppHarness hold(String target, int nth) {
-		View v = find(target, nth);
-		note("hold " + target + (nth > 1 ? " " + nth : ""));
-		return tap(v, target, true);
+		return tap(target, nth, null, true);
 	}
 
 	public AppHarness holdIn(String target, String in) {
-		View v = findIn(target, in);
-		note("hold " + target + " in " + in);
-		return tap(v, target, true);
+		return tap(target, 1, in, true);
 	}
 
 	/**
@@ -388,7 +380,9 @@ public class AppHarness {
 	 * touch listener, or a view of the app's that handles touches itself) gets them; else the innermost
 	 * clickable (long-clickable) one is clicked; else the list row it is in gets the item click (long click).
 	 */
-	private AppHarness tap(View v, String target, boolean hold) {
+	private AppHarness tap(String target, int nth, String in, boolean hold) {
+		View v = in != null ? findIn(target, in) : find(target, nth);
+		note((hold ? "hold " : "press ") + target + (in != null ? " in " + in : nth > 1 ? " " + nth : ""));
 		if (!v.isEnabled()) {
 			throw new AssertionError(target + " is disabled:\n" + describe());
 		}
