@@ -24,6 +24,8 @@ public class UnlockJobTest extends AppTest {
 		assertEquals("[Error, The login failed. Please check your user name and PIN., <OK>]", app.texts().toString());
 		app.press("OK").type("stencil__authenticator_login_pin_edit", "135792");
 		app.waitFor(MainActivity.class);
+		app.leave().fireAlarms().comeBack();
+		assertTrue("a second timeout locks again: " + app.describe(), app.top() instanceof UnlockActivity);
 	}
 
 	@Test

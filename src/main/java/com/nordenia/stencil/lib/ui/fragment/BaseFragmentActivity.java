@@ -65,6 +65,7 @@ public abstract class BaseFragmentActivity extends RoboFragmentActivity implemen
 		super.onResume();
 		activityIsVisible = true;
 		currentActivity = this;
+		this.mobileLibraryManager.setTimeoutListener(this);
 	}
 	
 	@Override
