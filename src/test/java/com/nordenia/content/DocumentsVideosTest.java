@@ -12,6 +12,7 @@ import com.nordenia.testing.HostDownloads;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
@@ -68,6 +69,23 @@ public class DocumentsVideosTest extends ContentTest {
 		relayout();
 		app.press("Sales guide");
 		app.waitFor(PDFViewActivity.class);
+	}
+
+	/** Catalogs first, then Documents: a row picked in the right-hand category list runs no catalogs' listener */
+	@Test
+	public void categoryMenuAfterCatalogs() throws Exception {
+		seed();
+		app.server.putRows(ContentData.PREFIX + "Category", new JSONArray().put(new JSONArray(new String[] { "CAT_P", "Posters", "020.002" })));
+		app.server.putDocument(ContentData.PREFIX + "ContentDocs", new JSONObject().put("file", "poster.png").put("AssetId", "poster.png")
+				.put("Category", "CAT_P").put("Custom1", "Name:Spring poster"));
+		app.login(EMAIL, PIN);
+		app.waitFor(MainActivity.class);
+		sync("Spring collection");
+		open("Documents");
+		sync("Posters");
+		app.press("actionbar_right").press("Posters (1)");
+		click("Posters (1)");
+		sync("Spring poster");
 	}
 
 	/** The path, checked to name a file the app has */

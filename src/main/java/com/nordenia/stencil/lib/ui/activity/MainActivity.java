@@ -514,6 +514,7 @@ public class MainActivity extends BaseFragmentActivity implements MyAlertDialogF
 
 	public void setCategoriesAdapter(final ListAdapter listAdapter) {
 		mRightDrawerList.setAdapter(listAdapter);
+		mRightDrawerList.setOnItemClickListener(null);
 	}
 
 	/**
