@@ -1,5 +1,7 @@
 package com.nordenia.content;
 
+import android.widget.TextView;
+
 import com.nordenia.stencil.lib.ui.activity.MainActivity;
 import com.nordenia.stubs.platform.Subscriber;
 
@@ -87,6 +89,7 @@ public class MyAccountTest extends ContentTest {
 		open("My account");
 		app.press("Request a merchant account");
 		assertEquals("MerchantAccountRequestFragment", screen());
+		assertEquals(EMAIL, ((TextView) app.find("networkbuilder__email")).getText().toString());
 	}
 
 	/** Logs Ann in and opens My account */

@@ -81,7 +81,7 @@ public class MerchantAccountImpl implements MerchantAccountInterface {
 			Profile profile = mobileLibraryManager.getProfileService().getCurrentProfile();
 			firstName.setText(profile.firstName);
 			lastName.setText(profile.lastName);
-			email.setText(profile.email);
+			email.setText(profile.email.split("#")[0]);
 			phone.setText(profile.mobilePhone);
 		} catch (LeapException e) {
 			e.printStackTrace();
