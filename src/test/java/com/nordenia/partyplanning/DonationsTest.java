@@ -18,7 +18,7 @@ public class DonationsTest extends PartyPlanningTest {
 		checkoutBea();
 		app.press("Next");
 		click("networkbuilder__myorder_totals_button");
-		click("btn_donations");
+		app.press("Donations");
 		assertEquals("one row a donation product", 1, app.texts().stream().filter(t -> t.equals("Kids Fund")).count());
 		tap("Kids Fund");
 		app.press("Round up");
