@@ -410,7 +410,7 @@ public final class PartyPlanningMessages {
 
 	/**
 	 * PPSubmitOrder: a SubmitOrder paid by cash and cards (each card's CapturedResult an authorization the gateway
-	 * settled for its amount). A party's host order closes the party; a Booking registers a new party.
+	 * settled for its amount). A party's host order, even an empty one, closes the party; a Booking registers a new party.
 	 */
 	private synchronized String submitOrder(MessageHandler.Message m) throws JSONException {
 		JSONObject q = m.json();
@@ -426,7 +426,8 @@ public final class PartyPlanningMessages {
 		if (totals.has("Error")) {
 			return totals.toString();
 		}
-		if (totals.getDouble("SubtotalAmount") <= 0 && lines(q.optJSONArray("Items")).length() == 0) {
+		if (totals.getDouble("SubtotalAmount") <= 0 && lines(q.optJSONArray("Items")).length() == 0
+				&& (party == null || !totals.getString("CustomerId").equals(party.getString("HostId")))) {
 			return failure("NO_ITEMS", "The order has no items.").toString();
 		}
 		double due = totals.getDouble("TotalAmount");

@@ -41,6 +41,19 @@ public class ClosingTest extends PartyPlanningTest {
 		assertTrue(party.parties().get(0).getBoolean("Closed"));
 	}
 
+	/** A party with no orders is closed with its host's empty order */
+	@Test
+	public void partyWithNoOrdersIsClosed() throws Exception {
+		loginToMain();
+		openCatalog();
+		leaveCatalog();
+		newParty();
+		app.press("Spring Party").press("Checkout");
+		app.press("Next").press("Next").press("Next").press("Next").press("Next").press("Finish");
+		app.waitForText("Your order of 0.00 has been placed.").press("OK");
+		assertTrue(party.parties().get(0).getBoolean("Closed"));
+	}
+
 	/** A party with a guest order not paid yet is not ready to be closed */
 	@Test
 	public void unpaidGuestOrderKeepsPartyOpen() throws Exception {
