@@ -15,8 +15,6 @@ import com.nordenia.stencil.lib.ui.activity.MainActivity;
 import com.nordenia.stubs.platform.Subscriber;
 import com.nordenia.testing.AppTest;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +23,7 @@ import org.json.JSONObject;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The start of the content jobs: the content feeds on the platform stand-in (ContentData), Ann as a user with
+ * The start of the content jobs: the content feeds on the platform stand-in (content/data.json), Ann as a user with
  * English content, logged in from the app's start; and the few screen actions the harness lacks.
  */
 abstract class ContentTest extends AppTest {
@@ -45,11 +43,8 @@ abstract class ContentTest extends AppTest {
 	void seed(boolean askedForMerchantAccount) throws Exception {
 		account = app.application.getString(R.string.ACCOUNT_CODE);
 		application = app.application.getString(R.string.APPLICATION_CODE);
-		File files = Files.createTempDirectory("content").toFile();
-		app.server.load(ContentData.write(files), files);
-		app.server.setApplicationVersion(account, application, 1, "", false);
-		ann = app.addUser(EMAIL, PIN, "Ann", "Lee");
-		ann.setClearance(account, "English", 0);
+		app.load("content/data.json");
+		ann = app.server.subscriber(EMAIL);
 		if (askedForMerchantAccount) {
 			// the main screen doesn't offer it then
 			ann.setExtension("HasBeenRequestedMerchantAccount", "true", application, account);

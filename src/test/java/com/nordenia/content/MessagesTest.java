@@ -53,7 +53,7 @@ public class MessagesTest extends ContentTest {
 	public void messageComingWhileTheScreenIsOpenIsListed() throws Exception {
 		loginWithContent();
 		open("Messages");
-		app.server.putDocument(ContentData.PREFIX + "Messages", new JSONObject().put("AssetId", "MSG3")
+		app.server.putDocument("JANGILMORE_Messages", new JSONObject().put("AssetId", "MSG3")
 				.put("Custom1", "Subject:Party kit").put("Custom2", "Body:New party kit").put("Custom9", "PresentationMode:hideImage"));
 		sync("Party kit");
 		assertTrue(app.texts().contains("Spring is here"));
