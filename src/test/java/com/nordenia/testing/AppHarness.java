@@ -138,6 +138,10 @@ public class AppHarness {
 		void turned() {
 			if (started) {
 				controller.configurationChange();
+				if (!activity().getWindow().getDecorView().isAttachedToWindow()) {
+					// made again: its window is shown as the first one was
+					controller.visible();
+				}
 			}
 		}
 	}
