@@ -1040,10 +1040,9 @@ public class AppHarness {
 		}
 		note("started " + type.getSimpleName());
 		if (!stack.isEmpty()) {
-			Entry prev = stack.get(stack.size() - 1);
-			if (!prev.activity().isFinishing()) {
-				prev.stop();
-			}
+			// the screen below stops before the next one runs, also one that finished as it started it (stopped later,
+			// its onStop saw what the next one had done meanwhile)
+			stack.get(stack.size() - 1).stop();
 		}
 		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 		Entry entry = new Entry(controller, caller, requestCode);
