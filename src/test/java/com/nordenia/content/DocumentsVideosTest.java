@@ -73,8 +73,8 @@ public class DocumentsVideosTest extends ContentTest {
 	@Test
 	public void categoryMenuAfterCatalogs() throws Exception {
 		seed();
-		app.server.putRows(ContentData.PREFIX + "Category", new JSONArray().put(new JSONArray(new String[] { "CAT_P", "Posters", "020.002" })));
-		app.server.putDocument(ContentData.PREFIX + "ContentDocs", new JSONObject().put("file", "poster.png").put("AssetId", "poster.png")
+		app.server.putRows("JANGILMORE_Category", new JSONArray().put(new JSONArray(new String[] { "CAT_P", "Posters", "020.002" })));
+		app.server.putDocument("JANGILMORE_ContentDocs", new JSONObject().put("file", "poster.png").put("AssetId", "poster.png")
 				.put("Category", "CAT_P").put("Custom1", "Name:Spring poster"));
 		app.login(EMAIL, PIN);
 		app.waitFor(MainActivity.class);
