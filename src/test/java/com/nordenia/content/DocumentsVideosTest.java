@@ -1,5 +1,6 @@
 package com.nordenia.content;
 
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -81,8 +82,16 @@ public class DocumentsVideosTest extends ContentTest {
 		sync("Spring collection");
 		open("Documents");
 		sync("Posters");
-		app.press("actionbar_right").press("Posters (1)");
-		click("Posters (1)");
+		app.press("actionbar_right");
+		// a tap on the row beside its text: the list's item click
+		View row = app.find("Posters (1)");
+		while (!(row.getParent() instanceof ListView)) {
+			row = (View) row.getParent();
+		}
+		ListView list = (ListView) row.getParent();
+		list.performItemClick(row, list.getPositionForView(row), 0);
+		relayout();
+		app.press("Posters (1)");
 		sync("Spring poster");
 	}
 
