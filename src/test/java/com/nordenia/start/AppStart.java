@@ -25,7 +25,8 @@ import org.junit.Test;
  * (or separated by ";"), printing the screens they lead to. Steps: {@code type FIELD TEXT}, {@code press
  * TARGET [N|IN]} (a view's id name or text, quoted when it has spaces; TARGET@N or N: the n-th of them; IN: the
  * one in the list row or group that shows IN), {@code hold TARGET [N|IN]}, {@code swipe TARGET left|right|up|down},
- * {@code back}, {@code menu}, {@code leave}, {@code return}, {@code alarms}, {@code wait TEXT}, {@code turn},
+ * {@code done} (the keyboard's action key), {@code back}, {@code menu}, {@code leave}, {@code return}, {@code alarms}, {@code wait TEXT} ({@code wait !TEXT}: until
+ * the text is gone), {@code turn},
  * {@code eject}, {@code insert}, {@code restart}; "#" starts a comment. The app runs on the host parts the tests
  * have (AppTest).
  */
@@ -122,8 +123,12 @@ public class AppStart extends AppTest {
 			app.turn();
 		} else if (verb.equals("eject") || verb.equals("insert")) {
 			app.card(verb.equals("insert"));
+		} else if (verb.equals("wait") && arg != null && arg.startsWith("!")) {
+			app.waitForNoText(arg.substring(1), WAIT_MS);
 		} else if (verb.equals("wait") && arg != null) {
 			app.waitForText(arg, WAIT_MS);
+		} else if (verb.equals("done")) {
+			app.done();
 		} else if (verb.equals("back")) {
 			app.back();
 		} else if (verb.equals("menu")) {

@@ -20,6 +20,7 @@ import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.Adapter;
@@ -98,6 +99,8 @@ public class AppHarness {
 	private volatile boolean exited;
 	private String lastPrinted;
 	private boolean away;
+	/** The field last typed into: the keyboard's action key goes to it */
+	private EditText typing;
 	private long clock = System.currentTimeMillis();
 
 	private static final class Entry {
@@ -316,6 +319,19 @@ public class AppHarness {
 		return this;
 	}
 
+	/** Waits up to ms until no visible text on the screen contains the given text (e.g. a "Synchronizing…" that ends) */
+	public AppHarness waitForNoText(String text, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (texts().toString().contains(text)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("waited for the text \"" + text + "\" to go, the screen is:\n" + describe());
+			}
+			settle();
+			pause(50);
+		}
+		return this;
+	}
+
 	// ---------------------------------------------------------------- acting
 
 	/**
@@ -325,16 +341,20 @@ public class AppHarness {
 	public AppHarness type(String field, String text) {
 		View v = find(field);
 		note("type \"" + text + "\" into " + field);
-		if (v instanceof EditText) {
-			EditText e = (EditText) v;
+		List<View> edits = new ArrayList<View>();
+		if (v instanceof ViewGroup) {
+			collect(v, EditText.class, edits);
+		}
+		if (v instanceof EditText || edits.size() == 1) {
+			// a field, or a group of one field (a search box): its text is replaced
+			EditText e = (EditText) (edits.size() == 1 ? edits.get(0) : v);
+			typing = e;
 			e.requestFocus();
 			e.setText(text);
 			if (e instanceof AutoCompleteTextView) {
 				((AutoCompleteTextView) e).dismissDropDown();
 			}
 		} else if (v instanceof ViewGroup) {
-			List<View> edits = new ArrayList<View>();
-			collect(v, EditText.class, edits);
 			if (edits.isEmpty()) {
 				throw new AssertionError(field + " is no text field:\n" + describe());
 			}
@@ -348,6 +368,17 @@ public class AppHarness {
 		} else {
 			throw new AssertionError(field + " is no text field:\n" + describe());
 		}
+		return settle();
+	}
+
+	/** The keyboard's action key (Done, Go, Next... as the field's imeOptions say) on the field last typed into */
+	public AppHarness done() {
+		if (typing == null || !typing.isShown()) {
+			throw new AssertionError("no field typed into is on the screen:\n" + describe());
+		}
+		note("done on the keyboard");
+		int action = typing.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+		typing.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
 		return settle();
 	}
 
