@@ -104,7 +104,8 @@ public class DynamicOrdersFragment extends BaseFragment implements View.OnClickL
     public void onCreateCart(Cursor cursor) {
         // the loader closes the cursor this fragment was made with once it delivers this one
         mCursor = cursor;
-        if(mDynamicOrdersAdapter != null){
+        // only while the list is shown: once closed it no longer picks the cart that the catalog's reloads deliver first
+        if(mDynamicOrdersAdapter != null && isAdded()){
             mDynamicOrdersAdapter.swapCursor(cursor);
 
             if(cursor != null
