@@ -124,7 +124,7 @@ public class AppStart extends AppTest {
 		} else if (verb.equals("eject") || verb.equals("insert")) {
 			app.card(verb.equals("insert"));
 		} else if (verb.equals("wait") && arg != null && arg.startsWith("!")) {
-			app.waitForNoText(arg.substring(1), WAIT_MS);
+			app.waitForText(arg.substring(1), WAIT_MS, false);
 		} else if (verb.equals("wait") && arg != null) {
 			app.waitForText(arg, WAIT_MS);
 		} else if (verb.equals("done")) {

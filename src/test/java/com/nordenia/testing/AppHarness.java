@@ -312,23 +312,15 @@ public class AppHarness {
 
 	/** Waits up to ms for the text, as a user who waits does (the library's download loop wakes every two minutes) */
 	public AppHarness waitForText(String text, long ms) {
-		long end = System.currentTimeMillis() + ms;
-		while (!texts().toString().contains(text)) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("waited for the text \"" + text + "\", the screen is:\n" + describe());
-			}
-			settle();
-			pause(50);
-		}
-		return this;
+		return waitForText(text, ms, true);
 	}
 
-	/** Waits up to ms until no visible text on the screen contains the given text (e.g. a "Synchronizing…" that ends) */
-	public AppHarness waitForNoText(String text, long ms) {
+	/** Waits up to ms until a visible text contains the text (shown), or until none does (e.g. a "Synchronizing…" that ends) */
+	public AppHarness waitForText(String text, long ms, boolean shown) {
 		long end = System.currentTimeMillis() + ms;
-		while (texts().toString().contains(text)) {
+		while (texts().toString().contains(text) != shown) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("waited for the text \"" + text + "\" to go, the screen is:\n" + describe());
+				throw new AssertionError("waited for the text \"" + text + "\"" + (shown ? "" : " to go") + ", the screen is:\n" + describe());
 			}
 			settle();
 			pause(50);
