@@ -12,7 +12,6 @@ import com.nordenia.leaplibrary.feeding.impl.FeedServiceSync;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.ui.activity.MainActivity;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.DynamicCatalogActivity;
-import com.nordenia.stubs.platform.Subscriber;
 import com.nordenia.testing.AppTest;
 
 import java.util.ArrayList;
@@ -33,17 +32,12 @@ abstract class ShoppingTest extends AppTest {
 	static final String PIN = "135792";
 
 	String account;
-	Subscriber ann;
 
 	/** Seeds the stand-in and logs Ann in to the main screen */
 	void login() throws Exception {
 		account = app.application.getString(R.string.ACCOUNT_CODE);
-		String application = app.application.getString(R.string.APPLICATION_CODE);
+		// Ann asked for a merchant account already: the main screen doesn't offer it
 		app.load("shopping/catalog.json");
-		app.server.setApplicationVersion(account, application, 1, "", false);
-		ann = app.addUser(EMAIL, PIN, "Ann", "Lee");
-		// she asked for a merchant account already: the main screen doesn't offer it
-		ann.setExtension("HasBeenRequestedMerchantAccount", "true", application, account);
 		app.login(EMAIL, PIN);
 		app.waitFor(MainActivity.class);
 	}
