@@ -125,7 +125,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
                 // proccess order enroll
                 boolean acceptMultiCards = getResources().getBoolean(R.bool.CC_PAYMENT_MULTI_CARDS);
 
-                if (totalPendingPayment == 0.0) {
+                if (Math.round(totalPendingPayment * 100) == 0) {
                     if (acceptMultiCards) {
                         if (validateCard()) {
                             MessengerTask.execute(getActivity(), PaymentFragment.this, getSubmitEnroll(), "CCSubmitEnroll");
