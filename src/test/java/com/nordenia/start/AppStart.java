@@ -25,9 +25,9 @@ import org.junit.Test;
  * (or separated by ";"), printing the screens they lead to. Steps: {@code type FIELD TEXT}, {@code press
  * TARGET [N|IN]} (a view's id name or text, quoted when it has spaces; TARGET@N or N: the n-th of them; IN: the
  * one in the list row or group that shows IN), {@code hold TARGET [N|IN]}, {@code swipe TARGET left|right|up|down},
- * {@code back}, {@code menu}, {@code leave}, {@code return}, {@code alarms}, {@code wait TEXT}, {@code turn},
- * {@code eject}, {@code insert}, {@code restart}; "#" starts a comment. The app runs on the host parts the tests
- * have (AppTest).
+ * {@code back}, {@code menu}, {@code leave}, {@code return}, {@code alarms}, {@code wait TEXT}, {@code idle SECONDS}
+ * (the app runs that long), {@code turn}, {@code eject}, {@code insert}, {@code restart}; "#" starts a comment.
+ * The app runs on the host parts the tests have (AppTest).
  */
 public class AppStart extends AppTest {
 
@@ -122,6 +122,8 @@ public class AppStart extends AppTest {
 			app.turn();
 		} else if (verb.equals("eject") || verb.equals("insert")) {
 			app.card(verb.equals("insert"));
+		} else if (verb.equals("idle") && arg != null && arg.matches("\\d+")) {
+			app.idle(Long.parseLong(arg) * 1000);
 		} else if (verb.equals("wait") && arg != null) {
 			app.waitForText(arg, WAIT_MS);
 		} else if (verb.equals("back")) {

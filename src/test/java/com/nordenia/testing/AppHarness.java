@@ -316,6 +316,16 @@ public class AppHarness {
 		return this;
 	}
 
+	/** Lets the app run for ms with nothing done, as a user who waits a while does (e.g. for the next download round) */
+	public AppHarness idle(long ms) {
+		note("idle " + ms / 1000 + " s");
+		for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;) {
+			settle();
+			pause(50);
+		}
+		return this;
+	}
+
 	// ---------------------------------------------------------------- acting
 
 	/**
