@@ -701,7 +701,10 @@ public class AppHarness {
 		return v;
 	}
 
-	/** The view by id name or text in the list row (else the nearest group) that also holds the view or text "in" */
+	/**
+	 * The view by id name or text in the list row (else the nearest group) that also holds the view or text "in";
+	 * "in" a list (by id name): the view in that list
+	 */
 	public View findIn(String target, String in) {
 		settleIfIdle();
 		List<View> places = matches(in);
@@ -709,7 +712,7 @@ public class AppHarness {
 			places.add(find(in));
 		}
 		for (View place : places) {
-			for (View g = place; g != null && !(g instanceof AdapterView); g = parent(g)) {
+			for (View g = place; g != null && (g == place || !(g instanceof AdapterView)); g = parent(g)) {
 				List<View> found = new ArrayList<View>();
 				matches(g, target, found, true);
 				if (!found.isEmpty()) {
