@@ -25,10 +25,10 @@ import org.junit.Test;
  * (or separated by ";"), printing the screens they lead to. Steps: {@code type FIELD TEXT}, {@code press
  * TARGET [N|IN]} (a view's id name or text, quoted when it has spaces; TARGET@N or N: the n-th of them; IN: the
  * one in the list row or group that shows IN), {@code hold TARGET [N|IN]}, {@code swipe TARGET left|right|up|down},
- * {@code done} (the keyboard's action key), {@code back}, {@code menu}, {@code leave}, {@code return}, {@code alarms}, {@code wait TEXT} ({@code wait !TEXT}: until
- * the text is gone), {@code turn},
- * {@code eject}, {@code insert}, {@code restart}; "#" starts a comment. The app runs on the host parts the tests
- * have (AppTest).
+ * {@code done} (the keyboard's action key), {@code back}, {@code menu}, {@code leave}, {@code return},
+ * {@code alarms}, {@code wait TEXT} ({@code wait !TEXT}: until the text is gone), {@code idle SECONDS} (the app runs
+ * that long), {@code turn}, {@code eject}, {@code insert}, {@code restart}; "#" starts a comment. The app runs on
+ * the host parts the tests have (AppTest).
  */
 public class AppStart extends AppTest {
 
@@ -125,6 +125,8 @@ public class AppStart extends AppTest {
 			app.card(verb.equals("insert"));
 		} else if (verb.equals("wait") && arg != null && arg.startsWith("!")) {
 			app.waitForText(arg.substring(1), WAIT_MS, false);
+		} else if (verb.equals("idle") && arg != null && arg.matches("\\d+")) {
+			app.idle(Long.parseLong(arg) * 1000);
 		} else if (verb.equals("wait") && arg != null) {
 			app.waitForText(arg, WAIT_MS);
 		} else if (verb.equals("done")) {
