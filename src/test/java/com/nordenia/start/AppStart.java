@@ -98,27 +98,14 @@ public class AppStart extends AppTest {
 		boolean hold = verb.equals("hold");
 		if (verb.equals("type") && words.size() == 3) {
 			app.type(words.get(1), words.get(2));
-		} else if ((verb.equals("press") || hold) && in != null && in.matches("\\d+")) {
-			if (hold) {
-				app.hold(words.get(1), Integer.parseInt(in));
-			} else {
-				app.press(words.get(1), Integer.parseInt(in));
-			}
-		} else if ((verb.equals("press") || hold) && in != null && !app.has(arg) && (app.has(in) || step.trim().startsWith(verb + " \""))) {
-			// TARGET IN: the target in the row that shows IN (a target with spaces is quoted, or the whole text is one)
-			if (hold) {
-				app.holdIn(words.get(1), in);
-			} else {
-				app.pressIn(words.get(1), in);
-			}
 		} else if ((verb.equals("press") || hold) && arg != null) {
-			if (hold) {
-				app.hold(arg, 1);
-			} else {
-				app.press(arg);
-			}
+			// TARGET N: the n-th; TARGET IN: the target in the row that shows IN (a target with spaces is quoted, or
+			// the whole text is one)
+			boolean numbered = in != null && in.matches("\\d+");
+			boolean within = in != null && !numbered && !app.has(arg) && (app.has(in) || step.trim().startsWith(verb + " \""));
+			app.tap(numbered || within ? words.get(1) : arg, numbered ? Integer.parseInt(in) : 1, within ? in : null, hold);
 		} else if (verb.equals("swipe") && in != null) {
-			app.swipe(words.get(1), 1, in);
+			app.swipe(words.get(1), in);
 		} else if (verb.equals("turn")) {
 			app.turn();
 		} else if (verb.equals("eject") || verb.equals("insert")) {
@@ -128,7 +115,7 @@ public class AppStart extends AppTest {
 		} else if (verb.equals("idle") && arg != null && arg.matches("\\d+")) {
 			app.idle(Long.parseLong(arg) * 1000);
 		} else if (verb.equals("wait") && arg != null) {
-			app.waitForText(arg, WAIT_MS);
+			app.waitForText(arg, WAIT_MS, true);
 		} else if (verb.equals("done")) {
 			app.done();
 		} else if (verb.equals("back")) {

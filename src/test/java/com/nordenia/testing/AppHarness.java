@@ -307,12 +307,7 @@ public class AppHarness {
 
 	/** Settles, then waits (running the app) until a visible text on the screen contains the given text */
 	public AppHarness waitForText(String text) {
-		return waitForText(text, TIMEOUT_MS);
-	}
-
-	/** Waits up to ms for the text, as a user who waits does (the library's download loop wakes every two minutes) */
-	public AppHarness waitForText(String text, long ms) {
-		return waitForText(text, ms, true);
+		return waitForText(text, TIMEOUT_MS, true);
 	}
 
 	/** Waits up to ms until a visible text contains the text (shown), or until none does (e.g. a "Synchronizing…" that ends) */
@@ -390,34 +385,17 @@ public class AppHarness {
 
 	/** Presses a view (button, check box, list row...) found by id name or by its text */
 	public AppHarness press(String target) {
-		return press(target, 1);
-	}
-
-	/** Presses the n-th view (from 1) of that id name or text */
-	public AppHarness press(String target, int nth) {
-		return tap(target, nth, null, false);
-	}
-
-	/** Presses the view of that id name or text in the list row (or the group) that shows the text "in" */
-	public AppHarness pressIn(String target, String in) {
-		return tap(target, 1, in, false);
-	}
-
-	/** Presses a view long (the n-th of that id name or text), as a finger held on it does */
-	public AppHarness hold(String target, int nth) {
-		return tap(target, nth, null, true);
-	}
-
-	public AppHarness holdIn(String target, String in) {
-		return tap(target, 1, in, true);
+		return tap(target, 1, null, false);
 	}
 
 	/**
-	 * A finger on the view, as Android delivers it: the innermost view under it that reads touches (its own
-	 * touch listener, or a view of the app's that handles touches itself) gets them; else the innermost
-	 * clickable (long-clickable) one is clicked; else the list row it is in gets the item click (long click).
+	 * A finger on the n-th view (from 1) of that id name or text, or on the one in the list row (or the group)
+	 * that shows the text "in" (not null); hold: a long press. As Android delivers it: the innermost view under
+	 * the finger that reads touches (its own touch listener, or a view of the app's that handles touches itself)
+	 * gets them; else the innermost clickable (long-clickable) one is clicked; else the list row it is in gets
+	 * the item click (long click).
 	 */
-	private AppHarness tap(String target, int nth, String in, boolean hold) {
+	public AppHarness tap(String target, int nth, String in, boolean hold) {
 		View v = in != null ? findIn(target, in) : find(target, nth);
 		note((hold ? "hold " : "press ") + target + (in != null ? " in " + in : nth > 1 ? " " + nth : ""));
 		if (!v.isEnabled()) {
@@ -437,7 +415,7 @@ public class AppHarness {
 				return settle();
 			}
 			if (!hold && (touchListener(p) || readsTouches(p))) {
-				stroke(p, new float[] { 0.5f, 0.5f }, 50);
+				stroke(p, new float[] { 0.5f, 0.5f, 0.5f, 0.5f }, 50);
 				return settle();
 			}
 			if (hold ? p.isLongClickable() : p.isClickable()) {
@@ -458,11 +436,11 @@ public class AppHarness {
 	}
 
 	/**
-	 * A finger drawn across the view (the n-th of that id name or text): "left", "right", "up" or "down", from
-	 * one side to the other, as when a page is turned or a signature drawn.
+	 * A finger drawn across the view of that id name or text: "left", "right", "up" or "down", from one side to
+	 * the other, as when a page is turned or a signature drawn.
 	 */
-	public AppHarness swipe(String target, int nth, String direction) {
-		View v = find(target, nth);
+	public AppHarness swipe(String target, String direction) {
+		View v = find(target);
 		note("swipe " + target + " " + direction);
 		float[] path = direction.equals("left") ? new float[] { 0.9f, 0.5f, 0.5f, 0.3f, 0.1f, 0.5f }
 				: direction.equals("right") ? new float[] { 0.1f, 0.5f, 0.5f, 0.7f, 0.9f, 0.5f }
@@ -485,11 +463,6 @@ public class AppHarness {
 			v.dispatchTouchEvent(e);
 			e.recycle();
 			run();
-		}
-		if (path.length == 2) {
-			MotionEvent e = MotionEvent.obtain(t, t + stepMs, MotionEvent.ACTION_UP, w * path[0], h * path[1], 0);
-			v.dispatchTouchEvent(e);
-			e.recycle();
 		}
 	}
 
