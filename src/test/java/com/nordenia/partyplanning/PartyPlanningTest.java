@@ -15,7 +15,6 @@ import com.nordenia.stencil.lib.core.provider.StencilContentUri;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.DynamicCatalogActivity;
 import com.nordenia.stubs.platform.OptimalGateway;
 import com.nordenia.stubs.platform.PartyPlanningMessages;
-import com.nordenia.testing.AppHarness;
 import com.nordenia.testing.AppTest;
 
 import java.text.SimpleDateFormat;

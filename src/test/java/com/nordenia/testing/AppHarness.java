@@ -42,7 +42,6 @@ import com.nordenia.stubs.platform.PlatformServer;
 import com.nordenia.stubs.platform.Subscriber;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.net.URI;
 import java.security.Permission;
@@ -51,7 +50,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -1157,21 +1155,6 @@ public class AppHarness {
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
 		}
-	}
-
-	/** Reads a text resource of the tests (e.g. a script of steps) */
-	public static String resource(String name) {
-		InputStream in = AppHarness.class.getClassLoader().getResourceAsStream(name);
-		if (in == null) {
-			throw new IllegalArgumentException("no resource " + name);
-		}
-		Scanner s = new Scanner(in, "UTF-8").useDelimiter("\\A");
-		return s.hasNext() ? s.next() : "";
-	}
-
-	/** A JSON object from the test resources */
-	public static JSONObject json(String name) throws Exception {
-		return new JSONObject(resource(name));
 	}
 
 	/** Turns the app's System.exit into an "app ended" the harness sees; the test JVM goes on */
