@@ -1,6 +1,5 @@
 package com.nordenia.content;
 
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -37,9 +36,9 @@ public class CatalogsTest extends ContentTest {
 		assertEquals("[1.jpglf, 1T.jpglf, 2.jpglf, 2T.jpglf, 3.jpglf, 3T.jpglf]", Arrays.toString(pages));
 		View curl = app.find("stencil__curl");
 		assertEquals(0, page(curl));
-		swipe(curl, 0.9f, 0.1f);
+		app.swipe("stencil__curl", "left");
 		assertEquals("two pages on, side by side", 2, page(curl));
-		swipe(curl, 0.1f, 0.9f);
+		app.swipe("stencil__curl", "right");
 		assertEquals(0, page(curl));
 
 		app.back();
@@ -72,14 +71,5 @@ public class CatalogsTest extends ContentTest {
 		java.lang.reflect.Field index = curl.getClass().getDeclaredField("mCurrentIndex");
 		index.setAccessible(true);
 		return index.getInt(curl);
-	}
-
-	/** A finger moving across the view from one part of its width to another */
-	private void swipe(View v, float from, float to) {
-		long now = android.os.SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, v.getWidth() * from, 100, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, v.getWidth() * (from + to) / 2, 100, 0));
-		v.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, v.getWidth() * to, 100, 0));
-		relayout();
 	}
 }

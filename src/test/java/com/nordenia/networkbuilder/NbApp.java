@@ -196,15 +196,7 @@ final class NbApp {
 
 	/** Signs with a finger: opens the signature pad of the button, draws a stroke on it and presses Done */
 	static void sign(AppHarness app, String button) {
-		app.press(button);
-		View pad = app.find("drawing_signature");
-		long t = android.os.SystemClock.uptimeMillis();
-		float w = Math.max(pad.getWidth(), 40), h = Math.max(pad.getHeight(), 40);
-		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, w / 4, h / 2, 0));
-		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 10, android.view.MotionEvent.ACTION_MOVE, w / 2, h / 3, 0));
-		pad.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 20, android.view.MotionEvent.ACTION_UP, 3 * w / 4, h / 2, 0));
-		app.settle();
-		app.press("Done");
+		app.press(button).swipe("drawing_signature", "right").press("Done");
 	}
 
 	/** Types an address into the address block of the given id (networkbuilder__ship_address...) */
