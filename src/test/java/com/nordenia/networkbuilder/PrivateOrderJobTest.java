@@ -19,13 +19,17 @@ public class PrivateOrderJobTest extends AppTest {
 
 	private NetworkBuilderMessages nb;
 
-	/** Carla's cart from the order table, checked out for her (found by name), on to its payment */
-	private void toPayment() throws Exception {
+	/** Carla's cart from the order table, checked out for her (found by name), on to its payment: from the cart, or by the row's own Checkout */
+	private void toPayment(boolean fromRow) throws Exception {
 		nb = NbApp.login(app);
-		NbApp.cart(app, "500002", "Carla's tea", 0, new String[] { "TEA-7", "Green Tea", "2", "8.00" });
+		NbApp.cart(app, "500002", "Carla's tea", 0, new String[] { "TEA-7", "Green Tea", "2", "7.09" });
 		NbApp.open(app, "Customer orders");
-		NbApp.click(app, "order_update");
-		app.press("stencil__checkout_background");
+		if (fromRow) {
+			NbApp.click(app, "order_checkout");
+		} else {
+			NbApp.click(app, "order_update");
+			app.press("stencil__checkout_background");
+		}
 		app.type("networkbuilder__first_name", "Carla");
 		app.press("Search customer");
 		app.press("Carla Diaz");
@@ -36,12 +40,12 @@ public class PrivateOrderJobTest extends AppTest {
 	@Test
 	@Config(qualifiers = NbApp.TABLET)
 	public void customerOrderOnCreditThenAPartialPayment() throws Exception {
-		toPayment();
-		// 16.00 + 8% CA tax
-		assertTrue(app.describe(), app.texts().contains("Pending payment: 17.28"));
-		app.type("cashcarry__order_credit_amount_popup", "10").type("cashcarry__order_cash_amount_popup", "7.28");
+		toPayment(false);
+		// 14.18 + 8% CA tax; 15.31 - (5.31 + 10) is not 0 in doubles
+		assertTrue(app.describe(), app.texts().contains("Pending payment: 15.31"));
+		app.type("cashcarry__order_credit_amount_popup", "10").type("cashcarry__order_cash_amount_popup", "5.31");
 		app.press("Pay");
-		assertTrue(app.describe(), app.texts().contains("Your order of 17.28 has been placed. Order number: CC1001"));
+		assertTrue(app.describe(), app.texts().contains("Your order of 15.31 has been placed. Order number: CC1001"));
 		JSONObject order = nb.orders().get(0);
 		assertEquals("C300", order.getJSONObject("Consumer").getString("EnrolleeID"));
 		assertEquals(10.0, order.getJSONObject("OrderTotal").getDouble("CreditAmount"), 0.001);
@@ -62,12 +66,12 @@ public class PrivateOrderJobTest extends AppTest {
 	@Test
 	@Config(qualifiers = NbApp.TABLET)
 	public void paymentsMayNotExceedNorFallShortOfTheTotal() throws Exception {
-		toPayment();
+		toPayment(true);
 		app.type("cashcarry__order_credit_amount_popup", "10").type("cashcarry__order_cash_amount_popup", "8");
 		assertTrue(app.describe(), app.texts().contains("The cash and credit amounts exceed the order total."));
 		app.press("OK");
 		// the digit over the total is dropped
-		assertTrue(app.describe(), app.texts().contains("Pending payment: 7.28"));
+		assertTrue(app.describe(), app.texts().contains("Pending payment: 5.31"));
 		app.press("Pay");
 		assertTrue(app.describe(), app.texts().contains("The order is not fully paid yet."));
 		assertTrue(nb.orders().isEmpty());

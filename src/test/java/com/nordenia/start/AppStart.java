@@ -12,12 +12,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start (not part of the test suite; run it by name):
  *
  * <pre>
  * mvn -B -q test -Dtest=AppStart [-Dstart.data=FILE] [-Dstart.script=FILE|"STEP; STEP..."] [-Dstart.verbose=true]
+ *     [-Dstart.qualifiers=DEVICE]
  * </pre>
  *
  * Starts the platform stand-in with the data file (default src/test/resources/start/data.json), launches the
@@ -59,6 +61,11 @@ public class AppStart extends AppTest {
 				app.load("start/data.json");
 			}
 			app.server.setVerbose(verbose);
+			// the device: e.g. a tablet's qualifiers (the order tables, private orders)
+			String device = System.getProperty("start.qualifiers", "");
+			if (device.length() > 0) {
+				RuntimeEnvironment.setQualifiers(device);
+			}
 			app.start();
 			for (String step : steps(System.getProperty("start.script", ""))) {
 				step(app, step);

@@ -23,11 +23,12 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
 import android.widget.AbsListView;
+import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.nordenia.leaplibrary.api.MobileLibraryManager;
@@ -350,9 +351,6 @@ public class AppHarness {
 			typing = e;
 			e.requestFocus();
 			e.setText(text);
-			if (e instanceof AutoCompleteTextView) {
-				((AutoCompleteTextView) e).dismissDropDown();
-			}
 		} else if (v instanceof ViewGroup) {
 			if (edits.isEmpty()) {
 				throw new AssertionError(field + " is no text field:\n" + describe());
@@ -399,14 +397,25 @@ public class AppHarness {
 		if (!v.isEnabled()) {
 			throw new AssertionError(target + " is disabled:\n" + describe());
 		}
+		// a touch outside a drop-down list closes it
+		for (View popup : popups()) {
+			if (!inside(v, popup)) {
+				((PopupWindow) ReflectionHelpers.getField(popup, "this$0")).dismiss();
+			}
+		}
 		View child = v;
 		for (View p = v; p != null; child = p, p = parent(p)) {
-			if (p instanceof AdapterView && p != v) {
+			// a drop-down (spinner) is clicked: it opens its list
+			if (p instanceof AdapterView && p != v && !(p instanceof AbsSpinner)) {
 				AdapterView<?> list = (AdapterView<?>) p;
 				int position = list.getPositionForView(child);
 				long id = list.getItemIdAtPosition(position);
 				if (!hold) {
 					list.performItemClick(child, position, id);
+				} else if (list instanceof AbsListView) {
+					// the list's own long press: the item long click, else (not handled) the context menu, once
+					ReflectionHelpers.callInstanceMethod(AbsListView.class, list, "performLongPress", ReflectionHelpers.ClassParameter.from(View.class, child),
+							ReflectionHelpers.ClassParameter.from(int.class, position), ReflectionHelpers.ClassParameter.from(long.class, id));
 				} else if (list.getOnItemLongClickListener() == null || !list.getOnItemLongClickListener().onItemLongClick(list, child, position, id)) {
 					list.showContextMenuForChild(child);
 				}
@@ -451,16 +460,25 @@ public class AppHarness {
 		return settle();
 	}
 
-	/** Touches the view down at the first point of the path (parts of its width and height), moves on, lifts at the last */
+	/**
+	 * Touches the view down at the first point of the path (parts of its width and height), moves on, lifts at the
+	 * last; a finger's moves run through the points in small steps
+	 */
 	private void stroke(View v, float[] path, long stepMs) {
 		float w = Math.max(v.getWidth(), 40), h = Math.max(v.getHeight(), 40);
-		long t = SystemClock.uptimeMillis();
+		long down = SystemClock.uptimeMillis(), t = down;
 		for (int i = 0; i < path.length; i += 2) {
-			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
-			MotionEvent e = MotionEvent.obtain(t, t + i / 2 * stepMs, action, w * path[i], h * path[i + 1], 0);
-			v.dispatchTouchEvent(e);
-			e.recycle();
-			run();
+			int steps = i == 0 || (path[i] == path[i - 2] && path[i + 1] == path[i - 1]) ? 1 : 8;
+			for (int k = 1; k <= steps; k++) {
+				float x = i == 0 ? path[0] : path[i - 2] + (path[i] - path[i - 2]) * k / steps;
+				float y = i == 0 ? path[1] : path[i - 1] + (path[i + 1] - path[i - 1]) * k / steps;
+				int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.length - 2 && k == steps ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+				t += i == 0 ? 0 : stepMs / steps;
+				MotionEvent e = MotionEvent.obtain(down, t, action, w * x, h * y, 0);
+				v.dispatchTouchEvent(e);
+				e.recycle();
+				run();
+			}
 		}
 	}
 
@@ -616,12 +634,10 @@ public class AppHarness {
 		return exited || stack.isEmpty();
 	}
 
-	/** The visible texts of the screen on top (the dialog's when one is shown), in layout order */
+	/** The visible texts of the screen on top (the dialog's when one is shown, after a drop-down list's), in layout order */
 	public List<String> texts() {
 		List<String> out = new ArrayList<String>();
-		Dialog d = dialog();
-		View root = d != null ? d.getWindow().getDecorView() : top() == null ? null : top().getWindow().getDecorView();
-		if (root != null) {
+		for (View root : roots()) {
 			texts(root, out);
 		}
 		return out;
@@ -659,6 +675,14 @@ public class AppHarness {
 				s.append("   |  ").append(t).append('\n');
 			}
 		}
+		for (View popup : popups()) {
+			List<String> pt = new ArrayList<String>();
+			texts(popup, pt);
+			s.append("   +- drop-down list:\n");
+			for (String t : pt) {
+				s.append("   |  ").append(t).append('\n');
+			}
+		}
 		return s.toString();
 	}
 
@@ -686,7 +710,7 @@ public class AppHarness {
 		}
 		settleIfIdle();
 		List<View> found = matches(target);
-		View v = found.size() >= nth ? found.get(nth - 1) : scrollTo(target, nth, found);
+		View v = found.size() >= nth ? found.get(nth - 1) : scrollTo(target, nth, found, null);
 		if (v == null) {
 			throw new AssertionError("no \"" + target + "\"" + (nth > 1 ? " " + nth : "") + " on the screen:\n" + describe());
 		}
@@ -695,20 +719,34 @@ public class AppHarness {
 
 	/**
 	 * The view by id name or text in the list row (else the nearest group) that also holds the view or text "in";
-	 * "in" a list (by id name): the view in that list
+	 * "in" a list (by id name): the view in that list. A list row laid out comes first, then a row of a list
+	 * scrolled to (not laid out yet), then a group outside the lists.
 	 */
 	public View findIn(String target, String in) {
 		settleIfIdle();
 		List<View> places = matches(in);
-		if (places.isEmpty()) {
-			places.add(find(in));
-		}
-		for (View place : places) {
-			for (View g = place; g != null && (g == place || !(g instanceof AdapterView)); g = parent(g)) {
-				List<View> found = new ArrayList<View>();
-				matches(g, target, found, true);
-				if (!found.isEmpty()) {
-					return found.get(0);
+		for (int pass = 0; pass < 3; pass++) {
+			if (pass == 1) {
+				View v = scrollTo(target, 1, new ArrayList<View>(), in);
+				if (v != null) {
+					return v;
+				}
+				if (places.isEmpty()) {
+					places.add(find(in));
+				}
+				continue;
+			}
+			for (View place : places) {
+				boolean row = false;
+				for (View g = place; g != null && !row; g = parent(g)) {
+					row = g instanceof AdapterView;
+				}
+				for (View g = place; g != null && (row || pass == 2) && (g == place || !(g instanceof AdapterView)); g = parent(g)) {
+					List<View> found = new ArrayList<View>();
+					matches(g, target, found, true);
+					if (!found.isEmpty()) {
+						return found.get(0);
+					}
 				}
 			}
 		}
@@ -768,16 +806,35 @@ public class AppHarness {
 		return found;
 	}
 
+	/**
+	 * The windows a step acts on: a drop-down list shown (a spinner's, a field's suggestions), then the dialog on
+	 * top, else the screen (a user can't reach the screen under a dialog)
+	 */
 	private List<View> roots() {
-		List<View> roots = new ArrayList<View>();
+		List<View> roots = popups();
 		Dialog d = dialog();
 		if (d != null) {
 			roots.add(d.getWindow().getDecorView());
-		}
-		if (top() != null) {
+		} else if (top() != null) {
 			roots.add(top().getWindow().getDecorView());
 		}
 		return roots;
+	}
+
+	/** The drop-down lists (popup windows) shown, the last opened first */
+	private static List<View> popups() {
+		List<View> popups = new ArrayList<View>();
+		try {
+			Object windows = ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance");
+			for (View root : ReflectionHelpers.<List<View>>getField(windows, "mViews")) {
+				if (root.getClass().getName().endsWith("PopupDecorView") && root.isShown()) {
+					popups.add(0, root);
+				}
+			}
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		return popups;
 	}
 
 	/** Adds the views under root of that id name, then those of that text (or hint); shown: on the screen, else visible in root */
@@ -810,15 +867,19 @@ public class AppHarness {
 	}
 
 	/**
-	 * Scrolls a list of the screen to the row that holds the n-th view of that id name or text, when the rows
-	 * laid out don't (found: the views laid out), and returns it; null when no list holds it.
+	 * Scrolls a list (or grid) of the screen to the row that holds the n-th view of that id name or text (in: in
+	 * a row that also shows "in"), when the rows laid out don't (found: the views laid out), and returns it; null
+	 * when no list holds it.
 	 */
-	private View scrollTo(String target, int nth, List<View> found) {
+	private View scrollTo(String target, int nth, List<View> found, String in) {
 		for (View root : roots()) {
 			List<View> lists = new ArrayList<View>();
-			collect(root, AbsListView.class, lists);
+			collect(root, AdapterView.class, lists);
 			for (View l : lists) {
-				AbsListView list = (AbsListView) l;
+				if (l instanceof AbsSpinner) {
+					continue;
+				}
+				AdapterView<?> list = (AdapterView<?>) l;
 				int needed = nth;
 				for (View f : found) {
 					needed -= inside(f, list) ? 0 : 1;
@@ -828,14 +889,20 @@ public class AppHarness {
 					List<View> inRow = new ArrayList<View>();
 					View row = adapter.getView(i, null, list);
 					matches(row, target, inRow, false);
+					if (in != null && !inRow.isEmpty()) {
+						List<View> shows = new ArrayList<View>();
+						matches(row, in, shows, false);
+						inRow = shows.isEmpty() ? shows : inRow;
+					}
 					if (!inRow.isEmpty() && --needed == 0) {
 						list.setSelection(i);
 						list.requestLayout();
 						settle();
-						View shown = list.getChildAt(i - list.getFirstVisiblePosition());
 						inRow.clear();
-						if (shown != null) {
-							matches(shown, target, inRow, true);
+						for (int c = 0; c < list.getChildCount(); c++) {
+							if (list.getPositionForView(list.getChildAt(c)) == i) {
+								matches(list.getChildAt(c), target, inRow, true);
+							}
 						}
 						return inRow.isEmpty() ? null : inRow.get(0);
 					}

@@ -711,7 +711,13 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
                     public void onClick(View v) {
                         if (DeviceConnection.networkReachable()) {
                             if (getFamily(row).list.size() > 0) {
-                                PrivateOrderInfoFragment.viewOrder(getActivity(), (getFamily(row).extraData));
+                                // saved data is order data only when it holds an order (a catalog cart's holds its party): else the cart's items
+                                String extraData = getFamily(row).extraData;
+                                try {
+                                    PrivateOrderInfoFragment.viewOrder(getActivity(), extraData != null && extraData.length() >= 3 && new JsonParser().parse(extraData).getAsJsonObject().has("Order")
+                                            ? extraData : getJsonItems(String.valueOf(getFamily(row).cartId)));
+                                } catch (JSONException e) {
+                                }
                             }
                         } else {
                             showDialog();

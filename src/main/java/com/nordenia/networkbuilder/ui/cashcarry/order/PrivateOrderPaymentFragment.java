@@ -204,7 +204,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements MyAlert
                     @Override
                     public void onClick(View v) {
                         
-                        if(totalPendingPayment == 0)
+                        if(Math.round(totalPendingPayment * 100) == 0)
                         {
                             if(isOrderEditable)
                             {

@@ -102,6 +102,18 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
 	}
 
 	@Override
+	public int getPositionForView(View view) {
+		// the cell that holds the view: only the visible cells exist, not in the order of their positions
+		for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+			int index = mActiveViews.indexOfValue(v);
+			if (index >= 0) {
+				return mActiveViews.keyAt(index);
+			}
+		}
+		return INVALID_POSITION;
+	}
+
+	@Override
 	protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 		if (changed) {
 			// new size: the cells are made again at their new size
