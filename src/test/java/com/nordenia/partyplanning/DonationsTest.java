@@ -1,6 +1,13 @@
 package com.nordenia.partyplanning;
 
+import android.widget.AdapterView;
+
+import com.nordenia.leaplibrary.feeding.impl.FeedServiceSync;
+import com.nordenia.stencil.lib.core.catalogs.CatalogsService;
+
 import org.junit.Test;
+
+import roboguice.RoboGuice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,5 +38,23 @@ public class DonationsTest extends PartyPlanningTest {
 		assertEquals("[DON-5 x1]", CheckoutTest.lines(order, "Donations"));
 		assertTrue(order.getBoolean("RoundUp"));
 		assertEquals(39.00, order.getDouble("Paid"), 0.001);
+	}
+
+	/**
+	 * Issue 21: the catalogs come while the screen has yet to run what the download loop posted (the start of
+	 * each download is seen after its file is in); the donations catalog, once in, is no "Download" tile
+	 */
+	@Test
+	public void catalogsComeInWithNoDownloadTileLeft() throws Exception {
+		app.load("partyplanning/data.json");
+		app.loginToMain(USER, PIN);
+		CatalogsService catalogs = RoboGuice.getInjector(app.application).getInstance(CatalogsService.class);
+		for (long end = System.currentTimeMillis() + 60000; catalogs.getDonationsCatalogId() == null;) {
+			assertTrue("waited for the donations catalog", System.currentTimeMillis() < end);
+			FeedServiceSync.getInstance().resumeDownloads();
+			Thread.sleep(200);
+		}
+		app.waitForText("Party Collection").idle(2000);
+		assertEquals(app.describe(), 1, ((AdapterView<?>) app.find("gridview")).getAdapter().getCount());
 	}
 }

@@ -377,7 +377,7 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 		});
 	}
 
-	private void notifyChangeData(final float aDownloadProgress,
+	private synchronized void notifyChangeData(final float aDownloadProgress,
 			final AssetContentVO assetVO) {
 		final Notification notification = CatalogsNotification.newInstance(1,
 				true);
@@ -723,12 +723,7 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 					}
 				}
 			} else if (aDownloadProgress == 0.0F) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						notifyChangeData(aDownloadProgress, assetVO);
-					}
-				});
+				notifyChangeData(aDownloadProgress, assetVO);
 			} else {
 				if (mResultReceiver != null) {
 					Bundle resultData = new Bundle();
