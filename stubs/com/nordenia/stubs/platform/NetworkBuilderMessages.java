@@ -416,8 +416,14 @@ public final class NetworkBuilderMessages {
 		JSONObject response = new JSONObject();
 		JSONObject initial = submitEnroll.optJSONObject("InitialOrder");
 		response.put("InitialOrder", price(initial != null ? initial : new JSONObject()));
-		if (submitEnroll.optJSONObject("AutoshipOrder") != null) {
-			response.put("AutoshipOrder", price(submitEnroll.getJSONObject("AutoshipOrder")));
+		JSONObject autoship = submitEnroll.optJSONObject("AutoshipOrder");
+		JSONObject consultant = submitEnroll.optJSONObject("Consultant");
+		if (autoship != null) {
+			// an enrollment's autoship ships to the enrollee when it has no address of its own
+			if (autoship.optJSONObject("AutoshipAddress") == null && consultant != null) {
+				autoship.put("AutoshipAddress", consultant.optJSONObject("ShipAddress"));
+			}
+			response.put("AutoshipOrder", price(autoship));
 		}
 		return response.toString();
 	}
@@ -562,10 +568,10 @@ public final class NetworkBuilderMessages {
 		}
 		JSONObject autoship = submitEnroll.optJSONObject("AutoshipOrder");
 		if (autoship != null && autoship.optJSONArray("OrderItems") != null && autoship.getJSONArray("OrderItems").length() > 0) {
-			JSONObject placed = price(autoship).put("OrderID", nextId("AS")).put("CustomerID", memberId).put("CorporateID", memberId);
-			if (placed.optJSONObject("AutoshipAddress") == null) {
-				placed.put("AutoshipAddress", consultant.optJSONObject("ShipAddress"));
+			if (autoship.optJSONObject("AutoshipAddress") == null) {
+				autoship = new JSONObject(autoship.toString()).put("AutoshipAddress", consultant.optJSONObject("ShipAddress"));
 			}
+			JSONObject placed = price(autoship).put("OrderID", nextId("AS")).put("CustomerID", memberId).put("CorporateID", memberId);
 			member.put("Autoship", placed);
 			response.put("AutoshipOrder", placed);
 		}

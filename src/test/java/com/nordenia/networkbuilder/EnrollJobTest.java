@@ -73,6 +73,23 @@ public class EnrollJobTest extends AppTest {
 	}
 
 	@Test
+	public void theAutoshipIsTaxedAtTheEnrolleesAddress() throws Exception {
+		personalInformationOfLead();
+		app.press("Next");
+		initialOrder();
+		app.press("limu__add_button");
+		NbApp.choose(app, "stencil__myorder_personal_shipping_method", "UPS Ground");
+		app.press("Next");
+		app.press("Next");
+		// the initial order's 116.92 and the autoship, shipped to Lena in CA: 45.00 + 3.60 tax + 10.00 UPS
+		assertTrue(app.describe(), app.texts().contains("$ 175.52"));
+		NetworkBuilderGateways.approve(app.server, true);
+		card("4111111111111111");
+		app.press("Pay");
+		assertEquals(58.6, nb.member("1001").getJSONObject("Autoship").getJSONObject("OrderTotal").getDouble("TotalAmount"), 0.001);
+	}
+
+	@Test
 	public void personalInformationChecks() throws Exception {
 		nb = NbApp.login(app);
 		NbApp.open(app, "Enroll a member");
