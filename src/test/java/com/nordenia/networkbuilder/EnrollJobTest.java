@@ -123,7 +123,8 @@ public class EnrollJobTest extends AppTest {
 		NbApp.address(app, "networkbuilder__ship_address", "77 Pine Rd", "Davis", null, "9561");
 		app.press("Next");
 		assertTrue(app.describe(), app.texts().contains("3004-The zip code 9561 is not valid"));
-		app.press("OK");
+		// one question for the mailing address (the same), one for the shipping address
+		app.press("OK").press("OK");
 		// an e-mail already enrolled
 		NbApp.address(app, "networkbuilder__ship_address", "77 Pine Rd", "Davis", null, "95616");
 		app.type("networkbuilder__email", "ann@example.com");

@@ -821,13 +821,15 @@ public class AppHarness {
 		return roots;
 	}
 
-	/** The drop-down lists (popup windows) shown, the last opened first */
+	/** The drop-down lists (popup windows of a list; not a field's error) shown, the last opened first */
 	private static List<View> popups() {
 		List<View> popups = new ArrayList<View>();
 		try {
 			Object windows = ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance");
 			for (View root : ReflectionHelpers.<List<View>>getField(windows, "mViews")) {
-				if (root.getClass().getName().endsWith("PopupDecorView") && root.isShown()) {
+				List<View> lists = new ArrayList<View>();
+				collect(root, AbsListView.class, lists);
+				if (root.getClass().getName().endsWith("PopupDecorView") && root.isShown() && !lists.isEmpty()) {
 					popups.add(0, root);
 				}
 			}
