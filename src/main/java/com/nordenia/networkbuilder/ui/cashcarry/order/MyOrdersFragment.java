@@ -191,6 +191,7 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
             objectItem.addProperty("UV", 0);
             objectItem.addProperty("BkOdrQty", 0);
             objectItem.addProperty("Price", Double.parseDouble(item.price));
+            objectItem.addProperty("Description", item.title);
             objectItem.addProperty("Path", item.drawablePath);
             arrayItems.add(objectItem);
             subtotal += (Integer.parseInt(item.qty) * Double.parseDouble(item.price));
