@@ -344,6 +344,14 @@ public final class NetworkBuilderMessages {
 		return Math.round(value * 100) / 100.0;
 	}
 
+	/** An enrolment's autoship ships to the enrollee when it has no address of its own: a copy with the consultant's ShipAddress */
+	private static JSONObject shippedToEnrollee(JSONObject autoship, JSONObject consultant) throws JSONException {
+		if (autoship.optJSONObject("AutoshipAddress") != null) {
+			return autoship;
+		}
+		return new JSONObject(autoship.toString()).put("AutoshipAddress", consultant.optJSONObject("ShipAddress"));
+	}
+
 	/**
 	 * Prices an order (InitialOrder, AutoshipOrder, Order): a copy with its items' availability and tax, its
 	 * OrderTotal and ResponseStatus. The shipping cost comes from its ShipMethod, the tax from the state
@@ -419,11 +427,7 @@ public final class NetworkBuilderMessages {
 		JSONObject autoship = submitEnroll.optJSONObject("AutoshipOrder");
 		JSONObject consultant = submitEnroll.optJSONObject("Consultant");
 		if (autoship != null) {
-			// an enrollment's autoship ships to the enrollee when it has no address of its own
-			if (autoship.optJSONObject("AutoshipAddress") == null && consultant != null) {
-				autoship.put("AutoshipAddress", consultant.optJSONObject("ShipAddress"));
-			}
-			response.put("AutoshipOrder", price(autoship));
+			response.put("AutoshipOrder", price(consultant != null ? shippedToEnrollee(autoship, consultant) : autoship));
 		}
 		return response.toString();
 	}
@@ -568,10 +572,7 @@ public final class NetworkBuilderMessages {
 		}
 		JSONObject autoship = submitEnroll.optJSONObject("AutoshipOrder");
 		if (autoship != null && autoship.optJSONArray("OrderItems") != null && autoship.getJSONArray("OrderItems").length() > 0) {
-			if (autoship.optJSONObject("AutoshipAddress") == null) {
-				autoship = new JSONObject(autoship.toString()).put("AutoshipAddress", consultant.optJSONObject("ShipAddress"));
-			}
-			JSONObject placed = price(autoship).put("OrderID", nextId("AS")).put("CustomerID", memberId).put("CorporateID", memberId);
+			JSONObject placed = price(shippedToEnrollee(autoship, consultant)).put("OrderID", nextId("AS")).put("CustomerID", memberId).put("CorporateID", memberId);
 			member.put("Autoship", placed);
 			response.put("AutoshipOrder", placed);
 		}

@@ -725,32 +725,38 @@ public class AppHarness {
 	public View findIn(String target, String in) {
 		settleIfIdle();
 		List<View> places = matches(in);
-		for (int pass = 0; pass < 3; pass++) {
-			if (pass == 1) {
-				View v = scrollTo(target, 1, new ArrayList<View>(), in);
-				if (v != null) {
-					return v;
-				}
-				if (places.isEmpty()) {
-					places.add(find(in));
-				}
-				continue;
+		View v = within(places, target, true);
+		if (v == null) {
+			v = scrollTo(target, 1, new ArrayList<View>(), in);
+		}
+		if (v == null) {
+			if (places.isEmpty()) {
+				places.add(find(in));
 			}
-			for (View place : places) {
-				boolean row = false;
-				for (View g = place; g != null && !row; g = parent(g)) {
-					row = g instanceof AdapterView;
-				}
-				for (View g = place; g != null && (row || pass == 2) && (g == place || !(g instanceof AdapterView)); g = parent(g)) {
-					List<View> found = new ArrayList<View>();
-					matches(g, target, found, true);
-					if (!found.isEmpty()) {
-						return found.get(0);
-					}
+			v = within(places, target, false);
+		}
+		if (v != null) {
+			return v;
+		}
+		throw new AssertionError("no \"" + target + "\" with \"" + in + "\" on the screen:\n" + describe());
+	}
+
+	/** The target in the list row (or the list) of one of the places, else (not rowsOnly) in its nearest group; null when none holds it */
+	private static View within(List<View> places, String target, boolean rowsOnly) {
+		for (View place : places) {
+			boolean row = false;
+			for (View g = place; g != null && !row; g = parent(g)) {
+				row = g instanceof AdapterView;
+			}
+			for (View g = place; g != null && (row || !rowsOnly) && (g == place || !(g instanceof AdapterView)); g = parent(g)) {
+				List<View> found = new ArrayList<View>();
+				matches(g, target, found, true);
+				if (!found.isEmpty()) {
+					return found.get(0);
 				}
 			}
 		}
-		throw new AssertionError("no \"" + target + "\" with \"" + in + "\" on the screen:\n" + describe());
+		return null;
 	}
 
 	/** Whether a view by id name or text is on the screen */
@@ -827,10 +833,12 @@ public class AppHarness {
 		try {
 			Object windows = ReflectionHelpers.callStaticMethod(Class.forName("android.view.WindowManagerGlobal"), "getInstance");
 			for (View root : ReflectionHelpers.<List<View>>getField(windows, "mViews")) {
-				List<View> lists = new ArrayList<View>();
-				collect(root, AbsListView.class, lists);
-				if (root.getClass().getName().endsWith("PopupDecorView") && root.isShown() && !lists.isEmpty()) {
-					popups.add(0, root);
+				if (root.getClass().getName().endsWith("PopupDecorView") && root.isShown()) {
+					List<View> lists = new ArrayList<View>();
+					collect(root, AbsListView.class, lists);
+					if (!lists.isEmpty()) {
+						popups.add(0, root);
+					}
 				}
 			}
 		} catch (ClassNotFoundException e) {
