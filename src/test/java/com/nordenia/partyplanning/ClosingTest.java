@@ -12,7 +12,7 @@ import static org.junit.Assert.assertTrue;
 /** Job 40: a party closed with its host's order, through the closing wizard */
 public class ClosingTest extends PartyPlanningTest {
 
-	/** Job 40: host cart, specials, party info and rewards, summary with the host's credit, payment; the party is closed */
+	/** Job 40: host cart, specials, party info and rewards (a free product), summary with the host's credit, payment; the party is closed */
 	@Test
 	public void closeParty() throws Exception {
 		loginToMain();
@@ -31,13 +31,18 @@ public class ClosingTest extends PartyPlanningTest {
 		app.press("Next").press("Next");
 		assertTrue(screen(), screen().contains("Guest orders, 26.00, Host order, 16.00, Outside orders, 0.00, Total sales, 42.00"));
 		assertTrue(screen(), screen().contains("Host credit") && screen().contains("Free product"));
-		app.press("Next").press("Next").press("Next");
+		app.press("Next");
+		// the free product is picked from the field's suggestions
+		app.type("partyplanning_rewards_search_item", "Aloe").press("Aloe Day Cream");
+		assertTrue(screen(), screen().contains("0 free items left, Aloe Day Cream, SKN-300"));
+		app.press("Next").press("Next");
 		payApproved("Hal Host", "5500000000000004");
 		app.waitForText("Your order of 17.74 has been placed.").press("OK");
 		assertTrue(screen(), screen().contains("View"));
 		JSONObject order = party.orders().get(1);
 		assertTrue(order.getBoolean("Host"));
 		assertEquals(17.74, order.getDouble("Paid"), 0.001);
+		assertEquals("SKN-300", order.getJSONArray("Rewards").getJSONObject(0).getString("Sku"));
 		assertTrue(party.parties().get(0).getBoolean("Closed"));
 	}
 

@@ -109,7 +109,8 @@ public class AppStart extends AppTest {
 			// TARGET N: the n-th; TARGET IN: the target in the row that shows IN (a target with spaces is quoted, or
 			// the whole text is one)
 			boolean numbered = in != null && in.matches("\\d+");
-			boolean within = in != null && !numbered && !app.has(arg) && (app.has(in) || step.trim().startsWith(verb + " \""));
+			boolean within = in != null && !numbered && !app.has(arg)
+					&& (app.has(words.get(1)) || app.has(in) || step.trim().startsWith(verb + " \"") || step.trim().endsWith("\""));
 			app.tap(numbered || within ? words.get(1) : arg, numbered ? Integer.parseInt(in) : 1, within ? in : null, hold);
 		} else if (verb.equals("swipe") && in != null) {
 			app.swipe(words.get(1), in);

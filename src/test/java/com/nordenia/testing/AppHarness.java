@@ -26,6 +26,7 @@ import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.Adapter;
 import android.widget.AdapterView;
+import android.widget.AutoCompleteTextView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -350,6 +351,12 @@ public class AppHarness {
 			EditText e = (EditText) (edits.size() == 1 ? edits.get(0) : v);
 			typing = e;
 			e.requestFocus();
+			if (e instanceof AutoCompleteTextView) {
+				// its suggestions show only in a window that is shown and has focus, as a device's screen on top
+				Object window = ReflectionHelpers.getField(e, "mAttachInfo");
+				ReflectionHelpers.setField(window, "mWindowVisibility", View.VISIBLE);
+				ReflectionHelpers.setField(window, "mHasWindowFocus", true);
+			}
 			e.setText(text);
 		} else if (v instanceof ViewGroup) {
 			if (edits.isEmpty()) {
