@@ -35,6 +35,7 @@ public class ActionBarCustomizationUtil {
 			leftButton.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_menu_menu, 0, 0, 0);
 			clearBackground(leftButton);
 			leftButton.setText(null);
+			setWord(leftButton, R.drawable.ic_menu_menu);
 		} else {
 			leftButton.setVisibility(View.GONE);
 		}
@@ -67,6 +68,7 @@ public class ActionBarCustomizationUtil {
 			
 			clearBackground(rightButton);
 			rightButton.setText(null);
+			setWord(rightButton, R.drawable.ic_menu_next);
 		}else{			
 			rightButton.setVisibility(View.INVISIBLE);
 		}
@@ -86,6 +88,7 @@ public class ActionBarCustomizationUtil {
 		rightButton.setTextColor(actionBarView.getResources().getColor(R.color.stencil__bar_next_color));
 
 		rightButton.setText(nextText);
+		setWord(rightButton, nextResourceId);
 	}
 	
 	private static void bindNextButtons(View actionBarView, int detailResourceId, String detalText, OnClickListener detailListener, 
@@ -104,6 +107,7 @@ public class ActionBarCustomizationUtil {
 		detailtButton.setBackgroundResource(0x00000000);
 		detailtButton.setTextColor(actionBarView.getResources().getColor(R.color.stencil__bar_next_color));
 		detailtButton.setText(detalText);
+		setWord(detailtButton, detailResourceId);
 		
 		
 		if(sendResourceId == 0 && sendText.equals("")){
@@ -116,6 +120,7 @@ public class ActionBarCustomizationUtil {
 		sendButton.setBackgroundResource(0x00000000);
 		sendButton.setTextColor(actionBarView.getResources().getColor(R.color.stencil__bar_next_color));
 		sendButton.setText(sendText);
+		setWord(sendButton, sendResourceId);
 	}
 	
 	private static void setupActionBar(ActionBar actionBar) {
@@ -492,6 +497,7 @@ public class ActionBarCustomizationUtil {
 		leftButton.setCompoundDrawablesWithIntrinsicBounds(resId, 0, 0, 0);
 		clearBackground(leftButton);
 		leftButton.setText(null);
+		setWord(leftButton, resId);
 	}
 
 	private static void bindMenuButton(View actionBarView, int resId, String prevText, OnClickListener prevListener) {
@@ -506,6 +512,19 @@ public class ActionBarCustomizationUtil {
 		leftButton.setBackgroundResource(0x00000000);
 		leftButton.setTextColor(actionBarView.getResources().getColor(R.color.stencil__bar_next_color));
 		leftButton.setText(prevText);
+		setWord(leftButton, resId);
+	}
+
+	/** A button that would show by its icon alone also shows the icon's word */
+	private static void setWord(Button button, int resId) {
+		int[][] words = { { R.drawable.ic_menu_menu, R.string.stencil__menu }, { R.drawable.ic_menu_next, R.string.stencil__next },
+				{ R.drawable.back_big, R.string.stencil__back }, { R.drawable.ic_filters, R.string.stencil__filters },
+				{ R.drawable.ic_mail, R.string.stencil__label_send } };
+		for (int[] word : words) {
+			if (word[0] == resId && button.getText().length() == 0) {
+				button.setText(word[1]);
+			}
+		}
 	}
 	
 	public static View getCustomActionBarView(Activity ctx) {
