@@ -137,6 +137,7 @@ public class ListAdapterMenuRight extends BaseAdapter {
 			holder.textView.setTextColor(context.getResources().getColor(
 					item.isSelected() ? R.color.stencil__white : R.color.stencil__greytitle));
 		}
+		convertView.setBackgroundResource(item.isSelected() ? R.drawable.ic_menu_selected : 0);
 		return convertView;
 	}
 }
