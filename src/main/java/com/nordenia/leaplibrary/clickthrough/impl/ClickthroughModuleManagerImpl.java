@@ -302,7 +302,7 @@ public class ClickthroughModuleManagerImpl
 		useReportVO.view = "";
 		useReportVO.action = "TrackingSession";
 		useReportVO.actionParameters = "sessionEndDate="
-				+ DateFormat.format("yyyy-MM-dd'T'hh:mm:ssZ",
+				+ DateFormat.format("yyyy-MM-dd'T'kk:mm:ssZ",
 				System.currentTimeMillis()) + ";sessionInSeconds="
 				+ (inMilis / 1000) + ";tz=" + getTimeZoneOffset();
 

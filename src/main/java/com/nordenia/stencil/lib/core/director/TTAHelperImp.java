@@ -79,7 +79,7 @@ public class TTAHelperImp implements TTAHelper{
 			useReportVO.action = action;
 			useReportVO.navigateTo = navigateTo;
 			useReportVO.navigateFrom = navigateFrom;
-			useReportVO.actionParameters = actionParametersExtra + "localTime="+DateFormat.format("yyyy-MM-dd'H'hh:mm:ssZ", System.currentTimeMillis())+";tz="+getTimeZoneOffset()+contentGroup+serviceLevel+memberType;
+			useReportVO.actionParameters = actionParametersExtra + "localTime="+DateFormat.format("yyyy-MM-dd'H'kk:mm:ssZ", System.currentTimeMillis())+";tz="+getTimeZoneOffset()+contentGroup+serviceLevel+memberType;
 			useReportVO.elementName = elementName;
 			useReportVO.location = "";
 			useReportVO.position = 0;
