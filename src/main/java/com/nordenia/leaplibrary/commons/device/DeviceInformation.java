@@ -66,7 +66,6 @@ public class DeviceInformation {
 	 */
 	private static void writeInstallationFile(Context context, File installation) throws IOException {
 		
-		FileOutputStream out = new FileOutputStream(installation);
 		
 		TelephonyManager telephonyManager = ( TelephonyManager ) 
 				context.getSystemService( Context.TELEPHONY_SERVICE );
@@ -76,7 +75,12 @@ public class DeviceInformation {
 	
 		UUID uuid;
 		
-		String id = telephonyManager.getDeviceId( );
+		String id = null;
+		try {
+			id = telephonyManager.getDeviceId( );
+		} catch ( SecurityException e ) {
+			// no permission to read it: the MAC address or a random id stands in
+		}
 		
 		if ( id != null && id.replace( "0", "" ).length( ) != 0 )
 		{
@@ -86,7 +90,7 @@ public class DeviceInformation {
 		{
 			id=wifiManager.getConnectionInfo().getMacAddress();
 			
-			if(id!=null){
+			if(id!=null && !"02:00:00:00:00:00".equals(id)){
 				uuid = UUID.nameUUIDFromBytes( id.getBytes( ) );
 			}
 			else{
@@ -96,6 +100,8 @@ public class DeviceInformation {
 		}
 		
 		String sid=uuid.toString().toUpperCase(Locale.getDefault());
+		
+		FileOutputStream out = new FileOutputStream(installation);
 		
 		out.write(sid.getBytes());
 		out.close();
