@@ -135,6 +135,7 @@ public class JsonDateDecoder {
 	        	cal.set(Calendar.SECOND, 0);
 	        }
 	        
+	        cal.set(Calendar.MILLISECOND, 0);
 	        date = cal.getTime();
         }
         
