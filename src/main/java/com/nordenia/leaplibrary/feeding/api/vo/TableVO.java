@@ -59,10 +59,10 @@ public class TableVO {
 				}else if(type.equalsIgnoreCase( TYPE_INT32 )){
 					rv.setValue(cursor.getInt( column ));
 				}else if(type.equalsIgnoreCase( TYPE_INT64)){
-					rv.setValue(cursor.getInt( column ));
+					rv.setValue(cursor.getLong( column ));
 				}else if(type.equalsIgnoreCase( TYPE_DATETIME)){
-					// normalise the stored date string through a parse/format round trip
-					rv.setValue(IsoDate.dateToString(IsoDate.stringToDate(cursor.getString(column), 3), 3));
+					// parse the stored date string into a Date
+					rv.setValue(IsoDate.stringToDate(cursor.getString(column), 3));
 				}else if(type.equalsIgnoreCase( TYPE_FLOAT)){
 					rv.setValue(cursor.getFloat( column ));
 				}else if(type.equalsIgnoreCase( TYPE_DOUBLE)){
@@ -91,9 +91,9 @@ public class TableVO {
 				}else if(type.equalsIgnoreCase( TYPE_INT32 )){
 					rv.setValue(cursor.getInt( column ));
 				}else if(type.equalsIgnoreCase( TYPE_INT64)){
-					rv.setValue(cursor.getInt( column ));
+					rv.setValue(cursor.getLong( column ));
 				}else if(type.equalsIgnoreCase( TYPE_DATETIME)){
-					rv.setValue(IsoDate.dateToString(IsoDate.stringToDate(cursor.getString(column), 3), 3));
+					rv.setValue(IsoDate.stringToDate(cursor.getString(column), 3));
 				}else if(type.equalsIgnoreCase( TYPE_FLOAT)){
 					rv.setValue(cursor.getFloat( column ));
 				}else if(type.equalsIgnoreCase( TYPE_DOUBLE)){
