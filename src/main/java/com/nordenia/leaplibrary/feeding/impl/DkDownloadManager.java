@@ -458,7 +458,7 @@ public class DkDownloadManager {
     			int speed = 0;
     			
     			Log.i(TAG, "download status="+getDMStatusText(status));
-    			while(     (status == android.app.DownloadManager.STATUS_RUNNING || status == android.app.DownloadManager.STATUS_PENDING) 
+    			while(     (status == android.app.DownloadManager.STATUS_RUNNING || status == android.app.DownloadManager.STATUS_PENDING || status == android.app.DownloadManager.STATUS_PAUSED) 
     					&& mCursor.requery() && mCursor.getCount() == 1) {
 
     				mCursor.moveToFirst();
@@ -1032,6 +1032,9 @@ public class DkDownloadManager {
     			
     			if(priorityFeeds.size()==0 || feedListOrdered.size()==0)
     				feedListOrdered = subscribedFeedList;
+    			for (int k = 0, sizek = subscribedFeedList.size(); k < sizek; k++)
+    				if (!feedListOrdered.contains(subscribedFeedList.get(k)))
+    					feedListOrdered.add(subscribedFeedList.get(k));
     			    			    			
     			StatusFeedDAO statusFeedDAO= new StatusFeedDAOImpl();  		
 
