@@ -81,7 +81,7 @@ public class DownloadManager {
 		}
 		
 		@Override
-	    public synchronized void run() {
+	    public void run() {
 	    	while (true) {
 	    		UpdateFeedManager ufm = UpdateFeedManager.getInstance();
 	    		ufm.update();
@@ -115,7 +115,9 @@ public class DownloadManager {
 						}
 	                } else {
 	                	try {
-	                		wait(SLEEP_TIME);
+	                		synchronized (this) {
+	                			wait(SLEEP_TIME);
+	                		}
 	                		break;
 	                	} catch (Exception e) {
 	                		e.printStackTrace();
@@ -365,8 +367,8 @@ public class DownloadManager {
 	        }
 	        
 			String feedId = f.getFeedId();
-			File directory = getFeedDirectory(feedId, currentSubscriber, dwn.optimized);
-			String nameFile =  f.getAssetContent().getName();
+			File directory = getFeedDirectory(feedId, currentSubscriber);
+			String nameFile =  dwn.assetId;
 			
 			File result = new File(directory, nameFile);
 			
@@ -915,7 +917,7 @@ public class DownloadManager {
 		this.cancelDownload = true;
 		synchronized (thread) {
 			try {				
-				thread.wait();
+				thread.notifyAll();
 			} catch (Exception e) {				
 				e.printStackTrace();
 			}
