@@ -101,13 +101,12 @@ public class FeedServiceSync extends ServiceBase {
 
 
 	public FeedList retrieveAvailableFeeds(int type) throws LeapException{
+		//verifying if the method already came
+		if(retrieveAvailableFeedsCallFlag){
+			throw processException(603);
+		}
+		retrieveAvailableFeedsCallFlag = true;
 		try{
-
-			//verifying if the method already came
-			if(retrieveAvailableFeedsCallFlag){
-				throw processException(603);
-			}
-			retrieveAvailableFeedsCallFlag = true;
 
 			ProfileServiceImpl profileService = new ProfileServiceImpl();
 			boolean isLogged = profileService.isLogged(); 
@@ -194,12 +193,11 @@ public class FeedServiceSync extends ServiceBase {
 
 
 	public FeedVO subscribeToFeed(String feedId,boolean isManaged,int type) throws LeapException{
+		if(subscribeToFeedCallFlag){
+			throw processException(604);
+		}
+		subscribeToFeedCallFlag = true;
 		try{
-
-			if(subscribeToFeedCallFlag){
-				throw processException(604);
-			}
-			subscribeToFeedCallFlag = true;
 
 			Context context = MobileLibraryFactory.getInstance().getContext();
 			SharedPreferences pref_session = context.getSharedPreferences("Session",Context.MODE_PRIVATE);
@@ -337,11 +335,11 @@ public class FeedServiceSync extends ServiceBase {
 
 	public void cancelSubscription(String feedId,int type) throws LeapException{
 
+		if(cancelSubscriptionCallFlag){
+			throw processException(605);
+		}
+		cancelSubscriptionCallFlag = true;
 		try{
-			if(cancelSubscriptionCallFlag){
-				throw processException(605);
-			}
-			cancelSubscriptionCallFlag = true;
 
 			Context context = MobileLibraryFactory.getInstance().getContext();
 			SharedPreferences pref_session = context.getSharedPreferences("Session",Context.MODE_PRIVATE);
@@ -448,11 +446,11 @@ public class FeedServiceSync extends ServiceBase {
 
 
 	public FeedList retrieveSubscribedFeeds(int type) throws LeapException{
+		if(retrieveSubscribedFeedsCallFlag){
+			throw processException(607);
+		}
+		retrieveSubscribedFeedsCallFlag = true;
 		try{ 
-			if(retrieveSubscribedFeedsCallFlag){
-				throw processException(607);
-			}
-			retrieveSubscribedFeedsCallFlag = true;
 
 			return retrieveSubscribedFeedsWithoutCallFlag(type);
 		}catch(LeapException ex){
@@ -1154,13 +1152,12 @@ public class FeedServiceSync extends ServiceBase {
 	public FeedEntryVOList retrieveLastEntries(String feedId,int quantity,int type) throws LeapException{
 
 
+		//verifying if the method already came
+		if(retrieveLastEntriesFlag){
+			throw processException(630);
+		}
+		retrieveLastEntriesFlag = true;
 		try{
-
-			//verifying if the method already came
-			if(retrieveLastEntriesFlag){
-				throw processException(630);
-			}
-			retrieveLastEntriesFlag = true;
 
 			FeedEntryVOList feedEntryVOList = null;
 
@@ -1503,13 +1500,12 @@ public class FeedServiceSync extends ServiceBase {
 
 
 	private void enableDownload(String assetId, String feedId,boolean downloadEnabled) throws LeapException {
+		if(downloadFlag){
+			throw processException(630);
+		}
+
+		downloadFlag = true;
 		try{
-
-			if(downloadFlag){
-				throw processException(630);
-			}
-
-			downloadFlag = true;
 
 			SharedPreferences pref_session = MobileLibraryFactory.getInstance().getContext().getSharedPreferences("Session",Context.MODE_PRIVATE);
 			String  subscriberId = pref_session.getString("currentSubscriber", null);
@@ -1585,11 +1581,11 @@ public class FeedServiceSync extends ServiceBase {
 
 
 			sf.setDownloable(feedId, subscriberId, download);
-			if(feed.isDownload() && feed.isOnlyWifi() && !DeviceConnection.networkWifiReachable())
+			if(download && feed.isOnlyWifi() && !DeviceConnection.networkWifiReachable())
 
 				notifyDetectedOnlyWifiFeed(-1); //only wifi feed detected  but device is not in Wifi
 
-			else{
+			else if(download){
 				UpdateFeedManager  tq = UpdateFeedManager.getInstance();
 				try {
 					DkDownloadManager		 dkdm =  DkDownloadManager.getInstance();
