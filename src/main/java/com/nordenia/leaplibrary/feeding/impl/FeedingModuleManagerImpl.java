@@ -242,7 +242,9 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager, com.norde
 			Thread t = new Thread("DownloadManagerPause") {
 			    @Override
 			    public void run() {
-			    	DkDownloadManager.getInstance().pause();
+			    	DkDownloadManager downloadManager = DkDownloadManager.getInstance();
+			    	if (downloadManager != null)
+			    		downloadManager.pause();
 					UpdateFeedManager.getInstance().pause();
 			    }
 			};
