@@ -103,21 +103,23 @@ public class UpdateFeedManager extends ServiceBase
 			for (int j = 0; j < sizej; j++) {
 				Feed originalFeed = originalList.get(j);
 				
-				if (originalFeed.getName().equals(pFeedName) && !pendingFeeds.contains(feed)) {
+				if (originalFeed.getName().equals(pFeedName) && !pendingFeeds.contains(originalFeed)) {
 					pendingFeeds.add(originalFeed);
 					break;
 				}
 				else if ((pFeedName.equals("*TABLE*") && originalFeed.getType().equals("Table")) || 
 						 (pFeedName.equals("*ASSET*") && originalFeed.getType().equals("Document"))) {
-					if (!pendingFeeds.contains(feed)) {
-						pendingFeeds.add(feed);
+					if (!pendingFeeds.contains(originalFeed)) {
+						pendingFeeds.add(originalFeed);
 					}					
 				}
 			}
 		}
 		
-		if (pendingFeeds.size() == 0) {
-			pendingFeeds = originalList;
+		for (Feed originalFeed : originalList) {
+			if (!pendingFeeds.contains(originalFeed)) {
+				pendingFeeds.add(originalFeed);
+			}
 		}
 	}
 	
@@ -129,17 +131,17 @@ public class UpdateFeedManager extends ServiceBase
 		DkDownloadManager downloadManager = DkDownloadManager.getInstance();
 		downloadManager.notityStartUpdateFeed(feedId);
 		
+		LeapException lex = null;
 		try {
 			update(feedId);
 		}
 		catch (Exception e) {
-			LeapException lex = new LeapException(0, "LeapFeedingModule", e);
-			feedingService.feedingFeedSyncFinishedNotification(feedId, false, lex);
+			lex = new LeapException(0, "LeapFeedingModule", e);
 		}
 		
 		downloadManager.notityStopUpdateFeed(feedId);
 		
-		feedingService.feedingFeedSyncFinishedNotification(feedId, false, null);
+		feedingService.feedingFeedSyncFinishedNotification(feedId, false, lex);
 	}
 	
 	public void pause()
@@ -640,9 +642,10 @@ public class UpdateFeedManager extends ServiceBase
 	    		
 	    		if (statusFeed.optimized) {
 	    			
+	    			String previousSequence = statusFeed.sequenceNumber;
 	    			statusFeed.sequenceNumber = feedEntry.getSequenceNumber();
 	    			
-	    			if (Integer.parseInt(statusFeed.sequenceNumber) != -1 && accessible) {
+	    			if (Integer.parseInt(previousSequence) != -1 && accessible) {
 		    			assetDAO.process(feedEntry, subscriberId);
 		    		}
 	    			else {
@@ -657,7 +660,7 @@ public class UpdateFeedManager extends ServiceBase
 	    		
 	    		FeedingModuleManagerImpl.writeSyncLog("UPDATEBATCHED\tTYPE:"+feedEntry.getFeedType()+"\tSEQ:"+feedEntry.getSequenceNumber()+"\tFEED:"+statusFeed.name+"\tHEADERS:"+feedEntry.getTableContent().getHeaders().toString()+"\tCHANGES: "+feedEntry.getTableContent().getRowChanges().toString()+"\tACL:"+inACL);
 	    		
-	    		if (inACL) {
+	    		if (inACL || feedEntry.getFeedType().equals("Table")) {
 	    			process(feedEntry, statusFeed, true);
 				}
 	    		
@@ -687,7 +690,7 @@ public class UpdateFeedManager extends ServiceBase
 			final boolean ISDELETE_FEED = assetContent.action == 2;
 			final boolean ISRENAME_FEED = assetContent.action == 3;
 			
-			if (!ISREMOTE_FILE && !ISDELETE_FEED && !ISRENAME_FEED) {
+			if (!ISREMOTE_FILE && ((!ISDELETE_FEED && !ISRENAME_FEED) || !feedAsset.isManaged)) {
 		    	AssetDAO assetDAO = new AssetDAOImpl();
 		    	if (feedAsset.isManaged) {
 		    		assetDAO.process(feedEntry, subscriberId);
