@@ -76,7 +76,8 @@ public class AssetDAOImpl implements AssetDAO {
 
 
 	private String getExtension(String name) {
-		return name.substring(name.length() - 3, name.length());
+		int dot = name.lastIndexOf('.');
+		return dot < 0 ? "" : name.substring(dot + 1);
 	}
 
 	public AssetDAOImpl() {
@@ -959,8 +960,8 @@ public class AssetDAOImpl implements AssetDAO {
 	public void processUnobserved(String feedId, String subscriberId)throws DataAccessException {
 		Cursor cursor = null;
 		
+		databaseHelper.getDataBase().beginTransaction();
 		try {
-			databaseHelper.getDataBase().beginTransaction();
 			String table = this.getTableName(feedId, subscriberId);
 			
 			cursor = databaseHelper.getDataBase().rawQuery(
@@ -974,12 +975,14 @@ public class AssetDAOImpl implements AssetDAO {
 					databaseHelper.getDataBase().insert(table + SUFIX_UNOBSERVED, null, valuesFeed);
 				} while (cursor.moveToNext());
 			}
+			databaseHelper.getDataBase().setTransactionSuccessful();
 		} catch (Exception e) {
 			throw new DataAccessException(e);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
 			}
+			databaseHelper.getDataBase().endTransaction();
 		}
 	}
 	
