@@ -38,6 +38,8 @@ public class HashTableFeed {
 	}
 
 	public Object remove(Object key) {
+		if (keys.indexOf(key) == -1)
+			return null;
 		Object ob = values.elementAt(keys.indexOf(key));
 		values.removeElementAt(keys.indexOf(key));
 		keys.removeElement(key);
