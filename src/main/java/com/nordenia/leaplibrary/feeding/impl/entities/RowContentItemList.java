@@ -72,7 +72,7 @@ public class RowContentItemList extends ArrayList<RowContentItem> {
 				}
 			} else if (type.equalsIgnoreCase("Int64")) {
 				try {
-					value = Integer.valueOf(jValue);
+					value = Long.valueOf(jValue);
 				} catch (Exception e) {
 					value = 0;
 				}
