@@ -48,11 +48,11 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
     public void activateAccount(String accountCode, String activationCode, String corporateId)
             throws LeapException {
         Logger.log(0, this, "activateAccount()");
+        if (activateAccountFlag) {
+            throw processException(338);
+        }
+        activateAccountFlag = true;
         try {
-            if (activateAccountFlag) {
-                throw processException(338);
-            }
-            activateAccountFlag = true;
             ProfileServiceImpl profileServiceImpl = (ProfileServiceImpl) MobileLibraryFactory
                     .getInstance().getProfileService();
             if (!profileServiceImpl.isLogged()) {
@@ -115,11 +115,11 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
     public void deactivateAccount(String accountCode, String activationCode)
             throws LeapException {
         Logger.log(0, this, "deactivateAccount()");
+        if (deactivateAccountFlag) {
+            throw processException(339);
+        }
+        deactivateAccountFlag = true;
         try {
-            if (deactivateAccountFlag) {
-                throw processException(339);
-            }
-            deactivateAccountFlag = true;
             ProfileServiceImpl profileServiceImpl = (ProfileServiceImpl) MobileLibraryFactory
                     .getInstance().getProfileService();
             if (!profileServiceImpl.isLogged()) {
@@ -198,11 +198,11 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
     public ClearanceLevelVOList getClearances(String accountCode)
             throws LeapException {
         Logger.log(0, this, "getClearances()");
+        if (getClearancesFlag) {
+            throw processException(341);
+        }
+        getClearancesFlag = true;
         try {
-            if (getClearancesFlag) {
-                throw processException(341);
-            }
-            getClearancesFlag = true;
             ProfileServiceImpl profileServiceImpl = (ProfileServiceImpl) MobileLibraryFactory
                     .getInstance().getProfileService();
             if (!profileServiceImpl.isLogged()) {
@@ -258,11 +258,11 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
     public AccountResourceVO accountResource(String keyName)
             throws LeapException {       
         Logger.log(0, this, "accountResource()");
+        if (accountResourcesFlag) {
+            throw processException(366);
+        }
+        accountResourcesFlag = true;
         try {
-            if (accountResourcesFlag) {
-                throw processException(366);
-            }
-            accountResourcesFlag = true;
             SharedPreferences session = MobileLibraryFactory.getInstance()
                     .getContext().getSharedPreferences("Session", 0);
             String isLogged = session.getString("isLogged", null);
@@ -313,11 +313,11 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
      * @see com.nordenia.leaplibrary.api.AccountHandlingService#setCurrentAccount(java.lang.String)
      */
     public void setCurrentAccount(String accountCode) throws LeapException {
+        if (setCurrentAccountFlag) {
+            throw processException(340);
+        }
+        setCurrentAccountFlag = true;
         try {
-            if (setCurrentAccountFlag) {
-                throw processException(340);
-            }
-            setCurrentAccountFlag = true;
             SharedPreferences session = MobileLibraryFactory.getInstance()
                     .getContext().getSharedPreferences("Session", 0);
             String isLogged = session.getString("isLogged", null);
@@ -366,7 +366,7 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
             if (currentAccount == null) {
                 currentAccount = session.getString("currentAccount", null);
             }
-            if (!currentAccount.equals(accountCode)) {
+            if (!accountCode.equals(currentAccount)) {
                 setCurrentAccountInternal(accountCode);
              MobileLibraryFactory.getInstance().executeEvent("SetCurrentAccount", null);
             }
@@ -390,11 +390,11 @@ public class AccountHandlingServiceImpl extends ServiceBase implements AccountHa
      */
     public boolean validateActivationCode(String activationCode, String accountCode) throws LeapException {
         Logger.log(0, this, "validateActivationCode()");
+        if (validateActivationCodeFlag) {
+            throw processException(372);
+        }
+        validateActivationCodeFlag = true;
         try {
-            if (validateActivationCodeFlag) {
-                throw processException(372);
-            }
-            validateActivationCodeFlag = true;
             
             if (accountCode == null || accountCode.length() == 0) {
                 throw processException(313);
