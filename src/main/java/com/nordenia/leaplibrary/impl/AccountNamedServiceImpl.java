@@ -411,7 +411,7 @@ public class AccountNamedServiceImpl extends ServiceBase
                 }catch (LeapException e) {
                     LeapError error = new LeapError(e);
                     try{
-                        delegate.recoverPasswordAccountNamedFailed(error);
+                        delegate.resetPasswordAccountNamedFailed(error);
                     }catch (Exception ignored) {
                         Logger.log(1, this, ignored.toString());
                     }
