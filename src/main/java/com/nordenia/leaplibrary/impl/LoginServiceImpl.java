@@ -67,10 +67,10 @@ public class LoginServiceImpl extends ServiceBase {
 	public boolean isEmailInUse(final String email, final String accountCode, final String applicationCode, final int subscriberType) throws LeapException {
 		Logger.log(0, this, "isEmailInUse()");
 		boolean response = false;
+		if (isEmailInUseFlag)
+			throw processException(336);
+		isEmailInUseFlag = true;
 		try {
-			if (isEmailInUseFlag)
-				throw processException(336);
-			isEmailInUseFlag = true;
 			if ((email == null) || (email.length() == 0))
 				throw processException(308);
 			if (!Validator.isValidMail(email))
@@ -112,10 +112,10 @@ public class LoginServiceImpl extends ServiceBase {
 	 */
 	public void resetPassword(String email, String accountCode, String applicationCode, String secretAnswer, int subscriberType) throws LeapException {
 		Logger.log(0, this, "resetPassword()");
+		if (resetPasswordFlag)
+			throw processException(345);
+		resetPasswordFlag = true;
 		try {
-			if (resetPasswordFlag)
-				throw processException(345);
-			resetPasswordFlag = true;
 			if ((email == null) || (email.length() == 0))
 				throw processException(308);
 			if (!Validator.isValidMail(email))
@@ -172,10 +172,10 @@ public class LoginServiceImpl extends ServiceBase {
 	 */
 	public void recoverPassword(String email, String accountCode, String applicationCode, int subscriberType) throws LeapException {
 		Logger.log(0, this, "recoverPassword()");
+		if (recoverPasswordFlag)
+			throw processException(348);
+		recoverPasswordFlag = true;
 		try {
-			if (recoverPasswordFlag)
-				throw processException(348);
-			recoverPasswordFlag = true;
 			if ((email == null) || (email.length() == 0))
 				throw processException(308);
 			if (!Validator.isValidMail(email))
@@ -401,6 +401,9 @@ public class LoginServiceImpl extends ServiceBase {
 	@SuppressWarnings("deprecation")
 	public boolean loginLocal(String email, String pin, String accountCode, String applicationCode, int subscriberType){
 
+		if (!canLogin())
+			return false;
+
 		String emailToLowerCase = email.toLowerCase(Locale.getDefault());
 		if ((subscriberType == SUBSCRIBER_TYPE_ACCOUNT_NAMED) || (subscriberType == SUBSCRIBER_TYPE_ACCOUNT_ANONYMOUS)) {
 			emailToLowerCase = emailToLowerCase.concat("#"+ accountCode);
@@ -414,7 +417,7 @@ public class LoginServiceImpl extends ServiceBase {
 			Profile profile = profileDAO.findByEmail(emailToLowerCase);
 			ProfileServiceImpl profileServiceSync = new ProfileServiceImpl();
 			if (profile == null){
-				return false;
+				return failLocalLogin();
 			}else{
 				Context context = MobileLibraryFactory.getInstance().getContext();
 				String deviceId = DeviceInformation.getDeviceId(context);
@@ -422,25 +425,26 @@ public class LoginServiceImpl extends ServiceBase {
 					String mask = extractMask(pin);
 					HashedPassword hashedPassword = profile.findHashedPassword(mask);
 					if (!profileServiceSync.hashPassword(mask, pin, deviceId).equals(hashedPassword.hash))
-						return false;
+						return failLocalLogin();
 				} else {
 					String mask = "   XXX";
 					HashedPassword hashedPassword = profile.findHashedPassword(mask);
 					if (!profileServiceSync.hashPassword(mask, pin, deviceId).equals(hashedPassword.hash))
-						return false;
+						return failLocalLogin();
 					mask = "XXX   ";
 					hashedPassword = profile.findHashedPassword(mask);
 					if (!profileServiceSync.hashPassword(mask, pin, deviceId).equals(hashedPassword.hash))
-						return false;
+						return failLocalLogin();
 				}
 			}
 		} catch (DataAccessException e) {
 			e.printStackTrace();
-			return false;
+			return failLocalLogin();
 		} catch (Exception e) {
 			e.printStackTrace();
-			return false;
+			return failLocalLogin();
 		}
+		resetLoginAttemps();
 		MobileLibraryFactory.getInstance().executeEvent("Login", null);
 		return true;
 	}
@@ -491,6 +495,11 @@ public class LoginServiceImpl extends ServiceBase {
 
 	private void resetLoginAttemps(){
 		loginAttempsNumber = 0;
+	}
+
+	private boolean failLocalLogin(){
+		incrementLoginAttemps();
+		return false;
 	}
 
 	private boolean canLogin(){
