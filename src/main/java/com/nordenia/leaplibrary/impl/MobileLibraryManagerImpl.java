@@ -110,6 +110,7 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
         {
           timeoutListener.lockApp();
         }
+        new Thread(event).start();
         wl.release();
       }
     }
@@ -312,6 +313,7 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
             submodule.dependencyInjection(dependencies);
             submodule.startup(context,params,jsonRPCMock,delegateApp);
           }
+          final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
           Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
@@ -327,6 +329,8 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
                 }
               }
               Log.d(TAG,"@@@ exiting!");
+              if(defaultHandler!=null)
+                defaultHandler.uncaughtException(t, e);
             }
           });
 
@@ -398,6 +402,7 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
           }
         }catch(Exception e){
           Logger.log(1,this,e.toString());
+          startupFlag = false;
           ServiceBase serviceBase = new ServiceBase(LocalizedStringBase.getInstance());
           LeapError error = serviceBase.processError(0);
           error.exception = e;
@@ -745,8 +750,6 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
     else if (event.equals("SessionExpired")) {
 
         System.out.println("close app");
-        if(timeoutListener!=null)
-          timeoutListener.lockApp();
       }
     }
   }
@@ -781,10 +784,12 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
     activitiesActives++;
     boolean wasInBackground = inBackground;
     inBackground=false;
-    Intent intent = new Intent(SOME_ACTION);
-    PendingIntent pi = PendingIntent.getBroadcast(MobileLibraryManagerImpl.this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-    AlarmManager am = (AlarmManager) MobileLibraryManagerImpl.this.context.getSystemService(Context.ALARM_SERVICE);
-    am.cancel(pi);
+    if(context!=null) {
+      Intent intent = new Intent(SOME_ACTION);
+      PendingIntent pi = PendingIntent.getBroadcast(MobileLibraryManagerImpl.this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+      AlarmManager am = (AlarmManager) MobileLibraryManagerImpl.this.context.getSystemService(Context.ALARM_SERVICE);
+      am.cancel(pi);
+    }
     if(wasInBackground&&!inSession&&isScreenOn&&wasScreenOn)
     {
        inSession = true;
@@ -815,12 +820,14 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
     if(inBackground) {
       if(activity!=null)
       {
-        long timeoutMiliseconds = Long.valueOf(timeoutInSeconds)*1000L;
         broadcastEvent("EnteredBackground", null);
-        Intent intent = new Intent(SOME_ACTION);
-        PendingIntent pi = PendingIntent.getBroadcast(MobileLibraryManagerImpl.this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
-        AlarmManager am = (AlarmManager) MobileLibraryManagerImpl.this.context.getSystemService(Context.ALARM_SERVICE);
-        am.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+ timeoutMiliseconds,pi);
+        if(context!=null&&timeoutInSeconds!=null) {
+          long timeoutMiliseconds = Long.valueOf(timeoutInSeconds)*1000L;
+          Intent intent = new Intent(SOME_ACTION);
+          PendingIntent pi = PendingIntent.getBroadcast(MobileLibraryManagerImpl.this.context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
+          AlarmManager am = (AlarmManager) MobileLibraryManagerImpl.this.context.getSystemService(Context.ALARM_SERVICE);
+          am.set(AlarmManager.RTC_WAKEUP,System.currentTimeMillis()+ timeoutMiliseconds,pi);
+        }
       }
     }
   }
