@@ -83,11 +83,11 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
 	public void changePassword(String newPin, String confirmPin) throws LeapException {
 		Logger.log(0, this, "changePassword()");
 		// Check if this method was called more frequently than required
+		if (changePasswordFlag)
+			throw processException(351);
+		
+		changePasswordFlag = true;
 		try {
-			if (changePasswordFlag)
-				throw processException(351);
-			
-			changePasswordFlag = true;
 			
 			if(!isLogged())
 				throw processException(314);					
@@ -376,12 +376,11 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
 	public LinkedAccountProfileVO getLinkedAccountProfile(String accountCode) throws LeapException {
 		Logger.log(0, this, "getLinkedAccountProfile()");
 		
+		if (getLinkedAccountProfileFlag)
+			throw processException(342);
+		
+		getLinkedAccountProfileFlag = true;
 		try {
-			
-			if (getLinkedAccountProfileFlag)
-				throw processException(342);
-			
-			getLinkedAccountProfileFlag = true;
 			
 			if(!isLogged())
 				throw processException(314);					
@@ -699,12 +698,11 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
 	public Profile retrieveProfile() throws LeapException {
 		Logger.log(0, this, "retrieveProfile()");
 		
+		if (retrieveProfileFlag)
+			throw processException(350);
+		
+		retrieveProfileFlag = true;
 		try {			
-			
-			if (retrieveProfileFlag)
-				throw processException(350);
-			
-			retrieveProfileFlag = true;
 			
 			if(!isLogged())
 				throw processException(314);					
@@ -883,12 +881,11 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
 	public void updateLinkedAccountProfile(LinkedAccountProfileVO lapvoIN, String accountCode) throws LeapException {
 		Logger.log(0, this, "updateLinkedAccountProfile()");
 
+		if (updateLinkedAccountProfileFlag)
+			throw processException(343);
+		
+		updateLinkedAccountProfileFlag = true;
 		try {
-			
-			if (updateLinkedAccountProfileFlag)
-				throw processException(343);
-			
-			updateLinkedAccountProfileFlag = true;
 			
 			if(!isLogged())
 				throw processException(314);					
@@ -1004,12 +1001,11 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
 	public void updateProfileWithControls(Profile profVO) throws LeapException {
 		Logger.log(0, this, "updateProfile()");
 
+		if (updateProfileFlag)
+			throw processException(349);
+		
+		updateProfileFlag = true;
 		try {
-			
-			if (updateProfileFlag)
-				throw processException(349);
-			
-			updateProfileFlag = true;
 			
 			if(!isLogged())
 				throw processException(314);					

@@ -48,11 +48,13 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 	public void checkVersion(String accountCode, String applicationId, String applicationOrigin, String deviceModel) throws LeapException {
 
 		Logger.log( 0, this, "checkVersion()" );
+		boolean acquired = false;
 		try {
 			if(checkVersionFlag){
 				throw processException( 346 );
 			} else {
 				checkVersionFlag = true;
+				acquired = true;
 			}
 
 			if(accountCode == null || accountCode.length() == 0){
@@ -105,7 +107,7 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
 		} finally {
-			checkVersionFlag = false;
+			if(acquired) checkVersionFlag = false;
 		}
 	}
 
@@ -144,11 +146,13 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 	@Override
 	@Deprecated
 	public void checkVersion() throws LeapException {
+		boolean acquired = false;
 		try {
 			if( checkVersionFlag ) {
 				throw processException( 346 );
 			} else {
 				checkVersionFlag = true;
+				acquired = true;
 			}
 			//	Verificamos la disponibilidad de red
 			if(!DeviceConnection.networkReachable()) {
@@ -179,7 +183,7 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
 		} finally {
-			checkVersionFlag = false;
+			if(acquired) checkVersionFlag = false;
 		}
 	}
 
@@ -192,11 +196,13 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 	 */
 	public String getBaseURL() throws LeapException {
 		Logger.log( 0, this, "getBaseURL()" );
+		boolean acquired = false;
 		try {
 			if(getBaseURLFlag){
 				throw processException( 337 );
 			} else {
 				getBaseURLFlag = true;
+				acquired = true;
 			}
 			//	Verificamos la disponibilidad de la red
 			if( !DeviceConnection.networkReachable() ) {
@@ -218,7 +224,7 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
 		} finally {
-			getBaseURLFlag = false;
+			if(acquired) getBaseURLFlag = false;
 		}
 	}
 
@@ -275,11 +281,13 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 	 */
 	public String getTermURL() throws LeapException {
 		Logger.log( 0, this, "getTermURL()" );
+		boolean acquired = false;
 		try {
 			if(getTermURLFlag){
 				throw processException( 337 );
 			} else {
 				getTermURLFlag = true;
+				acquired = true;
 			}
 			// Check if network is reachable
 			if( !DeviceConnection.networkReachable() ) {
@@ -304,7 +312,7 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
 		} finally {
-			getTermURLFlag = false;
+			if(acquired) getTermURLFlag = false;
 		}
 	}
 
@@ -343,11 +351,13 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 	 */
 	public boolean isDeviceInUse() throws LeapException {
 		Logger.log( 0, this, "isDeviceInUse()" );
+		boolean acquired = false;
 		try {
 			if( isDeviceInUseFlag ){
 				throw processException( 347 );
 			} else {
 				isDeviceInUseFlag = true;
+				acquired = true;
 			}
 			//	Verificamos la disponibilidad de la red
 			if( !DeviceConnection.networkReachable() ) {
@@ -367,7 +377,7 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
 		} finally {
-			isDeviceInUseFlag = false;
+			if(acquired) isDeviceInUseFlag = false;
 		}
 	}
 
