@@ -126,6 +126,7 @@ public class LCLoginServiceSync
 			proxy.setDevicePassword(devicePassword);
 			proxy.login();
 			sID = proxy.getSessionId() ;
+			params.put("sessionId", sID);
 			jsonClient.execute(sID, url, "LoginService.Logout", params);
 			
 		}
