@@ -213,7 +213,7 @@ public class Profile
 		String[] emailFragments = this.email.split("#");
 
 		// Extract anonymousId
-		if (emailFragments.length > 0 && emailFragments[0].contains("anonymous"))
+		if (emailFragments.length > 0 && emailFragments[0].startsWith("anonymous") && emailFragments[0].indexOf('@') < 0)
 		{
 			this.anonymousId = emailFragments[0].substring(9);
 		}
@@ -362,6 +362,10 @@ public class Profile
 		}
 
 		if (this.accountCode != null && this.accountCode.length() > 0) {
+			int suffixPosition = this.email != null ? this.email.indexOf("#") : -1;
+			if (suffixPosition != -1) {
+				this.email = this.email.substring(0, suffixPosition);
+			}
 			this.email += "#" + this.accountCode;
 		}
 
