@@ -144,7 +144,7 @@ public class JSONRPCClientImpl implements JSONRPCClient {
 			}
 		}
 
-		if (output.has("error")) {
+		if (!output.isNull("error")) {
 			String msg = output.getJSONObject("error").getString("message");
 			int code = getErrorCode(msg);
 			throw new JSONRPCException(code,msg);
