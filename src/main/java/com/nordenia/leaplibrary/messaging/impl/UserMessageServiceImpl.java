@@ -125,6 +125,9 @@ class UserMessageServiceImpl extends ServiceBase implements UserMessageService {
       stagedMessageRequest.setMessageType("MessageForUser");
       stagedMessageRequest.setLastSynchedAt(lastSync.lastSync);
 
+      // Date taken before the request is sent, used as the next sync date.
+      Date requestSentAt = new Date();
+
       LCStagedMessageVOList lcsStagedMessageVOList =
         CommunicationMessagingHubSync.getInstance().getLCGatewayService()
                                       .getMessages(stagedMessageRequest);
@@ -160,9 +163,9 @@ class UserMessageServiceImpl extends ServiceBase implements UserMessageService {
       }
 
       // After retrieving all messages from enterprise update the M4U last
-      // sync date property with current date.
+      // sync date property with the date the request was sent.
 
-      lastSync.lastSync = new Date();
+      lastSync.lastSync = requestSentAt;
       m4uLastSyncDAO.save(lastSync);
 
       // Return messageForUserVOList.
