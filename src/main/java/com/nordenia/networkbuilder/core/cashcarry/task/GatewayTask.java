@@ -61,12 +61,16 @@ public class GatewayTask extends RoboAsyncTask<ResponseGateway> {
 
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 		return gatewayResponse;
 	}
