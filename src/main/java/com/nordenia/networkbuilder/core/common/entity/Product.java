@@ -82,7 +82,7 @@ public class Product implements Serializable {
 			String[] split = TextUtils.split(information, "\\:");
 			if (split.length > 1) {
 				isFeatured = "F".equals(split[1]);
-				isRequired = "R".equals(split[2]);
+				isRequired = split.length > 2 && "R".equals(split[2]);
 			}
 			orderType = split[0];
 			if (isRequired && !shouldApplyBusinessLogic) {
