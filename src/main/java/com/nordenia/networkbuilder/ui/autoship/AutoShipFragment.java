@@ -242,7 +242,8 @@ public class AutoShipFragment extends ProductListFragment {
             }
             AutoshipOrder ai = submitOrder.AutoshipOrder;
             ai.OrderItems = getAutoshipOrderItems();
-            ai.AutoshipDay =frequency.id;
+            if (frequency != null)
+                ai.AutoshipDay =frequency.id;
 
             int shippingInd = shippingMethodPopupEditText.getOption();
             if (shippingInd > -1)
@@ -256,8 +257,10 @@ public class AutoShipFragment extends ProductListFragment {
             String json2 = jsonObj.getJSONObject("AUTOSHIP_ORDERS_TAG").toString();
             NBGetAutoOrder autoshipDataOrders = this.gson.fromJson(json2, NBGetAutoOrder.class);
 
-            AutoshipOrder go = (AutoshipOrder) autoshipDataOrders.getAutoOrders().get(0);
-            go.OrderItems = getOrderItems();
+            if (!autoshipDataOrders.getAutoOrders().isEmpty()) {
+                AutoshipOrder go = (AutoshipOrder) autoshipDataOrders.getAutoOrders().get(0);
+                go.OrderItems = getOrderItems();
+            }
             jsonObj.put("AUTOSHIP_ORDERS_TAG", new JSONObject(this.gson.toJson(autoshipDataOrders)));
 
             //end set autoship products
