@@ -136,7 +136,7 @@ public class InfoFragment extends BaseFragment implements TaskListener{
 					DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, "Error",
 							errorMessage, getString(android.R.string.ok), null);
 					showDialogOnTop(dialog);
-				} else {
+				} else if (orders.getAutoOrders() != null && !orders.getAutoOrders().isEmpty()) {
 					fillDataWithResponse(orders);
 				}
 			} else {
@@ -283,10 +283,12 @@ public class InfoFragment extends BaseFragment implements TaskListener{
 
 			
 			//Save response to json
-			jsonObj.put("PLACE_AUTOSHIP_TAG", fillDataWithResponse(orders));
+			List<AutoshipOrder> autoshipOrders = orders.getAutoOrders();
+			if (autoshipOrders != null && !autoshipOrders.isEmpty()) {
+				jsonObj.put("PLACE_AUTOSHIP_TAG", fillDataWithResponse(orders));
+			}
 			jsonObj.put("AUTOSHIP_ORDERS_TAG", jsonResponse);
 			enm.setJsonData(jsonObj.toString());
-			List<AutoshipOrder> autoshipOrders = orders.getAutoOrders();
 			if (autoshipOrders != null) {
 				
 				String detailActionParams = "memberId="+this.corporateID+";";				
