@@ -636,7 +636,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 				if (exception  instanceof LeapException || exception  instanceof JSONException) {
 					message = getString(R.string.stencil__order_fail);
 				} else {
-					message = exception.getMessage();
+					message = exception.getMessage() != null ? exception.getMessage() : getString(R.string.stencil__order_fail);
 				}
 				
 				if (message.contains("Server Error")) {
