@@ -164,6 +164,7 @@ public class CardInfoFragment extends BaseFragment implements TextWatcher,
         stencilPaymentExpDate = (PopupEditExpDate) view
                 .findViewById(R.id.stencil__payment_exp_date);
         stencilPaymentExpDate.setExpirationDate(true);
+        stencilPaymentExpDate.addTextChangedListener(this);
         stencilPaymentVerification = (PopupEditText) view
                 .findViewById(R.id.stencil__payment_verification);
         stencilPaymentVerification.addTextChangedListener(this);
@@ -270,7 +271,10 @@ public class CardInfoFragment extends BaseFragment implements TextWatcher,
             listener.onCreditAmountCard(amount);
         } else {
             String message = getString(R.string.stencil__confirmation_order_payment_error_message);
-            editable.replace(editable.length() - 1, editable.length(), "", 0, 0);
+            Editable amountText = cashcarryEnrollCreditAmountPopup.getText();
+            if (amountText.length() > 0) {
+                amountText.replace(amountText.length() - 1, amountText.length(), "", 0, 0);
+            }
             DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
                     3,
                     getString(R.string.stencil__dialog_Error), message,
