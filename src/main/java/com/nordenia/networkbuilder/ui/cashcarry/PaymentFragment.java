@@ -80,7 +80,11 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
                 double dresult = 0;
 
                 if (s.toString().length() > 0) {
-                    dresult = Double.parseDouble(s.toString());
+                    try {
+                        dresult = Double.parseDouble(s.toString());
+                    } catch (NumberFormatException ex) {
+                        dresult = 0;
+                    }
                 }
 
                 if (dresult >= 0 && dresult <= dresultOrigin) {
@@ -90,6 +94,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
                 }
 
                 if (dresult > dresultOrigin) {
+                    totalPendingPayment = -1;
                     DialogFragment dialog = MyAlertDialogFragment.newInstance(
                             PaymentFragment.this, 3, getString(R.string.stencil__dialog_Error),
                             getString(R.string.stencil__confirmation_order_payment_error_message_cash),
@@ -157,8 +162,13 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
             @Override
             public void onCreditAmountCard(String amount) {
                 // the cards pay what the cash leaves
-                String cash = cashcarryEnrollCashAmountPopup.getText().toString();
-                totalPendingPayment = dresultOrigin - (cash.length() > 0 ? Double.parseDouble(cash) : 0) - mCardInfoAdapter.getTotal();
+                double dcash = 0;
+                try {
+                    dcash = Double.parseDouble(cashcarryEnrollCashAmountPopup.getText().toString());
+                } catch (NumberFormatException ex) {
+                    dcash = 0;
+                }
+                totalPendingPayment = dresultOrigin - dcash - mCardInfoAdapter.getTotal();
                 cashcarryPaymentPending.setText(getString(R.string.cash_carry_pending_payment, totalPendingPayment));
             }
         });
@@ -255,6 +265,10 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
         if (message == null && respSubmitEnroll.Payment != null &&
                 respSubmitEnroll.Payment.ResponseStatus != null) {
             message = respSubmitEnroll.Payment.ResponseStatus.Message;
+        }
+
+        if ((message == null || message.equals("")) && respSubmitEnroll.Consultant == null) {
+            message = getString(R.string.stencil__enroll_payment_error);
         }
 
         if (message != null && !message.equals("")) {

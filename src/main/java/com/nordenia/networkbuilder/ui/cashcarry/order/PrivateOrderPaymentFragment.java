@@ -136,10 +136,11 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements MyAlert
             @Override
             public void afterTextChanged(Editable s) {
                 double dcash = 0;
-                if (s.toString().length() > 0) {
+                if (s.toString().length() > 0 && !s.toString().equals(".")) {
                     dcash = Double.parseDouble(s.toString());
                 }
-                double dcredit = Double.parseDouble(cashcarryOrderCreditAmountPopup.getText().toString().length() > 0 ? cashcarryOrderCreditAmountPopup.getText().toString() : "0");
+                String credit = cashcarryOrderCreditAmountPopup.getText().toString();
+                double dcredit = Double.parseDouble(credit.length() > 0 && !credit.equals(".") ? credit : "0");
                 double dresultPartial = dcash + dcredit + cardCredit;
 
                 if (dcash >= 0 && dresultPartial <= dresultOrigin) {
@@ -171,10 +172,11 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements MyAlert
                 String text = s.toString();
                 text = text.replace(",", ".");
                 double dcredit = 0;
-                if (s.toString().length() > 0) {
+                if (s.toString().length() > 0 && !text.equals(".")) {
                     dcredit = Double.parseDouble(text);
                 }
-                double dcash = Double.parseDouble(cashcarryOrderCashAmountPopup.getText().toString().length() > 0 ? cashcarryOrderCashAmountPopup.getText().toString() : "0");
+                String cash = cashcarryOrderCashAmountPopup.getText().toString();
+                double dcash = Double.parseDouble(cash.length() > 0 && !cash.equals(".") ? cash : "0");
 
                 double dresultPartial = dcash + dcredit + cardCredit;
 
