@@ -115,9 +115,15 @@ public class MerchantAccountRequestFragment extends BaseFragment implements Task
 
 		Log.v(messageType, msg);
 		Response response = gson.fromJson(msg, Response.class);
-		if(response.ResponseStatus.ErrorCode.equals("")) {
+		if(response.ResponseStatus != null && (response.ResponseStatus.ErrorCode == null
+				|| response.ResponseStatus.ErrorCode.equals(""))) {
 			merchantAccountInterface.clearFields();
 			new ProcessPaymentTask().execute();
+		} else {
+			new AlertDialog.Builder(getActivity(), R.style.AlertDialogCustom)
+					.setMessage(response.ResponseStatus != null ? response.ResponseStatus.Message : getString(R.string.stencil__dialog_Error))
+					.setPositiveButton(getString(android.R.string.ok), null)
+					.show();
 		}
 
 	}
