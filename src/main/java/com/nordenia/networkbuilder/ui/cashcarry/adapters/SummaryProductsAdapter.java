@@ -94,7 +94,7 @@ public class SummaryProductsAdapter extends BaseAdapter {
                 holderRef = (ViewHolder) convertView.getTag();
             }
 
-            Object item = getItem(position);
+            final Object item = getItem(position);
             if (item instanceof OrderItem) {
                 OrderItem orderItem = (OrderItem)item;
                 holderRef.mPriceView.setPrice(orderItem.Price);
@@ -102,8 +102,10 @@ public class SummaryProductsAdapter extends BaseAdapter {
                 holderRef.nameTextView.setText(orderItem.Description);
                 holderRef.skuTextView.setText(orderItem.Sku);
                 holderRef.qtyTextView.setText( formatter.format(orderItem.Qty));
-                if ((orderItem.BkOdrQty==0)&& (orderItem.Delivered==0))
+                if ((orderItem.BkOdrQty==0)&& (orderItem.Delivered==0)) {
                     holderRef.qtyBackorderTextView.setText(formatter.format(orderItem.Qty));
+                    holderRef.qtyDeliveredTextView.setText(formatter.format(orderItem.Delivered));
+                }
                 else {
                     holderRef.qtyBackorderTextView.setText(formatter.format(orderItem.BkOdrQty));
                     holderRef.qtyDeliveredTextView.setText(formatter.format(orderItem.Delivered));
@@ -127,6 +129,10 @@ public class SummaryProductsAdapter extends BaseAdapter {
                         if(originalDeliverableQtyStr==null || originalDeliverableQtyStr.equals(""))originalDeliverableQtyStr="0";
                         int deliveredQty=  Integer.parseInt(originalDeliverableQtyStr) + 1;
                         holderRef.qtyDeliveredTextView.setText(formatter.format(deliveredQty));
+                        if (item instanceof OrderItem) {
+                            ((OrderItem) item).BkOdrQty = originalBackorderQty;
+                            ((OrderItem) item).Delivered = deliveredQty;
+                        }
                     }
                 }
             });
@@ -144,6 +150,10 @@ public class SummaryProductsAdapter extends BaseAdapter {
                         if(backorderQtyStr==null ||backorderQtyStr.equals(""))backorderQtyStr="0";
                         int backorder=  Integer.parseInt(backorderQtyStr) + 1;
                         holderRef.qtyBackorderTextView.setText(formatter.format(backorder));
+                        if (item instanceof OrderItem) {
+                            ((OrderItem) item).Delivered = originalDelivered;
+                            ((OrderItem) item).BkOdrQty = backorder;
+                        }
                     }
                 }
             });
