@@ -124,6 +124,7 @@ public class CardInfoOrderView extends LinearLayout implements TextWatcher, View
 		
 		stencilPaymentExpDate = (PopupEditExpDate)findViewById(R.id.stencil__payment_exp_date);
 		stencilPaymentExpDate.setExpirationDate(true);
+		stencilPaymentExpDate.addTextChangedListener(this);
 		
 		stencilPaymentVerification = (PopupEditText)findViewById(R.id.stencil__payment_verification);
 		stencilPaymentVerification.addTextChangedListener(this);
@@ -230,7 +231,7 @@ public class CardInfoOrderView extends LinearLayout implements TextWatcher, View
 					newCardBtn.setEnabled(true);
 				else newCardBtn.setEnabled(false);
 			}
-			else{
+			else if (editable == cashcarryOrderCreditAmountPopup.getText() && editable.length() > 0){
 				String message = getResources().getString(R.string.stencil__confirmation_order_payment_error_message_cash_and_credit);
 				
 				DialogError.newInstance(getContext(), getResources().getString(R.string.stencil__dialog_Error), message);
@@ -258,7 +259,7 @@ public class CardInfoOrderView extends LinearLayout implements TextWatcher, View
 	}
 	
 	public void fillCard(Card card){
-		mCard = card;
+		mCard = null;
 	
 		if (card.Amount>0)
 			cashcarryOrderCreditAmountPopup.setText(Utils.formatNumber(card.Amount, 2));
@@ -283,6 +284,7 @@ public class CardInfoOrderView extends LinearLayout implements TextWatcher, View
 		catch (Exception ex){
 			ex.printStackTrace();
 		}
+		mCard = card;
 	}
 	
 	private int getStateFromCode(String code) {
