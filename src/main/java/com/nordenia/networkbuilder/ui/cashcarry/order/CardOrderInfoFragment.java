@@ -134,6 +134,7 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
 		
 		stencilPaymentExpDate = (PopupEditExpDate)view.findViewById(R.id.stencil__payment_exp_date);
 		stencilPaymentExpDate.setExpirationDate(true);
+		stencilPaymentExpDate.addTextChangedListener(this);
 
 		stencilPaymentVerification = (PopupEditText)view.findViewById(R.id.stencil__payment_verification);
 		stencilPaymentVerification.addTextChangedListener(this);
@@ -261,7 +262,10 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
 				DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 3, getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null);
 				this.showDialogOnTop(dialog);
 
-				editable.replace(editable.length() - 1, editable.length(), "", 0, 0);
+				Editable amountText = cashcarryOrderCreditAmountPopup.getText();
+				if (amountText.length() > 0) {
+					amountText.replace(amountText.length() - 1, amountText.length(), "", 0, 0);
+				}
 			}
 		}
 	}
