@@ -310,6 +310,7 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
 
         //close the cursor
         statsC.close();
+        cp.release();
 
         return total;
     }
@@ -615,7 +616,7 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
             final TextView textView = (TextView) convertView.findViewById(android.R.id.text1);
             final TextView textViewPendingPayment = (TextView) convertView.findViewById(android.R.id.text2);
             if (column == -1) {
-
+                textViewPendingPayment.setText("");
                 String[] totalString = NumberUtils.getDecimalNumberParts(String.valueOf(getFamily(row).total));
                 String totalEntero = totalString[0];
                 String totalDecimal = totalString[1];
@@ -623,9 +624,9 @@ public class MyOrdersFragment extends BaseFragment implements AdapterView.OnItem
                         getFamily(row).name, getString(R.string.stencil__currency_symbol), totalEntero, totalDecimal)));
 
             } else if (column == 0) {
-
+                textView.setText("");
                 if ((getFamily(row).syncronized & 0xA) > 0) {
-                    double credit = getFamily(row).totalCredit.length() > 0 ? Double.parseDouble(getFamily(row).totalCredit) : 0;
+                    double credit = getFamily(row).totalCredit != null && getFamily(row).totalCredit.length() > 0 ? Double.parseDouble(getFamily(row).totalCredit) : 0;
                     double totalPending = credit - getFamily(row).pendingPayment;
                     if (totalPending > 0) {
 
