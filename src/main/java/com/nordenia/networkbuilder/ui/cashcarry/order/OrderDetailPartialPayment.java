@@ -86,12 +86,12 @@ public class OrderDetailPartialPayment extends BaseFragment implements MyAlertDi
             @Override
             public void afterTextChanged(Editable editable) {
                 double cash;
-                if (editable.toString().length() > 0) {
+                if (editable.toString().length() > 0 && !editable.toString().equals(".")) {
                     cash = Double.parseDouble(editable.toString());
                 } else {
                     cash = 0;
                 }
-                if (cash > totalPendingPayment) {
+                if (Math.round(cash * 100) > Math.round(totalPendingPayment * 100)) {
                     DialogFragment dialog = MyAlertDialogFragment.newInstance(OrderDetailPartialPayment.this, 3, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__confirmation_order_payment_error_message_cash), getString(android.R.string.ok), null);
                     showDialogOnTop(dialog);
                     // drop the last typed character that exceeded the pending amount
@@ -166,7 +166,7 @@ public class OrderDetailPartialPayment extends BaseFragment implements MyAlertDi
 
         }
 
-        return mOrderPojo != null && (cashPayment > 0 || crediCardPayment > 0) && totalPendingPayment >= cashPayment + crediCardPayment;
+        return mOrderPojo != null && (cashPayment > 0 || crediCardPayment > 0) && Math.round(totalPendingPayment * 100) >= Math.round((cashPayment + crediCardPayment) * 100);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class OrderDetailPartialPayment extends BaseFragment implements MyAlertDi
         values.put("date", DATE_FORMATTER.format(new Date()));
         values.put("type", cashPayment > 0 ? getString(R.string.cash_carry__cash) : getString(R.string.cash_carry__credit_card));
         values.put("payment_id", String.valueOf(System.currentTimeMillis()));
-        if (totalPendingPayment == cashPayment + crediCardPayment) {
+        if (Math.round(totalPendingPayment * 100) == Math.round((cashPayment + crediCardPayment) * 100)) {
             ContentUriCarts content2 = new ContentUriCarts(getActivity());
             content2.setFlag(8, cartId, true);
             content2.setFlag(2, cartId, false);
