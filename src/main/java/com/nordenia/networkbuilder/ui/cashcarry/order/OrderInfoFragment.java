@@ -140,14 +140,16 @@ public class OrderInfoFragment extends BaseFragment implements TaskListener {
     @Override
     public void onResponse(String messageType, String msg) {
         Log.v(messageType, msg);
-        if (messageType.equals("CCValidateMember") && isAddressComplete()) {
+        if (messageType.equals("CCValidateMember")) {
             proccessDistributor(gson.fromJson(msg, ValidateMemberResponse.class), isAddressComplete());
-            try {
-                MessengerTask.execute(getActivity(), OrderInfoFragment.this, getAddressJson(orderInterface.getData()), "CCVerifyAddress");
-            } catch (JSONException e) {
-                e.printStackTrace();
-            } catch (LeapException e) {
-                e.printStackTrace();
+            if (isAddressComplete()) {
+                try {
+                    MessengerTask.execute(getActivity(), OrderInfoFragment.this, getAddressJson(orderInterface.getData()), "CCVerifyAddress");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                } catch (LeapException e) {
+                    e.printStackTrace();
+                }
             }
         } else if (messageType.equals("CCVerifyAddress")) {
             proccessValidateAddress(gson.fromJson(msg, ValidateAddressResponse.class));
