@@ -84,6 +84,8 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 				totalPendingPayment = dresultOrigin - dresultPartial;
 				String sresult = getString(R.string.cash_carry_pending_payment, totalPendingPayment);
 				cashcarryPaymentPending.setText(sresult);
+			} else {
+				totalPendingPayment = -1.0;
 			}
 		}
 
@@ -118,7 +120,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 			@Override
 			public void afterTextChanged(Editable editable) {
 				double cash = 0;
-				if (editable.toString().length() > 0) {
+				if (editable.toString().length() > 0 && !editable.toString().equals(".")) {
 					cash = Double.parseDouble(editable.toString());
 				}
 				if (cash >= 0.0 && cash <= dresultOrigin) {
@@ -263,6 +265,9 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 				if(acceptMultiCards){
 					if(validateCard()){
 						MessengerTask.execute(getActivity(), this, getSubmitOrder(), "CCSubmitOrder");
+					} else {
+						DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 4, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__enroll_payment_error), getString(android.R.string.ok), null);
+						showDialogOnTop(dialog);
 					}
 				} else {
 					MessengerTask.execute(getActivity(), this, getSubmitOrder(), "CCSubmitOrder");

@@ -420,6 +420,9 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements MyAlert
                     if (validateCard()) {
                         
                         MessengerTask.execute(getActivity(), this, getSubmitOrder(), "CCSubmitOrder");
+                    } else {
+                        DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 4, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__enroll_payment_error), getString(android.R.string.ok), null);
+                        showDialogOnTop(dialog);
                     }
                 } else {
                     MessengerTask.execute(getActivity(), this, getSubmitOrder(), "CCSubmitOrder");
