@@ -272,7 +272,8 @@ public class SummaryFragment extends BaseFragment implements MyAlertDialogFragme
 
 	@Override
 	public void onError(String messageType, Exception e) {
-		
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, "Error", e.getMessage(), getString(android.R.string.ok), null);
+		showDialogOnTop(dialog);
 	}
 	
 }

@@ -145,7 +145,10 @@ public class SummaryFragment extends BaseFragment
 	}
 
 	@Override
-	public void onError(String messageType, Exception e) { }
+	public void onError(String messageType, Exception e) {
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1, "Error", e.getMessage(), getString(android.R.string.ok), null);
+		showDialogOnTop(dialog);
+	}
 
 	private void proccessResponse(CalculateEnroll ceResponse) {
 		if (ceResponse != null) {

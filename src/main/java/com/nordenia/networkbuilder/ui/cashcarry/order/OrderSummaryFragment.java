@@ -166,7 +166,11 @@ public class OrderSummaryFragment extends BaseFragment implements
 
 	@Override
 	public void onError(String messageType, Exception e) {
-
+		String errorMsg = (e != null && e.getMessage() != null) ? e
+				.getMessage() : "Error";
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1,
+				"Error", errorMsg, getString(android.R.string.ok), null);
+		showDialogOnTop(dialog);
 	}
 
 	private void proccessResponse(CalculateOrder ceResponse) {
