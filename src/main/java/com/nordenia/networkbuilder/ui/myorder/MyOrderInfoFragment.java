@@ -361,7 +361,7 @@ public class MyOrderInfoFragment extends BaseFragment implements View.OnClickLis
                     personalInformationInterface.fillBillAddress(consumer.ShipAddress);
                 }
 
-                if (firstName.length() > 0 && lastName.length() > 0 && consumer.ShipAddress.Address1.length() > 0) {
+                if (firstName.length() > 0 && lastName.length() > 0 && consumer.ShipAddress != null && consumer.ShipAddress.Address1.length() > 0) {
                     searchCustomerButton.setText(getResources().getString(R.string.stencil__myorder_clear_customer));
                     searchCustomerButton.setTag("Clear");
                 }

@@ -410,7 +410,7 @@ public class PrivateOrderInfoFragment extends BaseFragment implements TaskListen
 			privateOrderInterface.fillBillAddress(consumer.BillAddress);
 			
 			if(firstName.length() > 0 &&  lastName.length() >0 && 
-					consumer.ShipAddress.Address1.length() > 0){
+					consumer.ShipAddress != null && consumer.ShipAddress.Address1.length() > 0){
 				searchCustomerButton.setText(getResources().getString(R.string.stencil__myorder_clear_customer));
 				searchCustomerButton.setTag("Clear");
 			}
