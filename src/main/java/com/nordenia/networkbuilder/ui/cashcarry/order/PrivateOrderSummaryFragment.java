@@ -185,7 +185,9 @@ public class PrivateOrderSummaryFragment extends BaseFragment
 
     @Override
     public void onError(String messageType, Exception e) {
-
+        DialogFragment dialog = MyAlertDialogFragment.newInstance(this,
+                1, "Error", e.getMessage(), getString(android.R.string.ok), null);
+        showDialogOnTop(dialog);
     }
 
     private void proccessResponse(CalculateOrder ceResponse) {
