@@ -38,6 +38,7 @@ public class OrderItemFragment extends BaseFragment implements View.OnClickListe
 		memberType = memberT;
         Bundle args = new Bundle();
         args.putSerializable("Product", product);
+        args.putString("MemberType", memberT);
         f.setArguments(args);
         
         f.setItemsAdapter(itemsAdapter);
@@ -88,7 +89,7 @@ public class OrderItemFragment extends BaseFragment implements View.OnClickListe
         formatter.setMinimumIntegerDigits(1);
         String output = getString(R.string.stencil__currency_symbol)+" " + formatter.format(product.Price);
         if(!getResources().getBoolean(R.bool.HIDE_PV)) {
-        	if(memberType.equals("Promoter")){
+        	if("Promoter".equals(getArguments().getString("MemberType"))){
         		output += "\nPV: " + product.PV;
         	}else{
         		output += "\nPV: " + product.PV + " UV: " + product.UV;
