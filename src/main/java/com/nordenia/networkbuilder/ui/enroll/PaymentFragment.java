@@ -434,7 +434,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 			Card result = null;
 
 			if(mPayment == null)
-				result = null;
+				exception = new Exception(getString(R.string.stencil__enroll_payment_error));
 			else
 				try {
 					PropayManager mPropayManager = new PropayManager(getActivity(), true);
@@ -486,7 +486,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 				if(exception instanceof LeapException || exception instanceof JSONException)
 					exMessage = getString(R.string.stencil__order_fail);
 				else
-					exMessage = exception.getMessage();
+					exMessage = exception.getMessage() != null ? exception.getMessage() : getString(R.string.stencil__order_fail);
 
 				if(exMessage.contains("Server Error")){
 					showDialogError();
