@@ -152,8 +152,11 @@ public class SignDialgoFragment extends DialogFragment implements View.OnClickLi
 					}
 				}
 				
-					dismiss();		               
-		        return true;
+					if (keyCode == KeyEvent.KEYCODE_BACK) {
+						dismiss();
+						return true;
+					}
+		        return false;
 		    }
 		});
 	}
