@@ -107,7 +107,7 @@ public class ProductCursorLoader extends CursorLoader {
 						createItem(sku, cursor, orderItems);
 					} while (cursor.moveToNext() && orderItems.size() > 0);
 				}
-			} catch (NullPointerException e) {
+			} catch (NullPointerException | IndexOutOfBoundsException e) {
 			} catch (JsonSyntaxException e) {
 			} catch (JSONException e) {
 			}
@@ -119,12 +119,12 @@ public class ProductCursorLoader extends CursorLoader {
 	private void createMaxItemsArray(String maxItemsParam) {
 		String[] spl = TextUtils.split(maxItemsParam.substring(2), "\\:");
 		try {
-			maxItems[0] = Integer.parseInt(spl[0]);
+			maxItems[0] = spl.length > 0 ? Integer.parseInt(spl[0]) : Integer.MAX_VALUE;
 		} catch (NumberFormatException e) {
 			maxItems[0] = Integer.MAX_VALUE;
 		}
 		try {
-			maxItems[1] = Integer.parseInt(spl[1]);
+			maxItems[1] = spl.length > 1 ? Integer.parseInt(spl[1]) : Integer.MAX_VALUE;
 		} catch (NumberFormatException e) {
 			maxItems[1] = Integer.MAX_VALUE;
 		}
@@ -154,7 +154,7 @@ public class ProductCursorLoader extends CursorLoader {
 							JSONObject jsonSubmitEnroll = jsonObj.getJSONObject("SubmitEnroll");
 							SubmitEnroll localSubmitEnroll = gson.fromJson(jsonSubmitEnroll.toString(), SubmitEnroll.class);
 							if (isAutoShipOrder) {
-								if (spl.length > 0) {
+								if (spl.length > 2) {
 									createMaxItemsArray(spl[2]);
 								}
 								AutoshipOrder mAutoshipOrder = localSubmitEnroll.AutoshipOrder;
@@ -165,7 +165,7 @@ public class ProductCursorLoader extends CursorLoader {
 									}
 								}
 							} else {
-								if (spl.length > 0) {
+								if (spl.length > 1) {
 									createMaxItemsArray(spl[1]);
 								}
 								InitialOrder mInitialOrder = localSubmitEnroll.InitialOrder;
@@ -177,7 +177,7 @@ public class ProductCursorLoader extends CursorLoader {
 								}
 							}
 						} else if (jsonObj.has("AUTOSHIP_ORDERS_TAG")) {
-							if (spl.length > 0) {
+							if (spl.length > 2) {
 								createMaxItemsArray(spl[2]);
 							}
 							String response = jsonObj.getJSONObject("AUTOSHIP_ORDERS_TAG").toString();
@@ -191,7 +191,7 @@ public class ProductCursorLoader extends CursorLoader {
 						}
 
 					}
-				} catch (NullPointerException npe) {
+				} catch (NullPointerException | IndexOutOfBoundsException npe) {
 
 				} catch (JsonSyntaxException e) {
 					e.printStackTrace();
