@@ -534,7 +534,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 				if ((exception instanceof LeapException) || (exception instanceof JSONException)) {
 					message = getString(R.string.stencil__order_fail);
 				} else {
-					message = exception.getMessage();
+					message = exception.getMessage() != null ? exception.getMessage() : getString(R.string.stencil__order_fail);
 				}
 				if (message.contains("Server Error")) {
 					showDialogError();
@@ -641,6 +641,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 		}
 		ttaService.sendLog("placeOrder", "OrderPlacement", elementName, 
 				detailActionParams, "", "");
+		if (reponseSubmitOrder.Order == null || reponseSubmitOrder.Order.OrderItems == null) return;
 		List<OrderItem> items = reponseSubmitOrder.Order.OrderItems;
 		for (OrderItem orderItem : items) {
 			elementName = "ElementName=" + orderItem.Sku;
