@@ -42,6 +42,7 @@ public class ProductCursorLoader extends CursorLoader {
 	@Override
 	public Cursor loadInBackground() {
 		Cursor cursor = super.loadInBackground();
+		items = new Hashtable<String, Product>();
 		
 		MyOrderNavegationManager enm = new MyOrderNavegationManager(getContext());
 		
@@ -68,6 +69,8 @@ public class ProductCursorLoader extends CursorLoader {
 					try {
 						maxItems[1] = Integer.parseInt(split2[1]);
 					} catch (NumberFormatException e) {
+						maxItems[1] = Integer.MAX_VALUE;
+					} catch (ArrayIndexOutOfBoundsException e) {
 						maxItems[1] = Integer.MAX_VALUE;
 					}
 			}
