@@ -68,6 +68,7 @@ public class SummaryLoader extends AsyncTaskLoader<CalculateOrderResponse> {
 	@Override
 	public CalculateOrderResponse loadInBackground() {
 		CalculateOrderResponse calcResp = null;
+		items.clear();
 		try {
 			calcResp = calculateOrder();
 		} catch (LeapException e) {
@@ -119,6 +120,9 @@ public class SummaryLoader extends AsyncTaskLoader<CalculateOrderResponse> {
 			}
 		}
 
+		if (cursor != null) {
+			cursor.close();
+		}
 		calcResp.items = new ArrayList<Product>(items.values());
 		return calcResp;
 	}
@@ -205,12 +209,12 @@ public class SummaryLoader extends AsyncTaskLoader<CalculateOrderResponse> {
 			calculateEnrollVO.setContent(jsonData);
 			calculateEnrollVO.setPostedAt(new Date());
 
-			Log.i("CalculateOrderRequest", calculateEnrollVO.getContent());
+			Log.i("CalculateOrderRequest", "id=" + id);
 
 			MessagingServiceImpl messagingService = (MessagingServiceImpl) messagingModuleManager.getMessagingService();
 			StagedMessageVO result = messagingService.sendMessage(calculateEnrollVO);
 			String msg = result.getMessage();
-			Log.i("CalculateOrderResponse", msg);
+			Log.i("CalculateOrderResponse", "length=" + (msg == null ? 0 : msg.length()));
 			calcEnrResp = gson.fromJson(msg, CalculateOrderResponse.class);
 		} catch (JSONException e1) {
 			e1.printStackTrace();
