@@ -654,7 +654,7 @@ public class CartFragment extends BaseFragment {
             double modifiedPrice = Double.parseDouble(productItem.price);
 
             double suggestedMargin = (basePrice - secondaryPrice);
-            suggestedMarginTotal += suggestedMargin;
+            suggestedMarginTotal += Integer.parseInt(productItem.qty) * suggestedMargin;
             totalSecondaryPrice += Integer.parseInt(productItem.qty) * secondaryPrice;
             totalModifiedPrice += Integer.parseInt(productItem.qty) * modifiedPrice;
         }
@@ -810,6 +810,8 @@ public class CartFragment extends BaseFragment {
 
             if (item.drawablePath != null && !item.drawablePath.isEmpty()) {
                 picture.setImageBitmap(BitmapFactory.decodeFile(item.drawablePath));
+            } else {
+                picture.setImageDrawable(null);
             }
 
             title.setText(item.title);
@@ -842,6 +844,7 @@ public class CartFragment extends BaseFragment {
                     qty.setText(String.format("%02d", Integer.parseInt(item.qty)));
 
                     updateCartItem(cartId, item.sku, item.price, item.qty, "0", items);
+                    updateTotalCarts(cartId, getCartItems(cartId));
                     notifyChange();
                     notifyRefresh();
                     setIndicator();
@@ -874,6 +877,7 @@ public class CartFragment extends BaseFragment {
                     } else {
                         updateCartItem(cartId, item.sku, item.price, item.qty, "0", items);
                     }
+                    updateTotalCarts(cartId, getCartItems(cartId));
 
                     notifyChange();
                     notifyRefresh();
@@ -1142,7 +1146,7 @@ public class CartFragment extends BaseFragment {
 
         if (totalGerenal == totalProducts) {
             imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_off);
-            imageEditPriceTotal.setVisibility(View.VISIBLE);
+            imageEditPriceTotal.setVisibility(hideEditPrice ? View.GONE : View.VISIBLE);
             imageResetPriceTotal.setVisibility(View.GONE);
         } else {
             imageEditPriceTotal.setImageResource(R.drawable.ic_edit_price_on);
