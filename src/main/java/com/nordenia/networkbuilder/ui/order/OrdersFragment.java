@@ -478,7 +478,7 @@ public class OrdersFragment extends BaseFragment implements AdapterView.OnItemCl
 
         Cart cart = (Cart) parent.getItemAtPosition(position);
         deleteCart(String.valueOf(cart.id));
-        return false;
+        return true;
     }
 
     private class OrderAdapter extends ArrayAdapter<Cart> {
