@@ -507,7 +507,7 @@ public class OrdersItemFragment extends BaseFragment {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		s = String.format("%.2f", dPrice + dQty);
+		s = String.format(Locale.US, "%.2f", dPrice + dQty);
 		return s;
 	}
 
@@ -553,7 +553,7 @@ public class OrdersItemFragment extends BaseFragment {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		s = String.format("%.2f", dPrice * dQty);
+		s = String.format(Locale.US, "%.2f", dPrice * dQty);
 		if (countDecimal(s)>1)
 			if (s.indexOf(",")>0)
 			s = s.substring(0, s.indexOf(",") + 2);
