@@ -114,7 +114,7 @@ public class SponsorFragment extends BaseFragment implements TaskListener {
 
         ValidateMemberResponse response = gson.fromJson(msg, ValidateMemberResponse.class);
 
-        if (response.Member == null && response.ResponseStatus != null && response.ResponseStatus.Message != null && !response.ResponseStatus.Message.equals("")){
+        if (response.Member == null){
 
             DialogFragment dialog = MyAlertDialogFragment.newInstance(
                     SponsorFragment.this,
