@@ -186,7 +186,7 @@ public class PartyClosingInfoFragment extends BaseFragment implements TaskListen
 
     @Override
     public void onResponse(String messageType, String msg) {
-        Log.v(messageType, msg);
+        Log.v(messageType, "length=" + (msg == null ? 0 : msg.length()));
         if ("PPGetPartyTotals".equals(messageType)) {
             PartyTotalsResponse response = gson.fromJson(msg, PartyTotalsResponse.class);
             processPartyTotals(response);

@@ -105,7 +105,7 @@ public class InfoFragment extends BaseFragment implements TaskListener {
 
     @Override
     public void onResponse(String messageType, String msg) {
-        Log.v(messageType, msg);
+        Log.v(messageType, "length=" + (msg == null ? 0 : msg.length()));
 
         proccessValidateAddress(gson.fromJson(msg, ValidateAddressResponse.class));
     }

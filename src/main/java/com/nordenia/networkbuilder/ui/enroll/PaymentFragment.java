@@ -193,7 +193,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 			String jsonData = enm.getJsonData();
 			JSONObject jsonObj = new JSONObject(jsonData);
 			mTotalsHelper.mTotals = gson.fromJson(jsonObj.get("TOTALS").toString(), Totals.class);
-			Log.d("jsonData", jsonData);
+			Log.d("jsonData", "length=" + jsonData.length());
 			mSubmitEnroll = gson.fromJson( jsonObj.getJSONObject("SubmitEnroll").toString(), SubmitEnroll.class);
 			if(mSubmitEnroll.Consultant.BillAddress != null)
 				fillBillAddress(mSubmitEnroll.Consultant.BillAddress);

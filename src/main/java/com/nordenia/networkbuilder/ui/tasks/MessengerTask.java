@@ -117,8 +117,8 @@ public class MessengerTask extends RoboAsyncTask<String>{
 
         String msg = result.getMessage();
 
-        Log.d(messageType + "Request", messageVO.getContent());
-        Log.d(messageType + "Response", msg);
+        Log.d(messageType + "Request", "id=" + id);
+        Log.d(messageType + "Response", "length=" + (msg == null ? 0 : msg.length()));
 
         return msg;
     }

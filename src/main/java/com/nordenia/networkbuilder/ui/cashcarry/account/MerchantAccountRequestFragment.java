@@ -113,7 +113,7 @@ public class MerchantAccountRequestFragment extends BaseFragment implements Task
 	@Override
 	public void onResponse(String messageType, String msg) {
 
-		Log.v(messageType, msg);
+		Log.v(messageType, "length=" + (msg == null ? 0 : msg.length()));
 		Response response = gson.fromJson(msg, Response.class);
 		if(response.ResponseStatus != null && (response.ResponseStatus.ErrorCode == null
 				|| response.ResponseStatus.ErrorCode.equals(""))) {

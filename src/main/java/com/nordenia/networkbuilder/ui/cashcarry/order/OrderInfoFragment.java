@@ -139,7 +139,7 @@ public class OrderInfoFragment extends BaseFragment implements TaskListener {
 
     @Override
     public void onResponse(String messageType, String msg) {
-        Log.v(messageType, msg);
+        Log.v(messageType, "length=" + (msg == null ? 0 : msg.length()));
         if (messageType.equals("CCValidateMember")) {
             proccessDistributor(gson.fromJson(msg, ValidateMemberResponse.class), isAddressComplete());
             if (isAddressComplete()) {

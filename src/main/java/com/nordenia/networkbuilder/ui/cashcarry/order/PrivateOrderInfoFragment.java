@@ -282,7 +282,7 @@ public class PrivateOrderInfoFragment extends BaseFragment implements TaskListen
 			String messageType, 
 			String msg) {
 		
-		Log.v(messageType, msg);
+		Log.v(messageType, "length=" + (msg == null ? 0 : msg.length()));
 		if(("CCSearchMember").equals(messageType)){
 			this.proccessSearchMember(
 					gson.fromJson(msg, SearchMemberResponse.class));
