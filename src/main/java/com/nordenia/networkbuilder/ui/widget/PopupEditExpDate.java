@@ -98,7 +98,7 @@ public class PopupEditExpDate extends PopupEditText {
 
     private void hideKeyBoard() {
         InputMethodManager imm = ((InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE));
-        imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+        imm.hideSoftInputFromWindow(getWindowToken(), 0);
     }
 
     private void showDialog() {
