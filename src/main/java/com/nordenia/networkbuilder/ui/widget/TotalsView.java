@@ -409,7 +409,7 @@ public class TotalsView extends LinearLayout implements View.OnClickListener {
 				odSubTotal.setText(formatNumber(totals.SubtotalAmount, 2));
 				odTaxesTitle.setText(ctx.getResources().getString(R.string.myorder_totals_taxes, formatNumber(totals.TaxPercent, 2)));
 				odTaxes.setText(formatNumber(totals.TaxAmount, 2));
-				odShipping.setText(formatNumber(totals.ShippingTax, 2));
+				odShipping.setText(formatNumber(totals.ShippingCost, 2));
 				odDiscount.setText(formatNumber(totals.Adjustment, 2));
 				odTotal.setText(formatNumber(totals.TotalAmount, 2));
 			
