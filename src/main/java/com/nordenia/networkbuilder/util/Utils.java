@@ -86,6 +86,7 @@ public class Utils {
 					case XmlPullParser.START_DOCUMENT:
 						break;
 					case XmlPullParser.START_TAG:
+						text = "";
 						break;
 					case XmlPullParser.TEXT:
 						text = myParser.getText();
@@ -126,6 +127,7 @@ public class Utils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 
 		result = ResponseGateway.create(Result, RespMsg, Message, AuthCode, PNRef, HostCode,
