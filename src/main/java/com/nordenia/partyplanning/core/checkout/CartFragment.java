@@ -827,7 +827,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 			double modifiedPrice = Double.parseDouble(productItem.price);
 
 			double suggestedMargin = basePrice - secondaryPrice;
-			suggestedMarginTotal += suggestedMargin;
+			suggestedMarginTotal += suggestedMargin * Integer.parseInt(productItem.qty);
 			totalSecondaryPrice = totalSecondaryPrice + (secondaryPrice * Integer.parseInt(productItem.qty));
 			totalModifiedPrice = totalModifiedPrice + (modifiedPrice * Integer.parseInt(productItem.qty));
 		}
@@ -1163,6 +1163,8 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 
 			if ((item.drawablePath != null) && (!item.drawablePath.isEmpty())) {
 				picture.setImageBitmap(BitmapFactory.decodeFile(item.drawablePath));
+			} else {
+				picture.setImageDrawable(null);
 			}
 
 			title.setText(item.title);
@@ -1192,6 +1194,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 					item.qty = String.valueOf(Integer.parseInt(item.qty) + 1);
 					qty.setText(String.format("%02d", Integer.parseInt(item.qty)));
 					updateCartItem(cartId, item.sku, item.price, item.qty, "0", items);
+					updateTotalCarts(cartId, mCartUtils.getListProducts(cartId));
 					notifyChange();
 					notifyRefresh();
 					setIndicator();
@@ -1223,6 +1226,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 					} else {
 						updateCartItem(cartId, item.sku, item.price, item.qty, "0", items);
 					}
+					updateTotalCarts(cartId, mCartUtils.getListProducts(cartId));
 					notifyChange();
 					notifyRefresh();
 					refreshViews();
