@@ -112,7 +112,7 @@ public class CheckOutCartInfoFragment extends BaseFragmentCheckOut implements Vi
     public void onPause() {
         super.onPause();
 
-        jsonData = gson.toJson(getArguments().getString(CheckOutCartFragment.EXTRA_DATA));
+        jsonData = gson.toJson(mCheckOutInterface.getData());
     }
 
     @Override
@@ -217,7 +217,7 @@ public class CheckOutCartInfoFragment extends BaseFragmentCheckOut implements Vi
         mCheckOutInterface.fillHost(member);
         mCheckOutInterface.fillShipAddress(member.ShipAddress);
         mCheckOutInterface.fillBillAddress(member.BillAddress);
-        if (firstName.length() > 0 && lastName.length() > 0 && member.ShipAddress.Address1.length() > 0) {
+        if (firstName.length() > 0 && lastName.length() > 0 && member.ShipAddress != null && member.ShipAddress.Address1.length() > 0) {
             mSearchButton.setText(getResources().getString(R.string.stencil__myorder_clear_customer));
             mSearchButton.setTag(TAG_CLEAR);
         }
