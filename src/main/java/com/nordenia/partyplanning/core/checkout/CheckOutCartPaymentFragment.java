@@ -198,6 +198,8 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
     @Override
     public void onError(String messageType, Exception e) {
         Log.d("resourcesLF", "Message type: " + messageType + "  error: " + e.getMessage() );
+        showDialogWithId(ERROR_SUBMIT, e.getMessage() != null ? e.getMessage() : getString(R.string.stencil__dialog_Error),
+                getString(android.R.string.ok), null);
     }
     @Override
     public void onResponse(int index, String typeMessage, Response responseOPGateway) {
@@ -216,13 +218,13 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
                 }
                 break;
             case "settlements":
-                if (responseOPGateway.error != null) mResponsesCapture.add(responseOPGateway);
+                mResponsesCapture.add(responseOPGateway);
                 if (i == getSizeCards()) {
-                    if (mResponsesCapture.size() == getSizeCards()) {
+                    if (countCaptureErrors() == getSizeCards()) {
                         showDialogWithId(CARD_ERROR_PROCESSING, getResultCard(CARD_ERROR_PROCESSING),
                                 getString(R.string.party_planning__error_all_capture_yes), getString(R.string.party_planning__error_all_capture_no));
                     } else {
-                        if (OptimalPaymentUtils.hasErrorCapture(mResponsesCapture)) {
+                        if (countCaptureErrors() > 0) {
                             showDialogWithId(CARD_ERROR_PAYMENT, getResultCard(CARD_ERROR_PAYMENT),
                                     getString(R.string.party_planning__error_capture_retry), getString(R.string.party_planning__error_capture_cancel));
                         } else {
@@ -350,6 +352,14 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
         return mCardInfoAdapter != null ? mCardInfoAdapter.getCards().size() : 0;
     }
 
+    private int countCaptureErrors() {
+        int count = 0;
+        for (Response response : mResponsesCapture) {
+            if (response.error != null) count++;
+        }
+        return count;
+    }
+
     private void showDialogWithId(int id, String message, String okOption, String cancelOption) {
         String  title = null;
         if (id != SUCCESS_SUBMIT)
@@ -366,6 +376,7 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
         StringBuilder result = new StringBuilder();
         for(int index = 0; index < mResponsesCapture.size(); index++) {
             Response response = mResponsesCapture.get(index);
+            if (response.error == null) continue;
             String cardNumber = mCardInfoAdapter.getCards().get(index).Number;
             String cardError = cardNumber +  "-" + response.error.message;
             result.append(cardError);
