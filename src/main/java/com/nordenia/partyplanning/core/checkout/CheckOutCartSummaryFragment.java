@@ -250,7 +250,7 @@ public class CheckOutCartSummaryFragment extends BaseFragmentCheckOut implements
                 mTotalsHelper.mTotals.partyOrderTotals.TotalAmount = mTotalTemp + roundUpValue + donation;
                 mTotalsHelper.updateTotals(TotalsHelper.PARTY);
             } else {
-                mDataCheckOut.totals.partyOrderTotals.Donations += donation;
+                mDataCheckOut.totals.partyOrderTotals.Donations = donation;
                 mTotalsHelper.mTotals.partyOrderTotals.Donations = mDataCheckOut.totals.partyOrderTotals.Donations;
                 mTotalsHelper.mTotals.partyOrderTotals.TotalAmount = mTotalTemp + donation;
                 mTotalsHelper.updateTotals(TotalsHelper.PARTY);
