@@ -106,7 +106,7 @@ public class JsonExtraData {
         data.submitOrder.CorporateId = data.Customer.EnrollerID;
         data.submitOrder.OrderType = data.partyId.equals("0") ? ORDER_TYPE : ORDER_TYPE_PARTY;
         data.submitOrder.PartyId = data.partyId;
-        data.submitOrder.HostId = data.Customer.MemberId;
+        data.submitOrder.HostId = data.hostId;
         data.submitOrder.ShipMethod = data.ShipMethod;
         data.submitOrder.PriceType = data.Customer.MemberType;
         data.submitOrder.Customer = data.Customer;
