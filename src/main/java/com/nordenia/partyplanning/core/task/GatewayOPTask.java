@@ -34,7 +34,7 @@ public class GatewayOPTask extends RoboAsyncTask<Response> {
         id = token;
     }
 
-    // Returns null when the request fails with an IOException
+    // Throws an unchecked exception when the request fails with an IOException
     private Response doPost(Request request) {
         OPManager opManager = new OPManager(getContext());
         Response response = null;
@@ -44,6 +44,7 @@ public class GatewayOPTask extends RoboAsyncTask<Response> {
             response = gson.fromJson(asyncRequest, Response.class);
         } catch (IOException e) {
             e.printStackTrace();
+            throw new IllegalStateException(e.getMessage(), e);
         }
         return response;
     }
