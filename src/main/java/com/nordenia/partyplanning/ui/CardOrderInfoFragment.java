@@ -267,19 +267,23 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
         } catch (Exception e2) {
         }
         if (this.data.editableOrder) {
-            this.saldo = this.mCardInfoAdapter.getTotalAmount() - this.mCardInfoAdapter.getTotal();
+            this.saldo = NumberUtils.round(this.mCardInfoAdapter.getTotalAmount() - this.mCardInfoAdapter.getTotal(), 2);
             if (this.saldo == 0.0d) {
                 this.newCardBtn.setVisibility(8);
             } else {
                 this.newCardBtn.setVisibility(0);
             }
-            if (this.listener != null && this.saldo >= 0.0d) {
-                this.listener.onCreditAmountCard(this.creditCardAmountPopup.getText().toString());
-            } else {
+            if (this.saldo >= 0.0d) {
+                if (this.listener != null) {
+                    this.listener.onCreditAmountCard(this.creditCardAmountPopup.getText().toString());
+                }
+            } else if (text == this.creditCardAmountPopup.getText()) {
                 String message = !isUserAnonymous() ? getString(R.string.stencil__confirmation_order_payment_error_message) : getString(R.string.stencil__confirmation_order_payment_error_message);
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 3, getString(R.string.stencil__dialog_Error), message, getString(android.R.string.ok), null);
                 showDialogOnTop(dialog);
-                text.replace(text.length() - 1, text.length(), "", 0, 0);
+                if (text.length() > 0) {
+                    text.replace(text.length() - 1, text.length(), "", 0, 0);
+                }
             }
             selectTypeTrademark(this.mCard.Number);
         }
