@@ -261,6 +261,10 @@ public class CreatePartyFragment extends BaseFragment
 				}
 			} catch (LeapException e1) {
 				e1.printStackTrace();
+				showDialog(getString(R.string.party_planning_created_party_dialog_title),
+						e1.getMessage(),
+						1);
+				return;
 			}
 
 			partyInterface.clearFields(true);
@@ -408,7 +412,7 @@ public class CreatePartyFragment extends BaseFragment
 
 
 
-					if(fn.length() > 0 && ln.length() > 0 && host.ShipAddress.Address1.length() > 0){
+					if(fn.length() > 0 && ln.length() > 0 && host.ShipAddress != null && host.ShipAddress.Address1.length() > 0){
 
 					searchMemberButton.setText(getResources().getString(R.string.stencil__myorder_clear_customer));
 					searchMemberButton.setTag("Clear");}
@@ -464,6 +468,10 @@ public class CreatePartyFragment extends BaseFragment
 				showDialog(getString(R.string.party_planning_created_party_dialog_title),
 						getString(R.string.party_planning_created_party_dialog_message),
 						2);
+			} else {
+				showDialog(getString(R.string.party_planning_created_party_dialog_title),
+						ex.getMessage(),
+						1);
 			}
 
         } else {
@@ -483,12 +491,15 @@ public class CreatePartyFragment extends BaseFragment
 			ex = e;
 		}
 
-		partyInterface.clearFields(true);
-
 		if(ex == null) {
+			partyInterface.clearFields(true);
 			showDialog(getString(R.string.party_planning_created_offline_party_dialog_title),
 					getString(R.string.party_planning_created_party_offline_dialog_message),
 					2);
+		} else {
+			showDialog(getString(R.string.party_planning_created_offline_party_dialog_title),
+					ex.getMessage(),
+					1);
 		}
 	}
 
