@@ -150,7 +150,8 @@ public class DonationsDialogFragment extends RoboDialogFragment implements
 		labTotal.setText(NumberUtils.formatNumber(total, 2));
 		labRoundUp.setText(NumberUtils.formatNumber(roundUpValue, 2));
 		labSubTotal.setText(NumberUtils.formatNumber(donation, 2));
-		labNewTotal.setText(NumberUtils.formatNumber(total, 2));
+		newTotal = total + donation;
+		labNewTotal.setText(NumberUtils.formatNumber(newTotal, 2));
 
 		if (roundUp) {
 			checkRoundUp.setChecked(true);
@@ -199,7 +200,7 @@ public class DonationsDialogFragment extends RoboDialogFragment implements
     	
         super.onStart();
         
-        if (isEditable) {
+        if (isEditable && donations.isEmpty()) {
         
 	    	LoaderManager fm = getLoaderManager();
             fm.restartLoader(0, null, this);
