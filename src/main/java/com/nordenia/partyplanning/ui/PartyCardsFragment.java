@@ -336,7 +336,7 @@ public class PartyCardsFragment extends BaseFragment implements
 					if ((getFamily(row).syncronized & 0xa) > 0) {
 
 						final double total;
-						if (getFamily(row).totalCredit.length() > 0)
+						if (getFamily(row).totalCredit != null && getFamily(row).totalCredit.length() > 0)
 							total = Double
 									.parseDouble(getFamily(row).totalCredit);
 						else
@@ -575,6 +575,7 @@ public class PartyCardsFragment extends BaseFragment implements
 	private boolean partyClosed = false;
 	private TableFixHeaders tableFixHeaders;
 	private TextView totalText,totalPendingPaymentText;
+	private FragmentManager.OnBackStackChangedListener backStackListener;
 	
 	@Inject
 	private CatalogsService catalogsService;
@@ -639,6 +640,15 @@ public class PartyCardsFragment extends BaseFragment implements
 		final BaseTableAdapter baseTableAdapter = new OrderAdapter(getActivity());
         tableFixHeaders.setAdapter(baseTableAdapter);    	
     }
+
+	@Override
+	public void onDestroy() {
+		if (backStackListener != null && getFragmentManager() != null) {
+			getFragmentManager().removeOnBackStackChangedListener(backStackListener);
+		}
+		backStackListener = null;
+		super.onDestroy();
+	}
 	
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode,final Intent data) {
@@ -801,7 +811,10 @@ public class PartyCardsFragment extends BaseFragment implements
 	}
 	
     private void addBackStack(){
-    	getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+    	if (backStackListener != null) {
+    		return;
+    	}
+    	backStackListener = new FragmentManager.OnBackStackChangedListener() {
 			@Override
 			public void onBackStackChanged() {
 				if(getFragmentManager()!=null){
@@ -815,7 +828,8 @@ public class PartyCardsFragment extends BaseFragment implements
 					}
 				}
 			}
-		});
+		};
+    	getFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
         
     private List<ProductItem> getCartItems(String cartId){
@@ -899,6 +913,7 @@ public class PartyCardsFragment extends BaseFragment implements
 		cursor.moveToNext();
 		double payments = cursor.getDouble(0);
 		cursor.close();
+		contentProvider.release();
 		
 		return payments;
 	}
