@@ -411,6 +411,7 @@ public class PartyCardsOrderFragment
 		cursor.moveToNext();
 		double payments= cursor.getDouble(0);
 		cursor.close();
+		client.release();
 		return payments;	
 	}
     
@@ -496,6 +497,12 @@ public class PartyCardsOrderFragment
 		  	 }
 		   }) 
 	   .create(); 
+	   alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+		   @Override
+		   public void onCancel(DialogInterface dialog) {
+				isDelete = false;
+		   }
+	   });
 	   //Muestro la ventana de dialogo
 	   alertDialog.show();
 
