@@ -195,7 +195,17 @@ public class PartyClosingInfoFragment extends BaseFragment implements TaskListen
 
     @Override
     public void onError(String messageType, Exception error) {
-
+        if ("PPGetPartyTotals".equals(messageType)) {
+            isValidData = false;
+            final DialogFragment dialog = MyAlertDialogFragment.newInstance(
+                    PartyClosingInfoFragment.this,
+                    1,
+                    "Error",
+                    error != null ? error.getMessage() : null,
+                    getString(android.R.string.ok),
+                    null);
+            showDialogOnTop(dialog);
+        }
     }
 
     private void processPartyTotals(final PartyTotalsResponse response) {
