@@ -101,6 +101,8 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 
 	private List<Response> responsesAuth = new ArrayList<Response>();
 	private List<Response> responsesCapture = new ArrayList<Response>();
+	private List<Integer> failedCaptures = new ArrayList<Integer>();
+	private List<Integer> capturedCards = new ArrayList<Integer>();
 
 	private CardInfoAdapter mCardInfoAdapter;
 
@@ -184,6 +186,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 		}
 		if (totalAmount == 0){
 			mCardInfoAdapter.disableCards();
+			totalPendingPayment = 0;
 		}
 
 		partyPaymentPending.setText(getString(R.string.cash_carry_pending_payment, data.totals.partyOrderTotals.TotalAmount));
@@ -213,11 +216,11 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 				mCardInfoAdapter.setTotalAmount(data.totals.partyOrderTotals.TotalAmount + data.totals.partyOrderTotals.Donations);
 			}
 
-			if (cardCredit >= 0 && partialAmount <= totalAmount ) {
-				totalPendingPayment = totalAmount - partialAmount ;
+			if (cardCredit >= 0 && NumberUtils.round(totalAmount - partialAmount, 2) >= 0 ) {
+				totalPendingPayment = NumberUtils.round(totalAmount - partialAmount, 2);
 				partyPaymentPending.setText(getString(R.string.cash_carry_pending_payment, totalPendingPayment));
 			} else {
-				DialogFragment dialog = MyAlertDialogFragment.newInstance(PartyClosingPaymentFragment.this, 3, getString(R.string.stencil__dialog_Error)
+				DialogFragment dialog = MyAlertDialogFragment.newInstance(PartyClosingPaymentFragment.this, 1, getString(R.string.stencil__dialog_Error)
 						,  getString(R.string.stencil__confirmation_order_payment_error_message)
 						, getString(android.R.string.ok), null);
 				showDialogOnTop(dialog);
@@ -252,6 +255,9 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 			break;
 		case 5://all captures failed
 			executeCapture(INITIAL_INDEX_CARD);
+			break;
+		case 7://submit order error
+			sendSubmitOrder();
 			break;
 		}
 
@@ -329,7 +335,11 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 		case "settlements":
 			if (response.error != null) {
 				responsesCapture.add(response);
+				failedCaptures.add(indexResponse - 1);
+			} else {
+				capturedCards.add(indexResponse - 1);
 			}
+			while (capturedCards.contains(indexResponse)) indexResponse++;
 			if (indexResponse == mCardInfoAdapter.getCards().size()) {
 				if (responsesCapture.size()==mCardInfoAdapter.getCards().size()){
 					//all captures failed
@@ -362,7 +372,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
     	StringBuilder msg = new StringBuilder();
     	for(int i=0;i<responsesCapture.size();i++){
     		Response response = responsesCapture.get(i);
-    		String cardNumber = mCardInfoAdapter.getCards().get(i).Number;
+    		String cardNumber = mCardInfoAdapter.getCards().get(failedCaptures.get(i)).Number;
     		msg.append(cardNumber+"-"+response.error.message);
     		msg.append(System.getProperty("line.separator"));
     	}
@@ -383,6 +393,10 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 
 	@Override
 	public void onError(String messageType, Exception e) {
+		DialogFragment dialog = MyAlertDialogFragment.newInstance(PartyClosingPaymentFragment.this, 7, getString(R.string.stencil__dialog_Error)
+				, e.getMessage()
+				, getString(R.string.party_planning__error_capture_retry), getString(R.string.stencil__cancel));
+		showDialogOnTop(dialog);
 	}
 
 	private void proccessSubmitOrder(String msg) {
@@ -537,7 +551,7 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 	
 	private void executeAuth(int index){
 		List<Card> cards = mCardInfoAdapter.getCards();
-		if (index == 0) responsesAuth.clear();
+		if (index == 0) { responsesAuth.clear(); capturedCards.clear(); }
 		if (index < cards.size()){
 			Card card = cards.get(index);
 			Request request = OptimalPaymentUtils.getRequestGatewayAuth(card, data);
@@ -548,7 +562,8 @@ public class PartyClosingPaymentFragment extends BaseFragment implements MyAlert
 	
 	private void executeCapture(int index){
 		List<Card> cards = mCardInfoAdapter.getCards();
-		if (index == 0) responsesCapture.clear();
+		if (index == 0) { responsesCapture.clear(); failedCaptures.clear(); }
+		while (capturedCards.contains(index)) index++;
 		if (index < cards.size()){
 			Request request = OptimalPaymentUtils.getRequestGatewayCapture(data.PartyId);
 			String id = responsesAuth.get(index).id;
