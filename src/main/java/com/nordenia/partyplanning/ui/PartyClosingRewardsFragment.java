@@ -209,7 +209,7 @@ public class PartyClosingRewardsFragment extends BaseFragment implements
 
                 mTotalsHelper.updateTotals(TotalsHelper.PARTY_CLOSING);
 
-                if (data.order.Rewards.get(position).Qty == 0) {
+                if (reward.Qty == 0) {
                     iterator.remove();
                 }
             }
