@@ -133,7 +133,9 @@ public class PartyClosingSpecialsFragment extends BaseFragment implements TaskLi
   }
 
   private void proccessResponse(SpecialsResponse response) {
-    data.order.Rewards.clear();
+    if (data.order != null) {
+      data.order.Rewards.clear();
+    }
     data.Promotions.clear();
     data.party.HostOrder.Specials.clear();
 
@@ -314,7 +316,11 @@ public class PartyClosingSpecialsFragment extends BaseFragment implements TaskLi
 
   @Override
   public void onError(String messageType, Exception e) {
-
+    isValidData = false;
+    DialogFragment dialog = MyAlertDialogFragment.newInstance(this, 1,
+            getString(R.string.stencil__dialog_Error), e.getMessage(),
+            getString(android.R.string.ok), null);
+    showDialogOnTop(dialog);
   }
 
   @Override
