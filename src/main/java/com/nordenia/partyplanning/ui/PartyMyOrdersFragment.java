@@ -278,6 +278,7 @@ public class PartyMyOrdersFragment extends BaseFragment implements AdapterView.O
         cur.moveToNext();
         double pendingPayment = cur.getDouble(0);
         cur.close();
+        client.release();
         return pendingPayment;
     }
 
@@ -714,6 +715,7 @@ public class PartyMyOrdersFragment extends BaseFragment implements AdapterView.O
             String firstNumber;
             String lastNumber;
             if (column == -1) {
+                textViewPendingPayment.setText("");
                 String values[] = NumberUtils.getDecimalNumberParts(String
                         .valueOf(getFamily(row).total));
 
@@ -732,10 +734,11 @@ public class PartyMyOrdersFragment extends BaseFragment implements AdapterView.O
                             lastNumber)));
                 }
             } else if (column == 0) {
+                textView.setText("");
                 if ((getFamily(row).syncronized & 0x0000000A) > 0) {
 
                     double totalCredit = 0;
-                    if (getFamily(row).totalCredit.length() > 0) {
+                    if (getFamily(row).totalCredit != null && getFamily(row).totalCredit.length() > 0) {
                         totalCredit = Double.parseDouble(getFamily(row).totalCredit);
                     }
 
