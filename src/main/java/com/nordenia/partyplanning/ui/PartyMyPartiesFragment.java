@@ -136,7 +136,8 @@ public class PartyMyPartiesFragment extends BaseFragment implements
 		super.onResume();
 
 		BaseTableAdapter baseTableAdapter = new PartyAdapter(getActivity(),
-				FILTER_ALL);
+				getRightFilterPosition(stateFilterSpinner
+						.getSelectedItemPosition()));
 		tableFixHeaders.setAdapter(baseTableAdapter);
 
 	}
@@ -507,6 +508,8 @@ public class PartyMyPartiesFragment extends BaseFragment implements
 			final TextView textView = (TextView) convertView
 					.findViewById(android.R.id.text1);
 
+			textView.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
+			textView.setClickable(false);
 			if (column == 4) {
 				numberString = NumberUtils.getDecimalNumberParts(getParty(row).data[column + 1]);
 				final String number = numberString[0];
@@ -516,6 +519,7 @@ public class PartyMyPartiesFragment extends BaseFragment implements
 						R.string.sup_number, number, cent)));
 			} else if (column == 6) {
 
+				textView.setText("");
 				textView.setCompoundDrawablesWithIntrinsicBounds(
 						R.drawable.ic_play, 0, 0, 0);
 				textView.setClickable(true);
