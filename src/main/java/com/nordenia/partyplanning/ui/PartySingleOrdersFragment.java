@@ -215,7 +215,7 @@ public class PartySingleOrdersFragment extends BaseFragment  implements AdapterV
 
         int[] ic_filters = new int[2];
         int ic_filtersyncronized = 0;
-        int filterCard = 0;
+        int filterCard = 1;
 
         for (ListAdapterMenuRight.ItemMenuRight itemMenuRight: mData)
             if (itemMenuRight.isSelected())
@@ -494,7 +494,7 @@ public class PartySingleOrdersFragment extends BaseFragment  implements AdapterV
 
         Cart cart = (Cart) parent.getItemAtPosition(position);
         deleteCart(String.valueOf(cart.id));
-        return false;
+        return true;
     }
 
     private void deleteCart(final String cartId) {
