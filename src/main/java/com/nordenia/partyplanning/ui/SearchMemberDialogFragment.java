@@ -24,7 +24,7 @@ import java.util.List;
  */
 public class SearchMemberDialogFragment extends BaseDialogFragment implements AdapterView.OnItemClickListener {
 
-    private static List<Host> members = new ArrayList<>();
+    private List<Host> members = new ArrayList<>();
     public static String TAG = "SearchMemberDialogFragment";
     private ListView searchMemberList;
 
@@ -35,7 +35,7 @@ public class SearchMemberDialogFragment extends BaseDialogFragment implements Ad
     public static SearchMemberDialogFragment newInstance(SearchMemberResponse jsonResult) {
 
         SearchMemberDialogFragment fragment = new SearchMemberDialogFragment();
-        members = jsonResult.Members;
+        fragment.members = jsonResult.Members;
         return fragment;
     }
 

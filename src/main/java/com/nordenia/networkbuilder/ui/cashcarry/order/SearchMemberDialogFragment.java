@@ -21,13 +21,13 @@ import java.util.List;
 
 public class SearchMemberDialogFragment extends BaseDialogFragment implements AdapterView.OnItemClickListener {
     private ListView searchMemberList;
-    private static List<Consumer> consumers = new ArrayList<>();
+    private List<Consumer> consumers = new ArrayList<>();
     public static String TAG = SearchMemberDialogFragment.class.getSimpleName();
     private OnItemSelectedListener listener;
 
     public static SearchMemberDialogFragment newInstance(SearchMemberResponse jsonResult) {
         SearchMemberDialogFragment fragment = new SearchMemberDialogFragment();
-        consumers = jsonResult.Consumers;
+        fragment.consumers = jsonResult.Consumers;
         return fragment;
     }
 
