@@ -53,6 +53,8 @@ public class CartItemAdapter extends ArrayAdapter<CartItem> {
         viewHolder.labTitle.setText(item.description);
         if (item.drawablePath != null && !item.drawablePath.isEmpty()) {
             viewHolder.imgPicture.setImageBitmap(BitmapFactory.decodeFile(item.drawablePath));
+        } else {
+            viewHolder.imgPicture.setImageDrawable(null);
         }
         viewHolder.labSku.setText(item.sku);
         viewHolder.labQuantity.setText(String.format("%02d", item.quantity));

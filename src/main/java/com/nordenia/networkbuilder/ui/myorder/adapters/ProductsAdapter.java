@@ -94,6 +94,8 @@ public class ProductsAdapter extends CursorAdapter {
 		if (item.path != null && item.path.length() > 0) {
 			holder.image.setImageBitmap(BitmapFactory.decodeFile(item.path));
 
+		} else {
+			holder.image.setImageDrawable(null);
 		}
 
 	}
