@@ -86,6 +86,8 @@ public class CartItemSummaryAdapter extends BaseAdapter {
             if (cartItem.Path != null && !cartItem.Path.isEmpty()) {
     	        Bitmap bmp = BitmapFactory.decodeFile(cartItem.Path);
     	        holder.imgPicture.setImageBitmap(bmp);
+    	    } else {
+    	        holder.imgPicture.setImageDrawable(null);
     	    }
            
             holder.labSku.setText(cartItem.Sku);
@@ -134,6 +136,8 @@ public class CartItemSummaryAdapter extends BaseAdapter {
             if (cartItem.Path != null && !cartItem.Path.isEmpty()) {
     	        Bitmap bmp = BitmapFactory.decodeFile(cartItem.Path);
     	        holder.imgPicture.setImageBitmap(bmp);
+    	    } else {
+    	        holder.imgPicture.setImageDrawable(null);
     	    }
             
           
