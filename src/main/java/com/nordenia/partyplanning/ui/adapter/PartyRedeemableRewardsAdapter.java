@@ -204,8 +204,12 @@ public class PartyRedeemableRewardsAdapter extends BaseAdapter {
 
 					if (rewardToIncrease != null) {
 
-						if ((reward.MaxItems - reward.Qty) > 0) {
+						boolean isCredit = reward.Type.equals("Credit");
+						if (isCredit ? (reward.MaxAmount - (reward.Amount + rewardToIncrease.Price)) > 0 : (reward.MaxItems - reward.Qty) > 0) {
 							reward.Qty = reward.Qty + 1;
+							if (isCredit) {
+								reward.Amount = reward.Amount + rewardToIncrease.Price;
+							}
 							rewardToIncrease.Qty = rewardToIncrease.Qty +1;
 							onRewardSelectedListener.OnRewardAdded(rewardToIncrease, position);
 							notifyDataSetChanged();
@@ -337,10 +341,14 @@ public class PartyRedeemableRewardsAdapter extends BaseAdapter {
 					rewardView.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							if ((reward.MaxItems - reward.Qty) > 0) {
+							boolean isCredit = reward.Type.equals("Credit");
+							if (isCredit ? (reward.MaxAmount - (reward.Amount + selectedReward.Price)) > 0 : (reward.MaxItems - reward.Qty) > 0) {
 
 								reward.Qty = reward.Qty + 1;
 
+								if (isCredit) {
+									reward.Amount = reward.Amount + selectedReward.Price;
+								}
 
 								selectedReward.Qty =  selectedReward.Qty + 1;
 
