@@ -236,7 +236,7 @@ public class MyAccountFragment extends BaseFragment
 		}
 
 		if (existMerchantAccount()) {
-			if (requestMerchantAccountBtn != null && requestMerchantAccountBtn.isShown())
+			if (requestMerchantAccountBtn != null && requestMerchantAccountBtn.getVisibility() == View.VISIBLE)
 				requestMerchantAccountBtn.setEnabled(false);
 		}
 

@@ -286,7 +286,7 @@ public class MyAccountFragment extends BaseFragment implements View.OnClickListe
         }
 
         if (existMerchantAccount() && (requestMerchantAccountBtn != null)
-                && (requestMerchantAccountBtn.isShown())) {
+                && (requestMerchantAccountBtn.getVisibility() == View.VISIBLE)) {
             requestMerchantAccountBtn.setEnabled(false);
         }
 
