@@ -88,18 +88,21 @@ public class VideosAdapter extends BaseAdapter {
         holder.share.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                Bitmap image = imageFetcher.getImageFromCache(new ThumbnailItem(item)).getBitmap();
-
-                String url = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), image, "title", null);
+                String url = null;
+                if (imageFetcher.getImageFromCache(new ThumbnailItem(item)) != null) {
+                    Bitmap image = imageFetcher.getImageFromCache(new ThumbnailItem(item)).getBitmap();
+                    url = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), image, "title", null);
+                }
                 String name = item.getContent().custom1.replaceFirst("Name:", "");
                 String description = item.getContent().custom4.replaceFirst("Field1:", "");
 
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-                Uri imageUri = Uri.parse(url);
-                sharingIntent.setType("image/jpg");
+                sharingIntent.setType(url == null ? "text/plain" : "image/jpg");
                 sharingIntent.putExtra(Intent.EXTRA_TITLE, name);
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, name + "\n" + description);
-                sharingIntent.putExtra(Intent.EXTRA_STREAM, imageUri);
+                if (url != null) {
+                    sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse(url));
+                }
                 mContext.startActivity(Intent.createChooser(sharingIntent, "Share"));
             }
         });
