@@ -559,7 +559,7 @@ class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.director.Mo
 						"{}"), LanguageClearances.class);
 				boolean hasLanguageDevice = false;
 				for (LanguageDN languageDN : languagesSort){
-					Locale locale = new Locale(languageDN.langIso);
+					Locale locale = new Locale(languageDN.langIso.equalsIgnoreCase("EN_US") ? "EN" : languageDN.langIso);
 					String dn = locale.getDisplayLanguage(Locale.US);
 					if (languageDN.langIso.equalsIgnoreCase("EN_US"))
 					{
@@ -583,9 +583,11 @@ class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.director.Mo
 						setupClearances(profile.email, profile.firstName + " " +
 								profile.lastName, language, "0");
 
-						mLanguageClearances.HomeFilter = Locale.getDefault().getLanguage();
-						if (!mLanguageClearances.DownloadableIsos.contains(Locale.getDefault().getLanguage()))
-							mLanguageClearances.DownloadableIsos.add(Locale.getDefault().getLanguage());
+						String homeIso = Locale.getDefault().getDisplayLanguage(Locale.US).equals(language)
+								? Locale.getDefault().getLanguage() : Locale.ENGLISH.getLanguage();
+						mLanguageClearances.HomeFilter = homeIso;
+						if (!mLanguageClearances.DownloadableIsos.contains(homeIso))
+							mLanguageClearances.DownloadableIsos.add(homeIso);
 						preferences.edit().putString("languageJson", gson.toJson(mLanguageClearances)).apply();
 					}catch(JSONException e){e.printStackTrace();}
 				}
