@@ -477,7 +477,7 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 		return catalogId;
 	}
 
-	private void reloadCatalogs() {
+	private synchronized void reloadCatalogs() {
 		catalogs.clear();
 		donationsCatalogs.clear();
 		SQLiteDatabase db = dataBaseOpenHelper.getReadableDatabase();
@@ -493,7 +493,7 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 			if (isCatalog(asset.assetId, asset.custom4) && isInClearanceFilter(asset.clearences)) {
 				ReadedDAO readedDAO = new ReadedDAOImpl(db);
 				boolean idReaded = readedDAO.isReaded(
-						ReadedTableInfo.CATALOG, catalogsFeedId, subscriberId);
+						ReadedTableInfo.CATALOG, asset.assetId, subscriberId);
 				boolean isDynamic = isDynamicCatalog(asset.custom3);
 				boolean isBookDynamic = isBookDynamicCatalog(asset.custom3);
 				boolean isBookWithProducts = isBookWithProducts(asset.custom3);
@@ -569,14 +569,14 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 	}
 
 	private static boolean isBookWithProducts(String custom3) {
-		String mode = custom3.replace("PresentationMode:", "");
+		String mode = custom3 == null ? null : custom3.replace("PresentationMode:", "");
 		return mode != null
 				&& (mode.equals("doublePageBookletProductAndResources") || mode
 						.equals("doublePageBooklet") );
 	}
 
 	private static boolean hasResources(String custom3) {
-		String mode = custom3.replace("PresentationMode:", "");
+		String mode = custom3 == null ? null : custom3.replace("PresentationMode:", "");
 		return mode != null
 				&& (mode.equals("doublePageBookletProductAndResources")
 						|| mode.equals("doublePageBookletDCProductAndResources")
@@ -586,14 +586,14 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 	}
 
 	private static boolean isDynamicCatalog(String custom3) {
-		String mode = custom3.replace("PresentationMode:", "");
+		String mode = custom3 == null ? null : custom3.replace("PresentationMode:", "");
 		return mode != null
 				&& (mode.equals("dynamicCatalog") || mode
 						.equals("dynamicCatalogProductAndResources"));
 	}
 
 	private static boolean isBookDynamicCatalog(String custom3) {
-		String mode = custom3.replace("PresentationMode:", "");
+		String mode = custom3 == null ? null : custom3.replace("PresentationMode:", "");
 		return mode != null
 				&& (mode.equals("doublePageBookletDynamicCatalog") || mode
 						.equals("doublePageBookletDCProductAndResources"));
