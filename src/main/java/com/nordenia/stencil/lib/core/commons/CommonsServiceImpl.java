@@ -185,6 +185,7 @@ class CommonsServiceImpl extends Module implements CommonsService {
 
 		if(reconcileActive) {
 			clearToRecolcile();
+			reconcileActive = false;
 		}
 
 
@@ -372,8 +373,12 @@ class CommonsServiceImpl extends Module implements CommonsService {
 
 	@Override
 	public synchronized List<Reward> getRewards(String categoriesIds) {
+		List<Reward> allRewards = rewards;
+		rewards = new ArrayList<Reward>();
 		reloadRewards(categoriesIds);
-		return rewards;
+		List<Reward> filteredRewards = rewards;
+		rewards = allRewards;
+		return filteredRewards;
 	}
 
 	@Override
@@ -688,8 +693,6 @@ class CommonsServiceImpl extends Module implements CommonsService {
 	}
 
 	private boolean verifyRewards() {
-
-		rewards.clear();
 
 		TableVO table;
 		boolean hasRewards=false;
