@@ -260,7 +260,11 @@ public class PollsDAOImp implements PollsDAO {
 				offset = offset * 1000 * 60 * 60;
 				dateLong = dateOffset + offset;
 			} else {
-				dateLong = Long.valueOf(date.substring(date.indexOf("(") + 1, date.length() - 2));
+				int end = date.indexOf("+");
+				if (end == -1) {
+					end = date.length() - 2;
+				}
+				dateLong = Long.valueOf(date.substring(date.indexOf("(") + 1, end));
 			}
 		}
 

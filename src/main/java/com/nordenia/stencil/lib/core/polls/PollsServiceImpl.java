@@ -357,7 +357,11 @@ class PollsServiceImpl
 			}
 			else
 			{
-				data = Long.valueOf(dataCad.substring(dataCad.indexOf("(") + 1, dataCad.length() - 2));			
+				int end = dataCad.indexOf("+");
+				if (end == -1) {
+					end = dataCad.length() - 2;
+				}
+				data = Long.valueOf(dataCad.substring(dataCad.indexOf("(") + 1, end));			
 			}
 		}
 		
