@@ -42,14 +42,23 @@ public class Executor {
 				command.execute();
 			}
 
-			thread.interrupt();
+			synchronized (Executor.this) {
+				thread.interrupt();
 
-			try {
-				thread.join();
-			} catch (InterruptedException e) {
+				try {
+					thread.join();
+				} catch (InterruptedException e) {
+				}
+
+				thread = null;
+
+				// Commands added while this worker was finishing
+				if (!queue.isEmpty()) {
+					thread = new ExecutorThread();
+					thread.setPriority(Thread.MIN_PRIORITY);
+					thread.start();
+				}
 			}
-
-			thread = null;
 		}
 	}
 }
