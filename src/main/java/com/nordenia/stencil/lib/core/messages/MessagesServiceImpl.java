@@ -306,7 +306,7 @@ class MessagesServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
 		
 	}
 
-	private void reloadMessages() {
+	private synchronized void reloadMessages() {
 		messages.clear();
 		SQLiteDatabase db=dataBaseOpenHelper.getWritableDatabase();
 		AssetsDAO assetsDAO=new AssetsDAOImp(db);
