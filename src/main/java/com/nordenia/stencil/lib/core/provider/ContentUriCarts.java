@@ -123,8 +123,8 @@ public class ContentUriCarts {
         String strExtraData = null;
         if(cursor != null && cursor.moveToNext()) {
             strExtraData = cursor.getString(9);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         if(strExtraData != null && strExtraData.equals("{}"))
             return null;
@@ -143,8 +143,8 @@ public class ContentUriCarts {
             }else {
                 val = false;
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return val;
     }
 
@@ -155,8 +155,8 @@ public class ContentUriCarts {
         Cursor cursor = query(CartsQuery.PROJECTION , selection, selectionArgs, null);
         if(cursor != null && cursor.moveToNext()) {
             val = true;
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return val;
     }
 
@@ -229,8 +229,8 @@ public class ContentUriCarts {
         if(cursor != null && cursor.moveToNext()){
             PartyItem partyItem = PartyItem.initWithCursor(cursor);
             partyPojo = new Gson().fromJson(partyItem.getJsonData(),PartyPojo.class);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return partyPojo;
     }
@@ -243,8 +243,8 @@ public class ContentUriCarts {
 
         if(cursor != null && cursor.moveToNext()) {
             cartItem = CartItem.initWithCursor(cursor);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
 
         return cartItem;
     }
@@ -260,10 +260,13 @@ public class ContentUriCarts {
 
         int quantity = 1; //item is not in cart
 
-        if(cursorItems != null && cursorItems.moveToNext()){
-            String qty = cursorItems.getString(0);
-            quantity = Integer.parseInt(qty)+1;
-            cursorItems.close();
+        try {
+            if(cursorItems != null && cursorItems.moveToNext()){
+                String qty = cursorItems.getString(0);
+                quantity = Integer.parseInt(qty)+1;
+            }
+        } finally {
+            if (cursorItems != null) cursorItems.close();
         }
 
         return quantity;
@@ -282,8 +285,8 @@ public class ContentUriCarts {
 
         if(cursorItems != null && cursorItems.moveToNext()){
             name = cursorItems.getString(0);
-            cursorItems.close();
         }
+        if (cursorItems != null) cursorItems.close();
 
         return name;
     }
