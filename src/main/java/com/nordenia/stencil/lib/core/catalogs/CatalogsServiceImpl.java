@@ -1046,7 +1046,7 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 			case 1:
 				values = filler.convert(rowId, rowContentItemVOList);
 				context.getContentResolver().update(uri, values,
-						rowIdColumnName + "=?", new String[] { rowId });
+						rowIdColumnName + "=? AND catalogId=? AND priceList=?", new String[] { rowId, catalogId, priceList });
 				break;
 			case 2:
 				context.getContentResolver().delete(uri,

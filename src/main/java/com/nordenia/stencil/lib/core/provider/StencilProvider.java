@@ -186,7 +186,7 @@ public class StencilProvider extends ContentProvider {
                 rows = db.update("products", contentValues, selection, selectionArgs);
                 break;
             case StencilContentUri.PRICE:
-                rows = (int) db.replace("prices_lists", null, contentValues);
+                rows = db.update("prices_lists", contentValues, selection, selectionArgs);
                 break;
             case StencilContentUri.CARTS:
                 rows = db.update("carts", contentValues, selection, selectionArgs);
