@@ -99,18 +99,20 @@ public class PushServiceImpl extends Module implements PushService {
 				 
 				regid = gcm.register(projecyId);
 				
-				try {
-					setRegistrationId(regid);
-				} catch (LeapException e) {
-					exception=e;
-					e.printStackTrace();
-				}
-
 				UtilityServiceImpl uService=new UtilityServiceImpl();
 				try {
 					uService.registerPushToken(regid);
 				} catch (LeapException e) {
 					exception=e;
+				}
+
+				if (exception == null) {
+					try {
+						setRegistrationId(regid);
+					} catch (LeapException e) {
+						exception=e;
+						e.printStackTrace();
+					}
 				}
 				
 			} catch (IOException ex) {
