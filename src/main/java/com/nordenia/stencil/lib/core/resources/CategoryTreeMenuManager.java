@@ -158,7 +158,7 @@ public class CategoryTreeMenuManager {
 	}
 	
 	private String getHijo(String familia, String padres){
-		String hijo=familia.replace(padres,"");
+		String hijo=familia.startsWith(padres)? familia.substring(padres.length()) : familia;
 		if (hijo.equals(familia)){
 			hijo=""; //no hubo hijos
 		}else{
