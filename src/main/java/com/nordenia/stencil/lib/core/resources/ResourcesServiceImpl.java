@@ -142,6 +142,7 @@ class ResourcesServiceImpl extends Module implements ResourcesService {
     private final static Object lock = new Object();
 
     private List<Resource> allResources = new ArrayList<Resource>();
+    private volatile List<Resource> publishedResources = new ArrayList<Resource>();
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
@@ -268,7 +269,6 @@ class ResourcesServiceImpl extends Module implements ResourcesService {
 	}
 
 	private synchronized void reloadResources() {
-		reloadCategories();
 
 		final TreeBuilderTask task = new TreeBuilderTask();
 		task.execute();
@@ -338,8 +338,10 @@ class ResourcesServiceImpl extends Module implements ResourcesService {
             oldDocumentsTree = new CategoryTree(documentsTree);
 
         }
+		reloadCategories();
 		allResources.clear();
         reloadResources(null, Type.DOCUMENT_AND_VIDEO, documentVideoCategories);
+		publishedResources = new ArrayList<Resource>(allResources);
 
         mixedTree = new CategoryTree(categories.values());
         videoTree = new CategoryTree(videoCategories.values());
@@ -432,7 +434,7 @@ class ResourcesServiceImpl extends Module implements ResourcesService {
 						compare = -1;
 					}
 				} else {
-					compare = 1;
+					compare = (rhs != null && rhs.category != null) ? 1 : 0;
 				}
 				return compare;
 			}
@@ -875,7 +877,7 @@ class ResourcesServiceImpl extends Module implements ResourcesService {
 
 	@Override
 	public List<Resource> getResources() {
-		return this.allResources;
+		return this.publishedResources;
 	}
 
 	public void receiveFeedUpdate(final StatusFeed statusFeed) {
