@@ -6,6 +6,8 @@ import com.nordenia.leaplibrary.litecontent.api.LiteContentMModuleManager;
 import com.nordenia.stencil.lib.core.assets.entity.Asset;
 
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Catalog {
 	private Asset asset;
@@ -55,7 +57,7 @@ public class Catalog {
 		catalog.isBookWithProducts = isBookWithProducts;
 		String previewFileName = asset.assetId;
 		catalog.previewImagePath = asset.contentPath.replaceFirst(
-				previewFileName, getPreviewFilename(previewFileName));
+				Pattern.quote(previewFileName), Matcher.quoteReplacement(getPreviewFilename(previewFileName)));
 
 		catalog.hasResources = hasResources;
 
@@ -73,7 +75,7 @@ public class Catalog {
 			fileExtension = ".jpglf";
 		}
 
-		return filePrefix + fileName.substring(0, posExtension)
+		return filePrefix + fileName.substring(0, posExtension < 0 ? fileName.length() : posExtension)
 				+ fileExtension;
 	}
 

@@ -4,6 +4,8 @@ import com.nordenia.stencil.lib.core.assets.entity.Asset;
 import com.nordenia.stencil.lib.core.resources.Type;
 
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class Resource {
 
@@ -31,7 +33,7 @@ public class Resource {
             result.previewImagePath = previewImagePath;
             result.filePath = previewImagePath;
         } else {
-            result.previewImagePath = asset.contentPath.replaceFirst(filename, getPreviewFilename(filename));
+            result.previewImagePath = asset.contentPath.replaceFirst(Pattern.quote(filename), Matcher.quoteReplacement(getPreviewFilename(filename)));
             result.filePath = asset.contentPath;
         }
 
@@ -50,7 +52,7 @@ public class Resource {
             result.previewImagePath = "";
             result.filePath = "";
         } else {
-            result.previewImagePath = asset.contentPath.replaceFirst(filename, getPreviewFilename(filename));
+            result.previewImagePath = asset.contentPath.replaceFirst(Pattern.quote(filename), Matcher.quoteReplacement(getPreviewFilename(filename)));
             result.filePath = asset.contentPath;
         }
 
@@ -61,6 +63,9 @@ public class Resource {
 
     private static String getPreviewFilename(String filename) {
         int index = filename.lastIndexOf('.');
+        if (index < 0) {
+            index = filename.length();
+        }
         return "--T--"+filename.substring(0, index)+".jpglf";
     }
 
