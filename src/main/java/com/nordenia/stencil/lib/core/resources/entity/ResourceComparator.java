@@ -12,6 +12,10 @@ public class ResourceComparator implements Comparator<Resource> {
 
         if (a.getContent().custom13 != null&& b.getContent().custom13 != null) {
             return a.getContent().custom13.compareTo(b.getContent().custom13);
+        } else if (a.getContent().custom13 != null) {
+            return -1;
+        } else if (b.getContent().custom13 != null) {
+            return 1;
         } else
             return a.getContent().assetname.compareTo(b.getContent().assetname);
     }
