@@ -109,6 +109,7 @@ public class BuyerTypeAdapter extends BaseAdapter {
 		}
 		
 		if (this.selectDefaultType && position == 0) {
+			this.selectDefaultType = false;
 			setHighlightItemPress(view, type);
 			onBuyerTypeClickListener.OnBuyerTypeClick(position,type);
 		}
