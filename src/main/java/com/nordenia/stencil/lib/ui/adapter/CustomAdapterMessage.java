@@ -81,6 +81,9 @@ public class CustomAdapterMessage extends BaseAdapter {
             @Override
             protected void onPostExecute(Bitmap result) {
                 super.onPostExecute(result);
+                if (image.getTag() != item) {
+                    return;
+                }
                 if (result != null) {
 						image.setImageBitmap(result);
 						image.setVisibility(View.VISIBLE);
@@ -222,6 +225,7 @@ public class CustomAdapterMessage extends BaseAdapter {
 		}
 	    viewHolder.content.setText(Html.fromHtml(item.getBody()));
 
+		viewHolder.image.setTag(item);
 		if (item.isHiddenImage()) {
 			viewHolder.image.setVisibility(View.GONE);
 		}else{
@@ -319,8 +323,10 @@ public class CustomAdapterMessage extends BaseAdapter {
 	 */
 	public void setClick(int position){
 		if (currentItemExpandable!=position) {
-			Messages item=(Messages)getItem(currentItemExpandable);
-			item.setReading(false);
+			if (currentItemExpandable < messages.size()) {
+				Messages item=(Messages)getItem(currentItemExpandable);
+				item.setReading(false);
+			}
 			currentItemExpandable=position;
 		} 
 		
