@@ -96,6 +96,8 @@ public class OrderItemAdapter extends ArrayAdapter<CartItem> {
 
 			
 			viewHolder.imgPicture.setImageBitmap(BitmapFactory.decodeFile(item.drawablePath));
+		}else{
+			viewHolder.imgPicture.setImageDrawable(null);
 		}
 
 		viewHolder.labSku.setText(item.sku);
