@@ -145,6 +145,9 @@ public class ForgotPinL2Fragment extends BaseFragment implements View.OnClickLis
 			String password = params[1];
 			try {
 				String result = sendHttpPost(distributorId, password);
+				if(result == null) {
+					throw new JSONException("No response");
+				}
 				JSONObject resultJSON = new JSONObject(result);
 				if(resultJSON.has("ERRORCODE")) {
 					exception = new LeapException();
@@ -160,6 +163,8 @@ public class ForgotPinL2Fragment extends BaseFragment implements View.OnClickLis
 				exception = e;
 			} catch (JSONException e) {
 				e.printStackTrace();
+				exception = new LeapException();
+				exception.description = e.getMessage();
 			}
 			return null;
 		}
