@@ -90,8 +90,10 @@ public class SignupActivity extends BaseFragmentActivity implements View.OnClick
 		this.aboutBtn = (Button) findViewById(R.id.stencil__authenticator_login_about_button);
 		this.helpBtn = (Button) findViewById(R.id.stencil__authenticator_login_help_button);
 		
-		if(aboutBtn != null || helpBtn != null) {
+		if(aboutBtn != null) {
 			aboutBtn.setOnClickListener(this);
+		}
+		if(helpBtn != null) {
 			helpBtn.setOnClickListener(this);
 		}
 		
