@@ -51,6 +51,10 @@ public class CatalogActivity extends BaseFragmentActivity {
 				// only for bookdynamic and portrait
 				getActionBar().show();
 
+				if (mDynamicCatalogFragment == null) {
+					mDynamicCatalogFragment = new DynamicCatalogFragment();
+					mDynamicCatalogFragment.setArguments(getIntent().getExtras());
+				}
 				fm.beginTransaction().replace(R.id.content_frame, mDynamicCatalogFragment).commit();
 			} else {
 				//for landscape or a simple catalog
