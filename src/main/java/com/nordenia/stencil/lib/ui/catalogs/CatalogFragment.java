@@ -90,6 +90,7 @@ public class CatalogFragment extends BaseFragment {
         File filePreview = new File(pathPreview);
         if (filePreview.exists()) {
             Bitmap bitmap = BitmapFactory.decodeFile(pathPreview);
+            if (bitmap != null) {
 
             Bitmap rotatedBitmap = Bitmap.createBitmap(bitmap.getHeight(),
                     bitmap.getWidth(), bitmap.getConfig());
@@ -108,6 +109,7 @@ public class CatalogFragment extends BaseFragment {
             canvas.setMatrix(matrix);
             canvas.drawBitmap(bitmap, 0, 0, null);
             bitmap.recycle();
+            }
         }
 
         onConfigurationChanged(getResources().getConfiguration());
