@@ -16,7 +16,7 @@ import com.nordenia.stencil.lib.ui.util.bitmaps.util.ThumbnailGenerator;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class CatalogThumbnailGenerator implements ThumbnailGenerator {
 	private static final int BORDER_SIZE = 10;
@@ -116,7 +116,9 @@ public class CatalogThumbnailGenerator implements ThumbnailGenerator {
 			File f = new File(path);
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(f), null, o);
+			try (FileInputStream in = new FileInputStream(f)) {
+				BitmapFactory.decodeStream(in, null, o);
+			}
 
 			final int REQUIRED_SIZE = 300;
 			int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -131,9 +133,11 @@ public class CatalogThumbnailGenerator implements ThumbnailGenerator {
 
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = scale;
-			bm = BitmapFactory.decodeStream(new FileInputStream(f), null, o2);
+			try (FileInputStream in = new FileInputStream(f)) {
+				bm = BitmapFactory.decodeStream(in, null, o2);
+			}
 
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		return bm;
