@@ -283,6 +283,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 		commonsService.unregisterFeedsObserver(this);
 		resourcesService.unregisterFeedsObserver(this);
 		messageService.unregisterFeedsObserver(this);
+		mHandler.removeCallbacks(mStatusChecker);
 		if ( languageActivate )	{
 			languageTV.setVisibility(View.INVISIBLE);
 		}
@@ -743,11 +744,13 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 				else
 					imageJob = new ImageCacheRequest(cacheService, "");
 
+			holder.image.setTag(catalog);
 			Bitmap bmp = imageJob.getCache();
 
-			if (bmp == null)
+			if (bmp == null) {
+				holder.image.setImageBitmap(cacheService.getDefaultImage());
 				mThreadPool.submit(imageJob, new ImageCacheListener(holder.image));
-			else
+			} else
 				holder.image.setImageBitmap(bmp);
 
 			if (progress < 1f) {
@@ -881,9 +884,11 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 
 		private Future<Bitmap> mFuture;
 		final ImageView image;
+		final Object key;
 
 		ImageCacheListener(ImageView image) {
 			this.image = image;
+			this.key = image.getTag();
 		}
 
 		@Override
@@ -899,7 +904,8 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 		// runs on UI thread
 		@Override
 		public void run() {
-			image.setImageBitmap(mFuture.get());
+			if (image.getTag() == key)
+				image.setImageBitmap(mFuture.get());
 		}
 	}
 	

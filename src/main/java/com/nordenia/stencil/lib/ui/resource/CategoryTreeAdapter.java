@@ -107,11 +107,14 @@ public class CategoryTreeAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) vi.getTag();
 		}
+		holder.image.setTag(item);
 
 		if (item.type == ItemType.ITEM_CATEGORY) {
 
 			if (item.category.isReaded()) {
 				holder.imgUnread.setVisibility(View.INVISIBLE);
+			} else {
+				holder.imgUnread.setVisibility(View.VISIBLE);
 			}
 
 			holder.text.setText(item.category.getName());
@@ -119,6 +122,7 @@ public class CategoryTreeAdapter extends BaseAdapter {
 			ImageResourceCacheRequest imageJobCategory = new ImageResourceCacheRequest(ctx, cacheService, item);
 			Bitmap bmp = imageJobCategory.getCache();
 			if (bmp == null) {
+				holder.image.setImageBitmap(cacheService.getDefaultImage());
 				mThreadPool.submit(imageJobCategory, new ImageCacheListener(holder.image));
 			} else {
 				holder.image.setImageBitmap(bmp);
@@ -127,6 +131,8 @@ public class CategoryTreeAdapter extends BaseAdapter {
 
 			if (item.resource.isReaded()) {
 				holder.imgUnread.setVisibility(View.INVISIBLE);
+			} else {
+				holder.imgUnread.setVisibility(View.VISIBLE);
 			}
 
 			String name = item.resource.getContent().custom1;
@@ -150,10 +156,11 @@ public class CategoryTreeAdapter extends BaseAdapter {
 
 		final ImageView image;
 		private Future<Bitmap> mFuture;
+		final Object key;
 
 		ImageCacheListener(ImageView image) {
 			this.image = image;
-
+			this.key = image.getTag();
 		}
 
 		public void onFutureDone(Future<Bitmap> future) {
@@ -167,7 +174,8 @@ public class CategoryTreeAdapter extends BaseAdapter {
 		}
 
 		public void run() {
-			image.setImageBitmap(mFuture.get());
+			if (image.getTag() == key)
+				image.setImageBitmap(mFuture.get());
 		}
 
 	}
