@@ -985,6 +985,8 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 
 	        if (item.drawablePath != null && !item.drawablePath.isEmpty()) {
 	        	holder.picture.setImageBitmap(BitmapFactory.decodeFile(item.drawablePath));
+	        } else {
+	        	holder.picture.setImageDrawable(null);
 	        }
 	        
 	        holder.title.setText(item.title);
@@ -1057,6 +1059,8 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 					} else {
 						dynamicCatalogService.updateCartItem(cartId, item.sku, item.price, item.qty, "0", items);
 					}
+					items = getCartItems(cartId);
+					dynamicCatalogService.updateTotalCarts(cartId, items);
 					
 					notifyChange();
 					notifyRefresh();
@@ -1461,7 +1465,7 @@ public class CartFragment extends BaseFragment implements MyAlertDialogFragment.
 			
 			double suggestedMargin = basePrice - secondaryPrice;
 			
-			suggestedMarginTotal += suggestedMargin;
+			suggestedMarginTotal += Integer.parseInt(productItem.qty)*suggestedMargin;
 			
 			totalSecondaryPrice += Integer.parseInt(productItem.qty)*secondaryPrice;
 			totalModifiedPrice += Integer.parseInt(productItem.qty)*modifiedPrice;
