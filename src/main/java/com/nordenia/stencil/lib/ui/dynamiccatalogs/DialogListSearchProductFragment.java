@@ -120,11 +120,11 @@ public class DialogListSearchProductFragment extends BaseFragment implements Vie
         final Bundle args = getArguments();
 
         if (args != null) {
-            mCatalogId = args.getString(EXTRA_CATALOG_ID);
+            mCatalogId = catalogId = args.getString(EXTRA_CATALOG_ID);
             mHasResources = args.getBoolean(EXTRA_CONTAINS_RESOURCES);
             mHasBooksProducts = args.getBoolean(EXTRA_CONTAINS_PRODUCTS) || getActivity().getIntent().getBooleanExtra("bookproduct", false) || getActivity().getIntent().getBooleanExtra("bookdynamic", false);
             mCatalogPage = args.getInt(EXTRA_CATALOG_PAGE);
-            mCatalogTitle = args.getString(EXTRA_CATALOG_TITLE);
+            mCatalogTitle = catalogTitle = args.getString(EXTRA_CATALOG_TITLE);
 
         }
 
