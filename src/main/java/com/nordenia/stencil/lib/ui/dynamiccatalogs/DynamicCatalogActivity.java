@@ -84,7 +84,8 @@ public class DynamicCatalogActivity extends BaseFragmentActivity
 		else
 		{
 			Intent catalogActivity = new Intent(this, Gallery.class);
-			catalogActivity.putExtras(getIntent().getExtras());
+			if (args != null)
+				catalogActivity.putExtras(args);
 			startActivity(catalogActivity);
 			finish();
 		}
