@@ -67,7 +67,7 @@ public class DynamicOrdersFragment extends BaseFragment implements View.OnClickL
         view.findViewById(R.id.stencil_img_create_cart_fragment).setOnClickListener(this);
 
         mLabTittle = (TextView) view.findViewById(R.id.stencil__lab_title_fragment);
-        mLabTittle.setText(getTittleFragment(mCart.mPartyId));
+        if (mCart != null) mLabTittle.setText(getTittleFragment(mCart.mPartyId));
     }
 
     @Override
@@ -85,7 +85,7 @@ public class DynamicOrdersFragment extends BaseFragment implements View.OnClickL
         int id = v.getId();
         if (id == R.id.stencil_img_close_fragment) {
             closeFragment();
-        } else if (id == R.id.stencil_img_create_cart_fragment) {
+        } else if (id == R.id.stencil_img_create_cart_fragment && mCart != null) {
             mCart.openCreateCart(false, mAuthenticatorService.getDiscriminators(
                     mCart.getCatalogId()), null);
         }
@@ -97,7 +97,7 @@ public class DynamicOrdersFragment extends BaseFragment implements View.OnClickL
             fm.popBackStackImmediate();
         }
 
-        mCart.setTabSelected(2);
+        if (mCart != null) mCart.setTabSelected(2);
     }
 
     @Override

@@ -71,7 +71,9 @@ public class DynamicPartiesFragment extends BaseFragment implements DynamicOrder
     private void closeFragment() {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         fm.popBackStackImmediate();
-        mCart.setTabSelected(2);
+        if (mCart != null) {
+            mCart.setTabSelected(2);
+        }
     }
 
     @Override
