@@ -261,7 +261,11 @@ public class OrderFragment extends BaseFragment implements AdapterView.OnItemCli
             isDelete = false;
           }
         }
-        );
+        ).setOnCancelListener(new DialogInterface.OnCancelListener() {
+          public void onCancel(DialogInterface dialog) {
+            isDelete = false;
+          }
+        });
     AlertDialog diag = altDialog.create();
     diag.show();
   }
