@@ -380,6 +380,7 @@ public class SendCartFragment extends BaseFragment implements View.OnClickListen
     private class SendListTask extends AsyncTask<Void, Void, Void> {
 
         private LeapException leapException;
+        private JSONException jsonException;
         private DialogFragment progress;
 
         @Override
@@ -397,6 +398,7 @@ public class SendCartFragment extends BaseFragment implements View.OnClickListen
                 dynamicCatalogService.sendCartInfo(carts, eMail, fromCatalogs);
             } catch (JSONException e) {
                 e.printStackTrace();
+                jsonException = e;
             } catch (LeapException e) {
                 leapException = e;
             }
@@ -407,7 +409,9 @@ public class SendCartFragment extends BaseFragment implements View.OnClickListen
         protected void onPostExecute(Void result) {
             dismissDialogOnTop(progress);
 
-            if (leapException == null) {
+            if (jsonException != null) {
+                showError(jsonException.getMessage());
+            } else if (leapException == null) {
                 SendCartFragment.this.getResources().getBoolean(R.bool.cashCarry);
 
                 DialogFragment dialog = MyAlertDialogFragment.newInstance(
