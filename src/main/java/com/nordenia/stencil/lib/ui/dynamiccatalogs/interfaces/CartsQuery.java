@@ -46,7 +46,7 @@ public interface CartsQuery {
     int SYNCRONIZED = 7;
     int CREDIT = 8;
     int EXTRAS = 9;
-    int PAYMENTS_SUM=10;
+    int PAYMENTS_SUM=11;
     int PARTYID = 10;
     int IS_HOST=11;
 
