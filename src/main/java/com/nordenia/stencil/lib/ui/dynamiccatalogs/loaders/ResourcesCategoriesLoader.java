@@ -55,6 +55,7 @@ public class ResourcesCategoriesLoader extends AsyncTaskLoader<List<String>> {
                 // sku column = 5
                 skuList.add(products.getString(5).trim());
             }
+            products.close();
         }
 
         List<String> ret = new ArrayList<>();
