@@ -60,9 +60,13 @@ public class ResourcesLoader extends AsyncTaskLoader<List<Resource>> {
 
         Vector<String> skuList = new Vector<>();
         if( products != null ) {
-            while (products.moveToNext()) {
-                //sku column = 5
-                skuList.add(products.getString(5).trim());
+            try {
+                while (products.moveToNext()) {
+                    //sku column = 5
+                    skuList.add(products.getString(5).trim());
+                }
+            } finally {
+                products.close();
             }
         }
 
