@@ -84,7 +84,7 @@ public class DynamicOrderItem extends LinearLayout {
     public void initView(final PartyItem partyItem) {
         mLabName.setText(partyItem.getName());
 
-        String[] totalParts = NumberUtils.getDecimalNumberParts(getTotalCart(partyItem.getPartyId()));
+        String[] totalParts = NumberUtils.getDecimalNumberParts(getTotalCart(partyItem.getSubscriberId(), partyItem.getPartyId()));
         String amount = totalParts[0];
         String cents = totalParts[1];
 
@@ -131,10 +131,10 @@ public class DynamicOrderItem extends LinearLayout {
         return count;
     }
 
-    private String getTotalCart(String partyId){
+    private String getTotalCart(String buyer, String partyId){
         StencilContentUri contentUri = new StencilContentUri(getContext());
-        String selection = "party_id=?";
-        Cursor cursor = getContext().getContentResolver().query(contentUri.getCartsUri(), CartsQuery.PROJECTION, selection, new String[]{partyId}, null);
+        String selection = "buyer=? AND party_id=?";
+        Cursor cursor = getContext().getContentResolver().query(contentUri.getCartsUri(), CartsQuery.PROJECTION, selection, new String[]{buyer, partyId}, null);
         double total = 0;
 
         if(cursor != null) {
