@@ -130,6 +130,8 @@ public class VideosAdapter extends BaseAdapter{
 		if(item.type == ItemType.ITEM_CATEGORY){
 			if(item.category.isReaded()){
 				viewHolder.imgUnread.setVisibility(View.INVISIBLE);
+			} else {
+				viewHolder.imgUnread.setVisibility(View.VISIBLE);
 			}
 			
 			String categoryName = item.category.getName();
@@ -143,6 +145,8 @@ public class VideosAdapter extends BaseAdapter{
 		else if(item.type == ItemType.ITEM_RESOURCE){
 			if(item.resource.isReaded()){
 				viewHolder.imgUnread.setVisibility(View.INVISIBLE);
+			} else {
+				viewHolder.imgUnread.setVisibility(View.VISIBLE);
 			}
 			
 
@@ -227,7 +231,9 @@ public class VideosAdapter extends BaseAdapter{
 							Uri bmpUri = null;
 							if(bmp != null) {
 								String pathofBmp = MediaStore.Images.Media.insertImage(mContext.getContentResolver(), bmp, "title", null);
-								bmpUri = Uri.parse(pathofBmp);
+								if (pathofBmp != null) {
+									bmpUri = Uri.parse(pathofBmp);
+								}
 							}
 
 							if(response != null){
@@ -263,6 +269,7 @@ public class VideosAdapter extends BaseAdapter{
 				}
 			});
 		}
+		viewHolder.imgThumbnail.setTag(item);
 		if (bmp == null) {
 			viewHolder.imgThumbnail.setImageBitmap(cacheService.getDefaultImage());
 
@@ -291,8 +298,11 @@ public class VideosAdapter extends BaseAdapter{
 
         private Future<Bitmap> mFuture;
 
+        private final Object expectedTag;
+
         ImageCacheListener(ImageView image) {
             this.image = image;
+            this.expectedTag = image.getTag();
         }
 
         @Override
@@ -307,7 +317,9 @@ public class VideosAdapter extends BaseAdapter{
 
         @Override
         public void run() {
-            image.setImageBitmap(mFuture.get());
+            if (image.getTag() == expectedTag) {
+                image.setImageBitmap(mFuture.get());
+            }
         }
     }
 }
