@@ -253,6 +253,7 @@ public class PopupEditAdapter extends PopupEditText implements PopupMenu.OnMenuI
 					}
 				}
 			} catch (Exception e) {
+				isDialogVisible = false;
 				e.printStackTrace();
 			}
 		}
