@@ -42,6 +42,7 @@ public class ProgressView extends TextView {
 
 	public void setProgress(int progress) {
 		this.progress = progress;
+		invalidate();
 	}
 
 	public ProgressView(Context context) {
@@ -140,7 +141,7 @@ public class ProgressView extends TextView {
 
 			String text = "";
 			for (int i = 0; i < labels.size(); i++) {
-				String currtext = (String) labels.get(i);
+				String currtext = labels.get(i).toString();
 				if (currtext.length() > text.length()) {
 					text = currtext;
 				}
@@ -183,7 +184,7 @@ public class ProgressView extends TextView {
 				int x = (int) (firstPosX + (i * step));
 				canvas.drawCircle(x, centerCirclesY, radius, i < progress ? mHighlightPaintFill : paintFill);
 
-				String labelFirstTop = (String) labels.get(i);
+				String labelFirstTop = labels.get(i) != null ? labels.get(i).toString() : null;
 				if (labelFirstTop != null) {
 					paintText.getTextBounds(labelFirstTop, 0, labelFirstTop.length(), bounds);
 					canvas.drawText(labelFirstTop, x - (bounds.width() / 2), baseLabelsY, i < progress ? mHighlightPaintText : paintText);
