@@ -8,6 +8,7 @@ import android.widget.Spinner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import com.nordenia.stencil.lib.core.provider.ContentUriCarts;
 import com.nordenia.testing.AppTest;
@@ -65,6 +66,16 @@ public class OrdersJobTest extends AppTest {
 		assertEquals(21.6, Double.parseDouble(cart.getString(0)), 0.001);
 		cart.close();
 		assertEquals("03", ((android.widget.TextView) app.find("stencil__dynamic_catalog_quantity")).getText().toString());
+
+		// the price put back, a tap adds one more: four at 8.00
+		app.find("stencil__dynamic_reset_price").performClick();
+		app.settle();
+		app.find("stencil__layout_parent").performClick();
+		app.settle();
+		cart = new ContentUriCarts(app.application).query(new String[] { "total" }, "cart_id=?", new String[] { "500002" }, null);
+		assertTrue(cart.moveToFirst());
+		assertEquals(32.0, Double.parseDouble(cart.getString(0)), 0.001);
+		cart.close();
 	}
 
 	@Test
@@ -82,6 +93,21 @@ public class OrdersJobTest extends AppTest {
 		assertTrue(app.texts().contains("Carla's tea"));
 		Cursor cart = new ContentUriCarts(app.application).query(new String[] { "cart_id" }, "cart_id=?", new String[] { "500001" }, null);
 		assertFalse(cart.moveToFirst());
+		cart.close();
+
+		// on a device whose numbers have a decimal comma, a tap on a product of the cart adds one
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(new Locale("es", "ES"));
+		try {
+			app.press("Carla's tea");
+			app.press("Green Tea");
+		} finally {
+			Locale.setDefault(locale);
+		}
+		assertEquals("03", ((android.widget.TextView) app.find("stencil__view_listorder_item_listitem_quantity")).getText().toString());
+		cart = new ContentUriCarts(app.application).query(new String[] { "total" }, "cart_id=?", new String[] { "500002" }, null);
+		assertTrue(cart.moveToFirst());
+		assertEquals(24.0, Double.parseDouble(cart.getString(0)), 0.001);
 		cart.close();
 	}
 

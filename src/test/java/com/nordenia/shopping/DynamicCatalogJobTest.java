@@ -4,11 +4,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.nordenia.stencil.lib.ui.activity.MainActivity;
 import com.nordenia.stencil.lib.ui.dynamiccatalogs.ProductDetailActivity;
 import com.nordenia.stencil.lib.ui.gallery3d.Gallery;
 
 import java.util.Arrays;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 
@@ -54,5 +56,21 @@ public class DynamicCatalogJobTest extends ShoppingTest {
 		tap("Sun Lotion");
 		app.waitFor(ProductDetailActivity.class);
 		assertTrue(app.describe(), app.texts().containsAll(Arrays.asList("Sun Lotion", "SUN-400", "15", "00", "Sun lotion SPF 30")));
+	}
+
+	/** On a tablet, a booklet with a dynamic catalog, opened in landscape, shows its product list when the device turns to portrait */
+	@Test
+	@Config(qualifiers = "sw600dp-w960dp-h600dp-large-land")
+	public void tabletBookletTurnedToPortraitShowsItsProducts() throws Exception {
+		app.load("shopping/catalog.json");
+		app.server.putDocument("JANGILMORE_Catalogs", new JSONObject().put("file", "Summer.zip").put("Custom1", "Name:Summer Booklet")
+				.put("Custom3", "PresentationMode:doublePageBookletDynamicCatalog").put("Custom4", "StartAt:2020-01-01").put("Custom11", "Sequence:2"));
+		app.login(EMAIL, PIN);
+		app.waitFor(MainActivity.class);
+		openCover(1);
+		app.waitFor(Gallery.class);
+		app.turn();
+		assertTrue(app.describe(), app.describe().contains("DynamicCatalogFragment"));
+		app.waitForText("Sun Lotion");
 	}
 }

@@ -1,5 +1,9 @@
 package com.nordenia.start;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
+
+import com.nordenia.leaplibrary.commons.device.DeviceInformation;
 import com.nordenia.leaplibrary.impl.MobileLibraryFactory;
 import com.nordenia.stencil.lib.ui.activity.MainActivity;
 import com.nordenia.stencil.lib.ui.authenticator.LoginActivity;
@@ -10,6 +14,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: log in with user name and PIN; job 10: log out */
 public class LoginJobTest extends AppTest {
@@ -22,6 +27,17 @@ public class LoginJobTest extends AppTest {
 		app.waitFor(MainActivity.class);
 		assertTrue(MobileLibraryFactory.getInstance().getProfileService().isLogged());
 		assertTrue(app.describe(), app.describe().contains("(menu: SalesFactor | Catalogs | Messages"));
+	}
+
+	/** A device that does not let the app read the phone's id (as from Android 10) logs in, with an id of its own */
+	@Test
+	public void logsInWhenThePhonesIdCannotBeRead() throws Exception {
+		shadowOf((TelephonyManager) app.application.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+		app.load("start/data.json");
+		app.login("ann@example.com", "135792");
+		app.press("Close");
+		app.waitFor(MainActivity.class);
+		assertFalse("empty device id", DeviceInformation.getDeviceId(app.application).isEmpty());
 	}
 
 	@Test
