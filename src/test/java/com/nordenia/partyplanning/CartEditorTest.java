@@ -28,6 +28,11 @@ public class CartEditorTest extends PartyPlanningTest {
 		tapIn("stencil_cart_items_list", "%10");
 		price("Night Eyeliner", "5.50");
 		assertTrue(screen(), screen().contains("Total, 23, 50"));
+		// a row tapped after a price edit: the total counts its new quantity
+		tapIn("stencil_cart_items_list", "Rose Lipstick");
+		assertTrue(screen(), screen().contains("Total, 32, 50"));
+		row("Rose Lipstick").findViewById(id("stencil__dynamic_catalog_delete")).performClick();
+		app.settle();
 		row("Night Eyeliner").findViewById(id("stencil__dynamic_catalog_delete")).performClick();
 		app.settle();
 		assertTrue(screen(), screen().contains("Total, 18, 00"));

@@ -35,6 +35,12 @@ public class ClosingTest extends PartyPlanningTest {
 		// the free product is picked from the field's suggestions
 		app.type("partyplanning_rewards_search_item", "Aloe").press("Aloe Day Cream");
 		assertTrue(screen(), screen().contains("0 free items left, Aloe Day Cream, SKN-300"));
+		// taken off, it is free to pick again (a step back and on shows the rewards anew)
+		app.press("stencil__party_reward_delete");
+		assertTrue(screen(), screen().contains("1 free items left"));
+		app.back().press("Next");
+		app.type("partyplanning_rewards_search_item", "Aloe").press("Aloe Day Cream");
+		assertTrue(screen(), screen().contains("0 free items left, Aloe Day Cream, SKN-300"));
 		app.press("Next").press("Next");
 		payApproved("Hal Host", "5500000000000004");
 		app.waitForText("Your order of 17.74 has been placed.").press("OK");

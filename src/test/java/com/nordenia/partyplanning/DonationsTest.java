@@ -27,6 +27,13 @@ public class DonationsTest extends PartyPlanningTest {
 		click("networkbuilder__myorder_totals_button");
 		app.press("Donations");
 		assertEquals("one row a donation product", 1, app.texts().stream().filter(t -> t.equals("Kids Fund")).count());
+		// a donation chosen and accepted twice counts once
+		tap("Kids Fund");
+		app.press("OK").press("Donations");
+		tap("Kids Fund");
+		app.press("OK");
+		assertTrue(screen(), screen().contains("38.08, <Donations>, 5.00"));
+		app.press("Donations");
 		tap("Kids Fund");
 		app.press("Round up");
 		assertTrue(screen(), screen().contains("Donations, 5.00, New total, 39.00"));
