@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 13: catalogs sync, download and unzip, list; a catalog opens and its pages turn; the language filter */
+/** Catalogs sync, download and unzip, list; a catalog opens and its pages turn; the language filter */
 public class CatalogsTest extends ContentTest {
 
 	@Test

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: documents and videos: the list (phone) and the category tree (tablet), the viewers, a shared link */
+/** Documents and videos: the list (phone) and the category tree (tablet), the viewers, a shared link */
 public class DocumentsVideosTest extends ContentTest {
 
 	@Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 21: the app's HTML viewer shows an HTML5 zip's page; its purchase call stays unpaid */
+/** The app's HTML viewer shows an HTML5 zip's page; its purchase call stays unpaid */
 public class HtmlViewerTest extends ContentTest {
 
 	@Test

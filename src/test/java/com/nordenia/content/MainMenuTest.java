@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 12: the main screen's menu opens each item; unread counts show and clear */
+/** The main screen's menu opens each item; unread counts show and clear */
 public class MainMenuTest extends ContentTest {
 
 	@Test

@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: messages are read, their image opens, a suggestion is sent */
+/** Messages are read, their image opens, a suggestion is sent */
 public class MessagesTest extends ContentTest {
 
 	@Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 17: My account: my data, PIN, badges, reconcile, languages, merchant-account request */
+/** My account: my data, PIN, badges, reconcile, languages, merchant-account request */
 public class MyAccountTest extends ContentTest {
 
 	@Test

@@ -9,7 +9,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: a poll that came with the content shows at the next start and is answered */
+/** A poll that came with the content shows at the next start and is answered */
 public class PollTest extends ContentTest {
 
 	@Test

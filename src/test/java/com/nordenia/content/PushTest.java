@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 19: the push token is registered with the platform at login */
+/** The push token is registered with the platform at login */
 public class PushTest extends ContentTest {
 
 	@Test

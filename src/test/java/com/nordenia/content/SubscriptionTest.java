@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: an expired subscription blocks what the code gates and offers the purchase, which stays unpaid */
+/** An expired subscription blocks what the code gates and offers the purchase, which stays unpaid */
 public class SubscriptionTest extends ContentTest {
 
 	@Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 20: what the user does is reported to the platform (use reports, queued and sent at login) */
+/** What the user does is reported to the platform (use reports, queued and sent at login) */
 public class UseReportsTest extends ContentTest {
 
 	@Test

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 27: the distributor edits her autoship from the menu: its shipping address, products, summary and the
+ * The distributor edits her autoship from the menu: its shipping address, products, summary and the
  * payment with her saved card; then the checks of the steps and a member without an autoship.
  */
 public class AutoshipJobTest extends AppTest {

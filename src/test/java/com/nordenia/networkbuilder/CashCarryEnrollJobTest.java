@@ -12,7 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 30: the distributor enrolls a cash &amp; carry customer from the menu: the customer's information and
+ * The distributor enrolls a cash &amp; carry customer from the menu: the customer's information and
  * terms, the initial order, its summary, and the payment in cash and by card; then the checks of the steps.
  */
 public class CashCarryEnrollJobTest extends AppTest {

@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 26: a distributor enrolls a member from the menu: personal information (a lead looked up, signatures),
+ * A distributor enrolls a member from the menu: personal information (a lead looked up, signatures),
  * initial order, autoship, summary and card payment (Propay); then the checks of each step.
  */
 public class EnrollJobTest extends AppTest {

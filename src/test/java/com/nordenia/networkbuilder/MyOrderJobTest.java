@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 28: the distributor places her own order to the company from a cart of hers (the order table's
+ * The distributor places her own order to the company from a cart of hers (the order table's
  * checkout, on a tablet): ship-to found by her member id, summary priced by the company, saved card; then
  * the checks of the ship-to and payment steps, reached from the menu's My order.
  */

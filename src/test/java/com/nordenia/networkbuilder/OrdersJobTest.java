@@ -21,7 +21,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 29: the carts kept on the device: the order table (tablet) with its filter and the cart editor
+ * The carts kept on the device: the order table (tablet) with its filter and the cart editor
  * (quantities and discounts), and the order list (phone) where a cart is deleted.
  */
 public class OrdersJobTest extends AppTest {

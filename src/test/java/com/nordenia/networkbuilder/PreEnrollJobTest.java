@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 33: a lead pre-enrolls from the menu: the sponsor screen (an unknown sponsor refused), then the lead's
+ * A lead pre-enrolls from the menu: the sponsor screen (an unknown sponsor refused), then the lead's
  * information, registered with the company (RegisterLead) under the sponsor.
  */
 public class PreEnrollJobTest extends AppTest {

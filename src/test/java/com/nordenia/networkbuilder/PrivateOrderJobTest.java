@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 32: the distributor checks out a customer's cart from the cash &amp; carry order table (tablet) as a private
+ * The distributor checks out a customer's cart from the cash &amp; carry order table (tablet) as a private
  * order: the customer found by name, the summary, a payment partly in cash and partly on credit; then she records a
  * partial cash payment of the credit.
  */

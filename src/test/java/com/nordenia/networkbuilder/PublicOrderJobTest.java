@@ -11,7 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 31: a guest makes a cart in a catalog and checks it out as a cash &amp; carry public order: the buyer's
+ * A guest makes a cart in a catalog and checks it out as a cash &amp; carry public order: the buyer's
  * information, the summary priced by the company, and the card payment (SmartPayments), first declined.
  */
 public class PublicOrderJobTest extends AppTest {

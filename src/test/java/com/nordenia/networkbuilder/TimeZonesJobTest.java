@@ -14,7 +14,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 34: the time zones come from their feed (JANGILMORE_TimeZones) and are kept in step with it: the enrollment's
+ * The time zones come from their feed (JANGILMORE_TimeZones) and are kept in step with it: the enrollment's
  * time zone picker offers the feed's zones, and a zone the company adds later.
  */
 public class TimeZonesJobTest extends AppTest {

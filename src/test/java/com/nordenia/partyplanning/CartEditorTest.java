@@ -8,10 +8,10 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 38: a guest's cart in the party cart editor: product search, quantities, discounts, price override */
+/** A guest's cart in the party cart editor: product search, quantities, discounts, price override */
 public class CartEditorTest extends PartyPlanningTest {
 
-	/** Job 38: a product found and added, a quantity raised, a 10% discount, a new price, an item taken off */
+	/** A product found and added, a quantity raised, a 10% discount, a new price, an item taken off */
 	@Test
 	public void editGuestCart() throws Exception {
 		loginToMain();

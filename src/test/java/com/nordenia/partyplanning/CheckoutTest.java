@@ -6,7 +6,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 39: a guest's order checked out through the wizard and paid by card through the Optimal gateway */
+/** A guest's order checked out through the wizard and paid by card through the Optimal gateway */
 public class CheckoutTest extends PartyPlanningTest {
 
 	/** A party with Bea's guest order (2 lipsticks, an eyeliner: 26.00), taken in the catalog */
@@ -18,7 +18,7 @@ public class CheckoutTest extends PartyPlanningTest {
 		leaveCatalog();
 	}
 
-	/** Job 39: customer, a special, the summary's totals and a card payment; the order is placed on the platform */
+	/** Customer, a special, the summary's totals and a card payment; the order is placed on the platform */
 	@Test
 	public void checkoutWithSpecialPaidByCard() throws Exception {
 		partyWithGuestOrder();

@@ -9,10 +9,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 40: a party closed with its host's order, through the closing wizard */
+/** A party closed with its host's order, through the closing wizard */
 public class ClosingTest extends PartyPlanningTest {
 
-	/** Job 40: host cart, specials, party info and rewards (a free product), summary with the host's credit, payment; the party is closed */
+	/** Host cart, specials, party info and rewards (a free product), summary with the host's credit, payment; the party is closed */
 	@Test
 	public void closeParty() throws Exception {
 		loginToMain();

@@ -12,7 +12,7 @@ import roboguice.RoboGuice;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 41: donations and the round-up, chosen at a checkout's summary, are paid and sent with the order */
+/** Donations and the round-up, chosen at a checkout's summary, are paid and sent with the order */
 public class DonationsTest extends PartyPlanningTest {
 
 	@Test
@@ -48,7 +48,7 @@ public class DonationsTest extends PartyPlanningTest {
 	}
 
 	/**
-	 * Issue 21: the catalogs come while the screen has yet to run what the download loop posted (the start of
+	 * The catalogs come while the screen has yet to run what the download loop posted (the start of
 	 * each download is seen after its file is in); the donations catalog, once in, is no "Download" tile
 	 */
 	@Test

@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 37: a party's guest orders, taken in the catalog, listed with the party and deleted */
+/** A party's guest orders, taken in the catalog, listed with the party and deleted */
 public class GuestOrdersTest extends PartyPlanningTest {
 
 	@Test

@@ -15,10 +15,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 35 and 36: the parties, made and listed from the menu's "My Parties" */
+/** The parties, made and listed from the menu's "My Parties" */
 public class PartiesTest extends PartyPlanningTest {
 
-	/** Job 36: a new party and its host are registered on the platform and listed */
+	/** A new party and its host are registered on the platform and listed */
 	@Test
 	public void createParty() throws Exception {
 		loginToMain();
@@ -31,7 +31,7 @@ public class PartiesTest extends PartyPlanningTest {
 		assertEquals("Austin", registered.getJSONObject("Party").getJSONObject("Host").getJSONObject("ShipAddress").getString("City"));
 	}
 
-	/** Job 35: the list filtered by state (an offline party is not synchronized), and a party deleted */
+	/** The list filtered by state (an offline party is not synchronized), and a party deleted */
 	@Test
 	public void filterAndDelete() throws Exception {
 		loginToMain();
@@ -50,7 +50,7 @@ public class PartiesTest extends PartyPlanningTest {
 		assertTrue(screen(), !screen().contains("Garden Party") && screen().contains("Spring Party"));
 	}
 
-	/** Job 35 on a tablet: the parties' table, filtered by state with its spinner */
+	/** On a tablet: the parties' table, filtered by state with its spinner */
 	@Test
 	@Config(qualifiers = "sw600dp-w1024dp-h768dp-land")
 	public void partyTable() throws Exception {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 42: single orders, taken in the catalog for no party, listed and checked out */
+/** Single orders, taken in the catalog for no party, listed and checked out */
 public class SingleOrdersTest extends PartyPlanningTest {
 
 	@Test

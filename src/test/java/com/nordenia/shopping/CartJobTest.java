@@ -8,7 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 23: carts of the dynamic catalog: create, add products, quantities, prices and discounts, delete */
+/** Carts of the dynamic catalog: create, add products, quantities, prices and discounts, delete */
 public class CartJobTest extends ShoppingTest {
 
 	@Test

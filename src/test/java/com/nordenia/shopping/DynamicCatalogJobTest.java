@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 22: a dynamic catalog shows its products, searches them by name or SKU, opens a product's detail */
+/** A dynamic catalog shows its products, searches them by name or SKU, opens a product's detail */
 public class DynamicCatalogJobTest extends ShoppingTest {
 
 	@Test

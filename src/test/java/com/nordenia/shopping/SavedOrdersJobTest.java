@@ -13,7 +13,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 25: the saved orders (carts that hold products and were not sent) and their items */
+/** The saved orders (carts that hold products and were not sent) and their items */
 public class SavedOrdersJobTest extends ShoppingTest {
 
 	@Test

@@ -7,7 +7,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 24: a cart is sent by e-mail: the order reaches the platform, which mails it; a bad e-mail is refused */
+/** A cart is sent by e-mail: the order reaches the platform, which mails it; a bad e-mail is refused */
 public class SendCartJobTest extends ShoppingTest {
 
 	@Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 43: Shopfactor's main activity with its vertical catalogs and videos, the account screen, logging out */
+/** Shopfactor's main activity with its vertical catalogs and videos, the account screen, logging out */
 public class ShopfactorJobTest extends ShoppingTest {
 
 	@Test

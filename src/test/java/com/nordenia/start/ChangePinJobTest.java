@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 6: the forced change of PIN (a user who has not chosen a PIN yet) */
+/** The forced change of PIN (a user who has not chosen a PIN yet) */
 public class ChangePinJobTest extends AppTest {
 
 	@Test

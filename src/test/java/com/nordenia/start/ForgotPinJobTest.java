@@ -11,7 +11,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 7: forgot PIN, by e-mail and by distributor id (the forgot-PIN web call) */
+/** Forgot PIN, by e-mail and by distributor id (the forgot-PIN web call) */
 public class ForgotPinJobTest extends AppTest {
 
 	@Test

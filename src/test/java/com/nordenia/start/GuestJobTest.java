@@ -7,7 +7,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: guest login */
+/** Guest login */
 public class GuestJobTest extends AppTest {
 
 	@Test

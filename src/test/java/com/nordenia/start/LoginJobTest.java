@@ -16,7 +16,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 3: log in with user name and PIN; job 10: log out */
+/** Log in with user name and PIN; log out */
 public class LoginJobTest extends AppTest {
 
 	@Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: the about, help and request-access pages, served by the platform */
+/** The about, help and request-access pages, served by the platform */
 public class PagesJobTest extends AppTest {
 
 	@Test

@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: the SD-card-missing screen */
+/** The SD-card-missing screen */
 public class SdCardJobTest extends AppTest {
 
 	@Test

@@ -14,7 +14,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 2: sign up with an activation code, name and e-mail, PIN and terms */
+/** Sign up with an activation code, name and e-mail, PIN and terms */
 public class SignupJobTest extends AppTest {
 
 	@Test

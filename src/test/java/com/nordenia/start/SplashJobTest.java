@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 1: the splash starts the library and routes to the first-run, login or (guest) main screen */
+/** The splash starts the library and routes to the first-run, login or (guest) main screen */
 public class SplashJobTest extends AppTest {
 
 	@Test

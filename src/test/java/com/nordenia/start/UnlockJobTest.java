@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: unlock after the session timed out in the background; switch user */
+/** Unlock after the session timed out in the background; switch user */
 public class UnlockJobTest extends AppTest {
 
 	@Test

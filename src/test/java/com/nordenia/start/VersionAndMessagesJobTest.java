@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 5: the version check and the messages to the user after login, then the main screen */
+/** The version check and the messages to the user after login, then the main screen */
 public class VersionAndMessagesJobTest extends AppTest {
 
 	@Test

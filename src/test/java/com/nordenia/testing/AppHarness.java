@@ -186,7 +186,7 @@ public class AppHarness {
 
 	/**
 	 * Seeds a user of the app's account (ACCOUNT_CODE) on the stand-in who has set their own PIN, so that a
-	 * login goes on to the main screen (without it the app asks for a new PIN, job 6). Returns the server's record.
+	 * login goes on to the main screen (without it the app asks for a new PIN). Returns the server's record.
 	 */
 	public Subscriber addUser(String email, String pin, String firstName, String lastName) throws Exception {
 		String account = application.getString(R.string.ACCOUNT_CODE);
