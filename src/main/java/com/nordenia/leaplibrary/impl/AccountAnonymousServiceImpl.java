@@ -46,7 +46,7 @@ public class AccountAnonymousServiceImpl extends ServiceBase implements AccountA
 			Logger.log(1, this, e.toString());
 			throw this.processException(e);
 		} catch (Exception e) {
-			LeapException le = this.processException((int) 0);
+			LeapException le = this.processException(0);
 			le.exception = e;
 			Logger.log(1, this, le.toString());
 			throw this.processException(le);
@@ -83,7 +83,7 @@ public class AccountAnonymousServiceImpl extends ServiceBase implements AccountA
 			Logger.log(1, this, e.toString());
 			throw this.processException(e);
 		} catch (Exception e) {
-			LeapException le = this.processException((int) 0);
+			LeapException le = this.processException(0);
 			le.exception = e;
 			Logger.log(1, this, le.toString());
 			throw this.processException(le);
@@ -104,7 +104,7 @@ public class AccountAnonymousServiceImpl extends ServiceBase implements AccountA
 			Logger.log(1, this, e.toString());
 			throw this.processException(e);
 		} catch (Exception e) {
-			LeapException le = this.processException((int) 0);
+			LeapException le = this.processException(0);
 			le.exception = e;
 			Logger.log(1, this, le.toString());
 			throw this.processException(le);

@@ -167,7 +167,7 @@ public class ClickthroughServiceImpl
 								.countRecordsGroupByAccount(subscriberId);
 						Enumeration<String> enumeration = countInfo.keys();
 						if (enumeration.hasMoreElements()) {
-							accountCode = (String) enumeration.nextElement();
+							accountCode = enumeration.nextElement();
 						}
 					}
 					UseReportList useReportList = useReportDAO.getUseReport(MAX_USE_REPORTS_BATCH_SIZE, accountCode, subscriberId);

@@ -107,10 +107,10 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager, com.norde
 		
 		alternativeCDN = parameters.get("lfdk_fqdn_redirectdowns");
 		
-		urlWebSocket = (String)parameters.get("urlwebsocket");
-		feedsBatchSize = (String) parameters.get("feedsbatchsize");
-		feedsDefaultBatchSize = (String) parameters.get("feedsdefaultbatchsize");
-		sleepTimeForSizeNotifications = (String) parameters.get("sleeptimeforsizenotifications");
+		urlWebSocket = parameters.get("urlwebsocket");
+		feedsBatchSize = parameters.get("feedsbatchsize");
+		feedsDefaultBatchSize = parameters.get("feedsdefaultbatchsize");
+		sleepTimeForSizeNotifications = parameters.get("sleeptimeforsizenotifications");
 		if (sleepTimeForSizeNotifications == null)
 			sleepTimeForSizeNotifications = "-1";
 
@@ -262,7 +262,7 @@ public class FeedingModuleManagerImpl implements FeedingModuleManager, com.norde
 
 		Proxy proxy	= (Proxy)((Hashtable<String, Object>)dependencies).get("proxy");
 
-		CommunicationFeedingHubSync.create((Proxy)proxy);
+		CommunicationFeedingHubSync.create(proxy);
 	}
 
 	@Override

@@ -333,7 +333,7 @@ public class LCSubscriberServiceSync {
 				result = jsonRpcClient.execute(sessionId, url, getWaitingSplashImgMethod, params);
 			}
 	
-			String response = (String)result.getString(resultParam);
+			String response = result.getString(resultParam);
 	
 			return response;
 		} catch (Exception e) {

@@ -247,7 +247,7 @@ public class Profile
 		int size = sourceVO.getSubscriberSettings().size();
 		for (int i = 0; i < size; i++)
 		{
-			LCSubscriberSettingVO sourceSettingVO = (LCSubscriberSettingVO) sourceVO.getSubscriberSettings().get(i);
+			LCSubscriberSettingVO sourceSettingVO = sourceVO.getSubscriberSettings().get(i);
 			Setting setting = new Setting();
 			setting.fromLCVO(sourceSettingVO);
 			this.settings.add(setting);
@@ -256,7 +256,7 @@ public class Profile
 		size = sourceVO.getProfileExtensions().size();
 		for (int i = 0; i < size; i++)
 		{
-			LCProfileExtensionVO sourceExtensionVO = (LCProfileExtensionVO) sourceVO.getProfileExtensions().get(i);
+			LCProfileExtensionVO sourceExtensionVO = sourceVO.getProfileExtensions().get(i);
 			Extension extension = new Extension();
 			extension.fromLCVO(sourceExtensionVO);
 			this.extensions.add(extension);
@@ -265,7 +265,7 @@ public class Profile
 		size = sourceVO.getSubscribedAccounts().size();
 		for (int i = 0; i < size; i++)
 		{
-			LCSubscribedAccountVO sourceSubsAccountVO = (LCSubscribedAccountVO) sourceVO.getSubscribedAccounts().get(i);
+			LCSubscribedAccountVO sourceSubsAccountVO = sourceVO.getSubscribedAccounts().get(i);
 			SubscribedAccount sbsAccount = new SubscribedAccount();
 			sbsAccount.fromLCVO(sourceSubsAccountVO);
 			this.subscribedAccounts.add(sbsAccount);
@@ -274,7 +274,7 @@ public class Profile
 		size = sourceVO.getHashedPasswords().size();
 		for (int i = 0; i < size; i++)
 		{
-			LCHashedPasswordVO sourceHashedPW = (LCHashedPasswordVO) sourceVO.getHashedPasswords().get(i);
+			LCHashedPasswordVO sourceHashedPW = sourceVO.getHashedPasswords().get(i);
 			HashedPassword hashedPW = new HashedPassword();
 			hashedPW.fromVO(sourceHashedPW);
 			this.hashedPasswords.add(hashedPW);

@@ -38,7 +38,7 @@ public class AuthChallengeResult implements MessageClass
     
     public void fromJSON(JSONObject aJSONObject) throws JSONException
     {
-        isAuthenticated = (boolean)(aJSONObject.getBoolean("IsAuthenticated"));
+        isAuthenticated = aJSONObject.getBoolean("IsAuthenticated");
         newDevicePassword = aJSONObject.getString("NewDevicePassword");
     }
     

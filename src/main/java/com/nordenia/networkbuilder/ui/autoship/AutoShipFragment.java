@@ -258,7 +258,7 @@ public class AutoShipFragment extends ProductListFragment {
             NBGetAutoOrder autoshipDataOrders = this.gson.fromJson(json2, NBGetAutoOrder.class);
 
             if (!autoshipDataOrders.getAutoOrders().isEmpty()) {
-                AutoshipOrder go = (AutoshipOrder) autoshipDataOrders.getAutoOrders().get(0);
+                AutoshipOrder go = autoshipDataOrders.getAutoOrders().get(0);
                 go.OrderItems = getOrderItems();
             }
             jsonObj.put("AUTOSHIP_ORDERS_TAG", new JSONObject(this.gson.toJson(autoshipDataOrders)));

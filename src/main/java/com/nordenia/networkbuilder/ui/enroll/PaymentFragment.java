@@ -334,7 +334,7 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 			Bundle extra = new Bundle();
 			extra.putString("MemberType", memberType);
 			fragment.setArguments(extra);
-			((MainActivity) getActivity()).replaceFragment((Fragment) fragment);
+			((MainActivity) getActivity()).replaceFragment(fragment);
 		}
 	}
 
@@ -621,8 +621,8 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 
 				String policiesProcedures = getActivity().getSharedPreferences("singPolicies", 0).getString("TO_SIGN_POLICE", "");
 				String termsConditions = getActivity().getSharedPreferences("singCondition", 0).getString("TO_SIGN_CONDITION", "");
-				localSubmitEnroll.Consultant.Signatures.PoliciesProcedures = (String) policiesProcedures;
-				localSubmitEnroll.Consultant.Signatures.TermsConditions = (String) termsConditions;
+				localSubmitEnroll.Consultant.Signatures.PoliciesProcedures = policiesProcedures;
+				localSubmitEnroll.Consultant.Signatures.TermsConditions = termsConditions;
 
 				result = gson.toJson(localSubmitEnroll);
 			}

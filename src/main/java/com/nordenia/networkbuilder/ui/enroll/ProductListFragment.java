@@ -226,7 +226,7 @@ public abstract class ProductListFragment extends BaseFragment implements View.O
 		calculateTotals();
 		
 		int total = mProductsAdapter.getCount();
-		int totalFeatureProduct = ((ProductCursorLoader)localProductCursorLoader).getFeaturedProducts().size();
+		int totalFeatureProduct = localProductCursorLoader.getFeaturedProducts().size();
 		
     	if(total > 0) {
           waitText.setVisibility(View.INVISIBLE);       

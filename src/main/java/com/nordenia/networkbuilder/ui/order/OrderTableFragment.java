@@ -262,7 +262,7 @@ public class OrderTableFragment extends BaseFragment implements AdapterView.OnIt
 
 		Bundle extra = new Bundle();
 		MyOrderNavegationManager enm = new MyOrderNavegationManager(
-				(MainActivity) ctx);
+				ctx);
 
 		enm.setJsonData(jsonData);
 
@@ -385,7 +385,7 @@ public class OrderTableFragment extends BaseFragment implements AdapterView.OnIt
 	private String getTotalCart(Cart cart) {
 		double total = 0;
 		double unitprice = 0;
-		List<CartItem> items = (List<CartItem>) cart.items;
+		List<CartItem> items = cart.items;
 		for (CartItem cartItem : items) {
 
 			unitprice = Double.parseDouble(cartItem.basePrice)
@@ -659,7 +659,7 @@ public class OrderTableFragment extends BaseFragment implements AdapterView.OnIt
 				familys[indexCart] = new OrderName(cart.id, cart.name,
 						totalFamily, Integer.parseInt(cart.type),
 						cart.syncronized);
-				List<CartItem> items = (List<CartItem>) cart.items;
+				List<CartItem> items = cart.items;
 				for (CartItem cartItem : items) {
 					String total = String.valueOf((Double
 							.parseDouble(cartItem.basePrice))

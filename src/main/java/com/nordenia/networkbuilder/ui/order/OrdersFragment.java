@@ -120,7 +120,7 @@ public class OrdersFragment extends BaseFragment implements AdapterView.OnItemCl
         listAdapterMenu = getItemsAdapter();
         ((MainActivity) getActivity()).setMenuListRightAdapter(listAdapterMenu);
 
-        ListView listView = (ListView) ((MainActivity) getActivity()).getMenuListRight();
+        ListView listView = ((MainActivity) getActivity()).getMenuListRight();
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

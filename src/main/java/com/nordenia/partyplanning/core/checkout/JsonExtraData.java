@@ -97,7 +97,7 @@ public class JsonExtraData {
         }
         List<Card> cards = new ArrayList<>();
         for (int index = 0; index < mCardInfoAdapter.getCards().size(); index++) {
-            Card card = (Card) mCardInfoAdapter.getCards().get(index);
+            Card card = mCardInfoAdapter.getCards().get(index);
             card.CapturedResult = mResponsesAuth.get(index).id;
             cards.add(card);
         }

@@ -277,7 +277,7 @@ public class TableDAOImpl implements TableDAO {
 			if (value == null) {
 				values.append(",null");
 			} else if (type.equalsIgnoreCase("String")) {
-				String strValue = (String) (value.toString()).trim();
+				String strValue = value.toString().trim();
 				strValue = strValue.replaceAll("'", "''");
 
 				strValue = URLEncoder.encode(strValue, "UTF-8");
@@ -345,7 +345,7 @@ public class TableDAOImpl implements TableDAO {
 			if (value == null) {
 				values.append(column + "=null");
 			} else if (type.equalsIgnoreCase("String")) {
-				String strValue = (String) value.toString().trim();
+				String strValue = value.toString().trim();
 				strValue = strValue.replaceAll("'", "''");
 				strValue = URLEncoder.encode(strValue, "UTF-8");
 				values.append(column + "='" + strValue + "'");
@@ -540,7 +540,7 @@ public class TableDAOImpl implements TableDAO {
 					Enumeration<String> keys = headersInfo.keys();
 
 					while (keys.hasMoreElements()) {
-						String head = (String) keys.nextElement();
+						String head = keys.nextElement();
 						headersName.add(head);
 					}
 
@@ -613,7 +613,7 @@ public class TableDAOImpl implements TableDAO {
 					Enumeration<String> keys = headersInfo.keys();
 
 					while (keys.hasMoreElements()) {
-						String head = (String) keys.nextElement();
+						String head = keys.nextElement();
 						headersName.addElement(head);
 					}
 

@@ -194,7 +194,7 @@ public class OrderDetailPartialPayment extends BaseFragment implements MyAlertDi
         public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
             if (cursor.moveToFirst()) {
                 String json = cursor.getString(9);
-                mOrderPojo = (OrderPojo) gson.fromJson(json, OrderPojo.class);
+                mOrderPojo = gson.fromJson(json, OrderPojo.class);
                 double payments = cursor.getDouble(11);
                 try {
                     totalPendingPayment = mOrderPojo.totals.orderSendOrderTotals.CreditAmount - payments;

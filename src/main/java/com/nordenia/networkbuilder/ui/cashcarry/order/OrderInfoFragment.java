@@ -99,7 +99,7 @@ public class OrderInfoFragment extends BaseFragment implements TaskListener {
             getActivity().getActionBar().show();
 
         OrderNavegationManager onm = new OrderNavegationManager(getActivity());
-        OrderPojo data = (OrderPojo) gson.fromJson(onm.getJsonData(), OrderPojo.class);
+        OrderPojo data = gson.fromJson(onm.getJsonData(), OrderPojo.class);
         orderInterface.setData(data);
         mTotalsHelper.mTotals.orderSendOrderTotals = data.totals.orderSendOrderTotals;
         mTotalsHelper.mTotals.orderSendOrderTotals.SubtotalAmount = (data.totals.subtotal == 0 ? data.totals.orderSendOrderTotals.SubtotalAmount : data.totals.subtotal);

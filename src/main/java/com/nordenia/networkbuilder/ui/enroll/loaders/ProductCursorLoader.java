@@ -94,7 +94,7 @@ public class ProductCursorLoader extends CursorLoader {
 				} else if (jsonObj.has("AUTOSHIP_ORDERS_TAG")) {
 					String response = jsonObj.getJSONObject("AUTOSHIP_ORDERS_TAG").toString();
 					NBGetAutoOrder orders = gson.fromJson(response, NBGetAutoOrder.class);
-					AutoshipOrder autoOrder = (AutoshipOrder) orders.getAutoOrders().get(0);
+					AutoshipOrder autoOrder = orders.getAutoOrders().get(0);
 					orderItems = autoOrder.OrderItems;
 					if (mTotals == null) {
 						mTotals = new Totals();
@@ -181,7 +181,7 @@ public class ProductCursorLoader extends CursorLoader {
 								createMaxItemsArray(spl[2]);
 							}
 							String response = jsonObj.getJSONObject("AUTOSHIP_ORDERS_TAG").toString();
-							AutoshipOrder autoOrder = (AutoshipOrder) gson.fromJson(response, NBGetAutoOrder.class).getAutoOrders().get(0);
+							AutoshipOrder autoOrder = gson.fromJson(response, NBGetAutoOrder.class).getAutoOrders().get(0);
 							for (OrderItem item : autoOrder.OrderItems) {
 								if (product.Sku.equals(item.Sku)) {
 									product.Qty = item.Qty;

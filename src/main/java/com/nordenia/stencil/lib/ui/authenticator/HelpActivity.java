@@ -62,7 +62,7 @@ public class HelpActivity extends BaseFragmentActivity {
 			WindowManager.LayoutParams params = getWindow().getAttributes();
 			params.alpha=0.9f;
 			params.dimAmount=0.7f;
-			getWindow().setAttributes((android.view.WindowManager.LayoutParams) params);
+			getWindow().setAttributes(params);
 
 			Display display = getWindowManager().getDefaultDisplay();
 			int measuredwidth = 0;

@@ -71,7 +71,6 @@ public class MessageToUserActivity extends BaseFragmentActivity implements MyAle
 		if (objects == null) {
 			return;
 		}
-		objects = (Object[]) objects;
 		currentMessages = new MessageForUserVOList();
 		for (int i = 0; i < objects.length; i++) {
 			currentMessages.add((MessageForUserVO) objects[i]);

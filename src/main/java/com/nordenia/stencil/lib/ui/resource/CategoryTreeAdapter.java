@@ -74,7 +74,7 @@ public class CategoryTreeAdapter extends BaseAdapter {
 		synchronized (syncObj) {
 			ResourceTreeItem itemGot;
 			for (Iterator<ResourceTreeItem> iterator = items.iterator(); iterator.hasNext();) {
-				itemGot = (ResourceTreeItem) iterator.next();
+				itemGot = iterator.next();
 
 				if (itemGot.category != null && id.equals(itemGot.category.getHierarchy()))
 					return itemGot;

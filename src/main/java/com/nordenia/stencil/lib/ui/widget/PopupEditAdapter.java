@@ -422,7 +422,7 @@ public class PopupEditAdapter extends PopupEditText implements PopupMenu.OnMenuI
 
 	private void onclickItem(int position) {
 		if(array!=null){
-			PopUpMenuItem popUpMenuItem = (PopUpMenuItem)array[position];
+			PopUpMenuItem popUpMenuItem = array[position];
 			this.setError(null);
 			setFocusable(false);
 			setText(popUpMenuItem.getTitle());

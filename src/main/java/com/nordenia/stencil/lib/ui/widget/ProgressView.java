@@ -68,7 +68,7 @@ public class ProgressView extends TextView {
 		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.progressView, defStyle, 0);
 
 		setRadius(a.getDimension(R.styleable.progressView_radius, DEFAULTRADIUS));
-		progress = (int) a.getInt(R.styleable.progressView_progress, 1);
+		progress = a.getInt(R.styleable.progressView_progress, 1);
 
 
 		if(isInEditMode()){
