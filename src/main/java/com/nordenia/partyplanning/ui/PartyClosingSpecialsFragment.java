@@ -353,8 +353,7 @@ public class PartyClosingSpecialsFragment extends BaseFragment implements TaskLi
         if (productSelectedInList != null) {
           productSelectedInList.QtySelected = product.QtySelected;
         } else {
-          Special productToAdd = product;
-          productPromotion.Products.add(productToAdd);
+          productPromotion.Products.add(product);
         }
 
         data.totals.partyOrderTotals.SubtotalAmount += product.PromoPrice;

@@ -1203,9 +1203,8 @@ public class FeedServiceSync extends ServiceBase {
 			int tempInitial = Integer.parseInt(subscribedFeed.version);
 			int tempFinal = tempInitial - quantity;
 			String initial = Integer.toString(tempFinal);
-			String end = initial;
 
-			LCFeedUpdateVO updates = communicationFeedingHub.getLCFeedService().retrieveFeedUpdatesBatched(feedId,end,quantity);
+			LCFeedUpdateVO updates = communicationFeedingHub.getLCFeedService().retrieveFeedUpdatesBatched(feedId,initial,quantity);
 
 			FeedEntryList entries = new FeedEntryList();
 			entries.fromLCVO(updates.entries);

@@ -168,8 +168,7 @@ public class CheckOutCartSpecialsFragment extends BaseFragmentCheckOut implement
                 if (productSelectedInList != null) {
                     productSelectedInList.QtySelected = product.QtySelected;
                 } else {
-                    Special productToAdd = product;
-                    productPromotion.Products.add(productToAdd);
+                    productPromotion.Products.add(product);
                 }
 
                 mDataCheckOut.totals.partyOrderTotals.SubtotalAmount = mDataCheckOut.totals.partyOrderTotals.SubtotalAmount + product.PromoPrice;

@@ -18,7 +18,6 @@ import com.nordenia.leaplibrary.commons.error.LeapException;
 import com.nordenia.networkbuilder.core.cashcarry.OrderInfoPrivateInterface;
 import com.nordenia.networkbuilder.core.cashcarry.PrivateOrderNavegationManager;
 import com.nordenia.networkbuilder.core.cashcarry.entity.OrderPojo;
-import com.nordenia.networkbuilder.core.common.entity.Address;
 import com.nordenia.networkbuilder.core.common.entity.Consumer;
 import com.nordenia.networkbuilder.core.common.entity.ResultAddr;
 import com.nordenia.networkbuilder.core.common.entity.ValidateAddressResponse;
@@ -406,7 +405,6 @@ public class PrivateOrderInfoFragment extends BaseFragment implements TaskListen
 			
 			//order billFragment
 			privateOrderInterface.fillConsumer(consumer);
-			Address address = consumer.BillAddress;
 			privateOrderInterface.fillBillAddress(consumer.BillAddress);
 			
 			if(firstName.length() > 0 &&  lastName.length() >0 && 

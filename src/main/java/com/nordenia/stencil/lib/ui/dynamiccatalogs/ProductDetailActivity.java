@@ -255,8 +255,7 @@ public class ProductDetailActivity extends BaseFragmentActivity implements
 						getSupportLoaderManager().restartLoader(1, null,
 								resourcesLoader);
 
-						LinearLayout v1 = categoriesLayout;
-						parseLayoutEntity(v1);
+						parseLayoutEntity(categoriesLayout);
 					}
 				});
 				categoriesLayout.addView(child);
