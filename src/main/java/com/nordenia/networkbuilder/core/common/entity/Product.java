@@ -204,7 +204,7 @@ public class Product implements Serializable {
 		String[] selectionArgs = new String[] { suffixSku };
 		Cursor assetsCursor = ctx.getContentResolver().query(su.getAssetUri(), AssetQuery.PROJECTION, selection, selectionArgs, null);
 		if (assetsCursor != null && assetsCursor.moveToNext()) {
-			path = assetsCursor.getString(1);
+			path = assetsCursor.getString(AssetQuery.CONTENTPATH);
 		}
 		if (assetsCursor != null) {
 			assetsCursor.close();

@@ -86,8 +86,7 @@ public class DynamicCatalogFragment extends BaseFragment implements SearchView.O
 		Cursor cursor = getActivity().getContentResolver().query(scu.getAssetUri(), 
 				  AssetQuery.PROJECTION, selection,	new String[] { sku }, null);
 				while (cursor.moveToNext()){
-					// column 1 of the asset projection holds the image path
-					path = cursor.getString(1);
+					path = cursor.getString(AssetQuery.CONTENTPATH);
 				}
 				
 			cursor.close();

@@ -52,8 +52,7 @@ public class ResourcesCategoriesLoader extends AsyncTaskLoader<List<String>> {
         Vector<String> skuList = new Vector<>();
         if (products != null) {
             while (products.moveToNext()) {
-                // sku column = 5
-                skuList.add(products.getString(5).trim());
+                skuList.add(products.getString(ProductsQuery.SKU).trim());
             }
             products.close();
         }

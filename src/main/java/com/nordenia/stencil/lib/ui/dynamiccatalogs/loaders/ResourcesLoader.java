@@ -62,8 +62,7 @@ public class ResourcesLoader extends AsyncTaskLoader<List<Resource>> {
         if( products != null ) {
             try {
                 while (products.moveToNext()) {
-                    //sku column = 5
-                    skuList.add(products.getString(5).trim());
+                    skuList.add(products.getString(ProductsQuery.SKU).trim());
                 }
             } finally {
                 products.close();

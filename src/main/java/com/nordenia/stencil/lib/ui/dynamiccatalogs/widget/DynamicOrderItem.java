@@ -139,9 +139,8 @@ public class DynamicOrderItem extends LinearLayout {
 
         if(cursor != null) {
 
-            // Column 4 holds the cart total
             while(cursor.moveToNext()){
-                total += Double.parseDouble(cursor.getString(4));
+                total += Double.parseDouble(cursor.getString(CartsQuery.TOTAL));
             }
 
             cursor.close();
