@@ -123,7 +123,7 @@ public class PartyPartiesOrdersFragment extends BaseFragment implements AdapterV
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-				if ( listAdapterMenu.getItemViewType(position) == 0 ){
+				if ( listAdapterMenu.getItemViewType(position) == ListAdapterMenuRight.TYPE_ITEM ){
 					//Update data ListAdapter and get ic_filters
 					ArrayList<ListAdapterMenuRight.ItemMenuRight> mData = updateSelectMenuRight(listAdapterMenu,position);
 					int [] ic_filters = getic_filters(mData);

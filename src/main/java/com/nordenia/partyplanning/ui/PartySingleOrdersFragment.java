@@ -108,7 +108,7 @@ public class PartySingleOrdersFragment extends BaseFragment  implements AdapterV
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Only regular items (not section headers) change the filter
-                if (listAdapterMenu.getItemViewType(position) == 0) {
+                if (listAdapterMenu.getItemViewType(position) == ListAdapterMenuRight.TYPE_ITEM) {
 
                     ArrayList<ListAdapterMenuRight.ItemMenuRight> mData = updateSelectMenuRight(listAdapterMenu, position);
                     int[] ic_filters = getic_filters(mData);

@@ -126,7 +126,7 @@ public class OrdersFragment extends BaseFragment implements AdapterView.OnItemCl
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-                if (listAdapterMenu.getItemViewType(position) == 0) {
+                if (listAdapterMenu.getItemViewType(position) == ListAdapterMenuRight.TYPE_ITEM) {
                     ArrayList<ListAdapterMenuRight.ItemMenuRight> mData=updateSelectMenuRight(listAdapterMenu, position);
                     int ic_filters[]=getic_filters(mData);
                     notifyChange(ic_filters[1],ic_filters[0]);

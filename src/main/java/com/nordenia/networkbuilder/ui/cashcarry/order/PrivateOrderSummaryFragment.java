@@ -282,8 +282,7 @@ public class PrivateOrderSummaryFragment extends BaseFragment
         for (int i = 0; i < countProduct; i++) {
             itemProduct = getViewByPosition(i);
             itemViewType = mOrderProductsAdapter.getItemViewType(i);
-            // view type 1 is a product row
-            if (itemViewType == 1) {
+            if (itemViewType == SummaryProductsAdapter.TYPE_CONTENT) {
 
                 productSku = (TextView) itemProduct.findViewById(R.id.cc__product_sku);
                 sku = productSku.getText().toString();

@@ -489,8 +489,7 @@ public class CatalogsFragment extends BaseFragment implements LoaderManager.Load
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 		    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				// View type 0 is a regular item row
-				if (listAdapterMenu.getItemViewType(position) == 0) {
+				if (listAdapterMenu.getItemViewType(position) == ListAdapterMenuRight.TYPE_ITEM) {
 					updateSelectMenuRight( listAdapterMenu, position ,false);
 					if ( (position-1) < mLanguageClearances.DownloadableIsos.size()){
 						saveCurrentLanguage( mLanguageClearances.DownloadableIsos.get((position-1)) );
