@@ -2,6 +2,7 @@ package com.nordenia.leaplibrary.feeding.impl.dao;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import com.nordenia.leaplibrary.commons.utils.StringUtil;
 import com.nordenia.leaplibrary.feeding.api.vo.TableVO;
@@ -313,9 +314,8 @@ public class TableDAOImpl implements TableDAO {
 			cv.put(readLiteral, 0);
 			cv.put(readTempLiteral, 0);
 
-			// 0 es SQLiteDatabase.CONFLICT_NONE
 			databaseHelper.getDataBase().insertWithOnConflict(tableUnobserved,
-					null, cv, 0);
+					null, cv, SQLiteDatabase.CONFLICT_NONE);
 		}
 
 		String strSql = "INSERT INTO " + table + "(" + cols + ") VALUES ("
