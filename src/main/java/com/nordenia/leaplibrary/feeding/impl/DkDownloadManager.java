@@ -162,7 +162,7 @@ public class DkDownloadManager {
 
     			if( assetDownloadQueue!=null){
     				assetDownloadReturn=processAssetDownload(assetDownload,assetDownloadQueue);				
-    			}else if(feedEntry.getAssetContent().getAction()==2 || feedEntry.getAssetContent().getAction()==3 ){
+    			}else if(feedEntry.getAssetContent().getAction()==AssetContentVO.ACTION_DELETE || feedEntry.getAssetContent().getAction()==AssetContentVO.ACTION_METADATA ){
     				assetDAO.process(feedEntry, subscriberId );
     				UpdateFeedManager.getInstance().notifyFeedEntry(feedEntry);
     				return;
@@ -188,7 +188,7 @@ public class DkDownloadManager {
  						if(isEmpty) {
  							assetDownloadDAO.save(assetDownloadReturn);
  						} else {
- 							if(feedEntry.getAssetContent().action!=2){
+ 							if(feedEntry.getAssetContent().action!=AssetContentVO.ACTION_DELETE){
  								assetDownloadDAO.save(assetDownloadReturn);
  							}
  						}
@@ -595,10 +595,10 @@ public class DkDownloadManager {
     		if( (feedEntryAssetDownload.getAssetContent().assetId.equals(feedEntryAssetDownloadQueue.getAssetContent().assetId)) && 
     				(feedEntryAssetDownload.getFeedId().equals(feedEntryAssetDownloadQueue.getFeedId()))) {
 
-    			if( feedEntryAssetDownload.getAssetContent().getAction()==0 ){
+    			if( feedEntryAssetDownload.getAssetContent().getAction()==AssetContentVO.ACTION_ADD ){
     				assetDownloadReturn=assetDownload;
     			}
-    			if( feedEntryAssetDownload.getAssetContent().getAction()==1 ){
+    			if( feedEntryAssetDownload.getAssetContent().getAction()==AssetContentVO.ACTION_UPDATE ){
     				switch(feedEntryAssetDownloadQueue.getAssetContent().getAction()){
     				case 0:
     					assetDownloadReturn=serializedFeedEntry(feedEntryAssetDownload, feedEntryAssetDownloadQueue,1,0);
@@ -609,7 +609,7 @@ public class DkDownloadManager {
     					break;								
     				}		
     			}
-    			if(feedEntryAssetDownload.getAssetContent().getAction()==3){
+    			if(feedEntryAssetDownload.getAssetContent().getAction()==AssetContentVO.ACTION_METADATA){
     				switch(feedEntryAssetDownloadQueue.getAssetContent().getAction()){
     				case 0:
     					assetDownloadReturn=serializedFeedEntry(feedEntryAssetDownload, feedEntryAssetDownloadQueue,3,0);
@@ -624,7 +624,7 @@ public class DkDownloadManager {
     					break;
     				}
     			}
-    			if(feedEntryAssetDownload.getAssetContent().action==2){
+    			if(feedEntryAssetDownload.getAssetContent().action==AssetContentVO.ACTION_DELETE){
     				assetDownloadReturn=null;
     			}
     			try {

@@ -201,7 +201,7 @@ public class DownloadManager {
 				if(assetDownloadQueue != null){
 					assetReturn = processAssetDownload(assetDownload, assetDownloadQueue);
 				} else {
-					if(f.getAssetContent().getAction() == 2 || f.getAssetContent().getAction() == 3) {						
+					if(f.getAssetContent().getAction() == AssetContentVO.ACTION_DELETE || f.getAssetContent().getAction() == AssetContentVO.ACTION_METADATA) {						
 						assetDAO.process(f, currentSubscriber); 
 						UpdateFeedManager.getInstance().notifyFeedEntry(f);
 						return;
@@ -235,7 +235,7 @@ public class DownloadManager {
 							dao.save(assetReturn);
 						}
 						else {
-							if(f.getAssetContent().action != 2)
+							if(f.getAssetContent().action != AssetContentVO.ACTION_DELETE)
 								dao.save(assetReturn);
 						}				
 					}
@@ -698,11 +698,11 @@ public class DownloadManager {
 					&& feedEntryUpdate.getFeedId().equals(feedEntryQueue.getFeedId()) ) {
 							
 				//The new instance has version -> Add to queue the new object
-				if(feedEntryUpdate.getAssetContent().getAction() == 0){					
+				if(feedEntryUpdate.getAssetContent().getAction() == AssetContentVO.ACTION_ADD){					
 					assetReturn = dwn;
 				}				
 				//The new instace has to be deleted					
-				if(feedEntryUpdate.getAssetContent().getAction() == 1){
+				if(feedEntryUpdate.getAssetContent().getAction() == AssetContentVO.ACTION_UPDATE){
 					switch (feedEntryQueue.getAssetContent().getAction()) {
 						case 0:
 							assetReturn = serializedFeedEntry(feedEntryUpdate, feedEntryQueue, 1, 0);
@@ -718,7 +718,7 @@ public class DownloadManager {
 					}
 				}
 				//The new instance has to been updated
-				if(feedEntryUpdate.getAssetContent().getAction() == 3 ){
+				if(feedEntryUpdate.getAssetContent().getAction() == AssetContentVO.ACTION_METADATA ){
 					switch (feedEntryQueue.getAssetContent().getAction()) {
 						case 0:
 							assetReturn = serializedFeedEntry(feedEntryUpdate, feedEntryQueue, 3, 0);
@@ -738,7 +738,7 @@ public class DownloadManager {
 					}				
 				}				
 				//	Asset has to be removed before be sends to the queue
-				if(feedEntryUpdate.getAssetContent().action == 2){
+				if(feedEntryUpdate.getAssetContent().action == AssetContentVO.ACTION_DELETE){
 					assetReturn = null;
 				}	
 

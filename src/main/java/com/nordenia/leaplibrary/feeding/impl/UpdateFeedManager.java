@@ -10,6 +10,7 @@ import com.nordenia.leaplibrary.commons.device.DeviceConnection;
 import com.nordenia.leaplibrary.commons.error.LeapException;
 import com.nordenia.leaplibrary.commons.utils.GUID;
 import com.nordenia.leaplibrary.feeding.api.FeedingModuleManager;
+import com.nordenia.leaplibrary.feeding.api.vo.AssetContentVO;
 import com.nordenia.leaplibrary.feeding.api.vo.RowActionVOList;
 import com.nordenia.leaplibrary.feeding.communication.CommunicationFeedingHubSync;
 import com.nordenia.leaplibrary.feeding.communication.LCFeedServiceSync;
@@ -400,7 +401,7 @@ public class UpdateFeedManager extends ServiceBase
 					 */
 
 					if (queueFE == null) {
-						if (feedEntry.getAssetContent().action == 2) {
+						if (feedEntry.getAssetContent().action == AssetContentVO.ACTION_DELETE) {
 							// INTENTAR BORRAR DEL SISTEMA DE ARCHIVOS SI YA EXISTE
 							assetDAO.process(feedEntry, subscriberId);
 						}
@@ -409,11 +410,11 @@ public class UpdateFeedManager extends ServiceBase
 						
 					} else {
 
-						if (feedEntry.getAssetContent().getAction() == 0) {
+						if (feedEntry.getAssetContent().getAction() == AssetContentVO.ACTION_ADD) {
 
 							queue.put(key, feedEntry);
 
-						} else if (feedEntry.getAssetContent().getAction() == 1) {
+						} else if (feedEntry.getAssetContent().getAction() == AssetContentVO.ACTION_UPDATE) {
 							
 							switch (queueFE.getAssetContent().getAction()) {
 							case 0:
@@ -427,7 +428,7 @@ public class UpdateFeedManager extends ServiceBase
 								break;
 							}
 
-						} else if (feedEntry.getAssetContent().getAction() == 3) {
+						} else if (feedEntry.getAssetContent().getAction() == AssetContentVO.ACTION_METADATA) {
 							
 							switch (queueFE.getAssetContent().getAction()) {
 							case 0:
@@ -445,7 +446,7 @@ public class UpdateFeedManager extends ServiceBase
 								break;
 							}
 							
-						} else if (feedEntry.getAssetContent().action == 2) {
+						} else if (feedEntry.getAssetContent().action == AssetContentVO.ACTION_DELETE) {
 							// DELETE
 							queue.remove(key);
 						}
@@ -510,7 +511,7 @@ public class UpdateFeedManager extends ServiceBase
 					
 					AssetContent assetContent = feedEntry.getAssetContent();
 					
-					if (!pendingNotifications && (!accessible || (feedEntry.getFeedType().equals("Document") && assetContent.isRemoteFile() && (assetContent.action == 0 || assetContent.action == 1)))) {
+					if (!pendingNotifications && (!accessible || (feedEntry.getFeedType().equals("Document") && assetContent.isRemoteFile() && (assetContent.action == AssetContentVO.ACTION_ADD || assetContent.action == AssetContentVO.ACTION_UPDATE)))) {
 						pendingNotifications = false;
 					} else {
 						pendingNotifications = true;
@@ -686,9 +687,9 @@ public class UpdateFeedManager extends ServiceBase
 			Feed feedAsset = subscribedFeedDAO.find(feedEntry.getFeedId(), subscriberId);
 	        
 			final boolean ISREMOTE_FILE = assetContent.remoteFile;
-			final boolean ISCOREORRELEASE_FEED = assetContent.action == 0 || assetContent.action == 1;
-			final boolean ISDELETE_FEED = assetContent.action == 2;
-			final boolean ISRENAME_FEED = assetContent.action == 3;
+			final boolean ISCOREORRELEASE_FEED = assetContent.action == AssetContentVO.ACTION_ADD || assetContent.action == AssetContentVO.ACTION_UPDATE;
+			final boolean ISDELETE_FEED = assetContent.action == AssetContentVO.ACTION_DELETE;
+			final boolean ISRENAME_FEED = assetContent.action == AssetContentVO.ACTION_METADATA;
 			
 			if (!ISREMOTE_FILE && ((!ISDELETE_FEED && !ISRENAME_FEED) || !feedAsset.isManaged)) {
 		    	AssetDAO assetDAO = new AssetDAOImpl();

@@ -590,7 +590,7 @@ public class AssetDAOImpl implements AssetDAO {
 		AssetContent assetContentVO = feedEntry.getAssetContent();
 		try {
 			switch(assetContentVO.getAction()) {
-			case 0: // add
+			case AssetContentVO.ACTION_ADD:
 				try {
 					insert(feedEntry, assetContentVO, subscriberId);
 				} catch (Exception e) {	// replace the existing row
@@ -601,13 +601,13 @@ public class AssetDAOImpl implements AssetDAO {
 					saveAssetContent(feedEntry, subscriberId);
 				}
 				break;
-			case 1: // update
+			case AssetContentVO.ACTION_UPDATE:
 				this.update(feedEntry, assetContentVO, subscriberId);
 				break;
-			case 2: // delete
+			case AssetContentVO.ACTION_DELETE:
 				this.delete(feedEntry.getFeedId(), assetContentVO, subscriberId);
 				break;
-			case 3: // update and store the content
+			case AssetContentVO.ACTION_METADATA: // update and store the content
 				this.update(feedEntry, assetContentVO, subscriberId);
 				if(!assetContentVO.isRemoteFile()){
 					saveAssetContent(feedEntry, subscriberId);

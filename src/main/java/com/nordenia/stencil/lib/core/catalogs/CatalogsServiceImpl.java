@@ -751,7 +751,7 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 				ContentValues values;
 				int action = asset.getAction();
 				switch (action) {
-				case 0:
+				case AssetContentVO.ACTION_ADD:
 					String[] selectionArgs = new String[] {
 							feedEntryVO.getFeedId(),
 							feedEntryVO.getAssetContent().getAssetId() };
@@ -792,7 +792,7 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 					}
 
 					break;
-				case 1:
+				case AssetContentVO.ACTION_UPDATE:
 					values = FeedUtil.loadAsset(feedEntry, action);
 					context.getContentResolver()
 							.update(uri.getAssetUri(),
@@ -803,7 +803,7 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 													.getAssetId() });
 
 					break;
-				case 2:
+				case AssetContentVO.ACTION_DELETE:
 					context.getContentResolver()
 							.delete(uri.getAssetUri(),
 									"feedid=? AND assetid=?",
@@ -835,7 +835,7 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 
 					break;
 
-				case 3:
+				case AssetContentVO.ACTION_METADATA:
 					values = FeedUtil.loadAsset(feedEntry, action);
 					context.getContentResolver()
 							.update(uri.getAssetUri(),
@@ -859,7 +859,7 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 				ContentValues values;
 				int action = asset.getAction();
 				switch (action) {
-				case 0:
+				case AssetContentVO.ACTION_ADD:
 					values = FeedUtil.loadAsset(feedEntry, action);
 					context.getContentResolver().insert(uri.getAssetUri(),
 							values);
@@ -869,7 +869,7 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 						saveListFile(path, feedEntry.getFeedId());
 					}
 					break;
-				case 1:
+				case AssetContentVO.ACTION_UPDATE:
 					values = FeedUtil.loadAsset(feedEntry, action);
 					context.getContentResolver()
 							.update(uri.getAssetUri(),
@@ -880,7 +880,7 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 													.getAssetId() });
 
 					break;
-				case 2:
+				case AssetContentVO.ACTION_DELETE:
 					context.getContentResolver()
 							.delete(uri.getAssetUri(),
 									"feedid=? AND assetid=?",
@@ -892,7 +892,7 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 					}
 
 					break;
-				case 3:
+				case AssetContentVO.ACTION_METADATA:
 					values = FeedUtil.loadAsset(feedEntry, action);
 					context.getContentResolver()
 							.update(uri.getAssetUri(),

@@ -258,9 +258,8 @@ class CommonsServiceImpl extends Module implements CommonsService {
 
 			FeedEntryVO feedEntryVO = getFeedEntryVO(feedEntry);
 
-			// 0 = insert, 1 = update, 2 = delete, 3 = metadata
 			switch (asset.getAction()) {
-			case 2:
+			case AssetContentVO.ACTION_DELETE:
 				final String selectionDelete = "feedid=? AND assetid=?";
 
 				final String[] selectionArgsDelete = {
@@ -270,14 +269,14 @@ class CommonsServiceImpl extends Module implements CommonsService {
 				application.getContentResolver().delete(stencilContentUri.getAssetUri(),
 						selectionDelete, selectionArgsDelete);
 				break;
-			case 0:
+			case AssetContentVO.ACTION_ADD:
 
 				ContentValues values = FeedUtil.loadAsset(feedEntry, asset.getAction());
 
 				application.getContentResolver().insert(stencilContentUri.getAssetUri(), values);
 
 				break;
-			case 3:
+			case AssetContentVO.ACTION_METADATA:
 
 				ContentValues valuesMetadata = FeedUtil.loadAsset(feedEntry,
 						asset.getAction());
@@ -290,7 +289,7 @@ class CommonsServiceImpl extends Module implements CommonsService {
 				application.getContentResolver().update(stencilContentUri.getAssetUri(),
 						valuesMetadata, whereMetadata, whereArgsMetadata);
 				break;
-			case 1:
+			case AssetContentVO.ACTION_UPDATE:
 
 				ContentValues valuesUpdate = FeedUtil.loadAsset(feedEntry,
 						asset.getAction());

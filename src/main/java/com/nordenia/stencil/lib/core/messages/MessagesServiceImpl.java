@@ -279,22 +279,22 @@ class MessagesServiceImpl extends com.nordenia.stencil.lib.core.director.Module 
 			FeedEntryVO feedEntryVO = getFeedEntryVO(feedEntry); 
 			int action = asset.getAction();
 			switch(action) {
-			case 0:
+			case AssetContentVO.ACTION_ADD:
 				ContentValues valuesInsert = FeedUtil.loadAsset(feedEntry, action);
 				context.getContentResolver().insert(stencilContentUri.getAssetUri(), valuesInsert);
 				break;
-			case 1:
+			case AssetContentVO.ACTION_UPDATE:
 				ContentValues valuesUpdate = FeedUtil.loadAsset(feedEntry, action);
 				String selectUpdate = "feedid=? AND assetid=?";
 				String[] selectArgsUpdate = {feedEntryVO.getFeedId(), feedEntryVO.getAssetContent().getAssetId()};
 				context.getContentResolver().update(stencilContentUri.getAssetUri(), valuesUpdate, selectUpdate, selectArgsUpdate);
 				break;
-			case 2:
+			case AssetContentVO.ACTION_DELETE:
 				String selectDelete = "feedid=? AND assetid=?";
 				String[] selectArgsDelete = {feedEntryVO.getFeedId(), feedEntryVO.getAssetContent().getAssetId()};
 				context.getContentResolver().delete(stencilContentUri.getAssetUri(), selectDelete, selectArgsDelete);
 				break;
-			case 3:
+			case AssetContentVO.ACTION_METADATA:
 				ContentValues valuesMetadata = FeedUtil.loadAsset(feedEntry, action);
 				String selectMetadata = "feedid=? AND assetid=?";
 				String[] selectArgsMetadata = {feedEntryVO.getFeedId(), feedEntryVO.getAssetContent().getAssetId()};

@@ -200,10 +200,9 @@ class PollsServiceImpl
 			
 			JSONObject jsonPolls;
 			
-			// action: 0 = insert, 1 = update, 2 = delete
 			switch (contentVO.getAction()) {
 			
-				case 0:
+				case AssetContentVO.ACTION_ADD:
 	
 	                jsonPolls = readDocument(filePath);
 	                
@@ -211,7 +210,7 @@ class PollsServiceImpl
 					
 					break;
 	
-				case 1:
+				case AssetContentVO.ACTION_UPDATE:
 	
 	                jsonPolls = readDocument(filePath);
 					
@@ -219,7 +218,7 @@ class PollsServiceImpl
 					
 					break;
 	
-				case 2:
+				case AssetContentVO.ACTION_DELETE:
 	
 					deletePoll(assetId, subscriberId);
 					

@@ -753,14 +753,14 @@ class ResourcesServiceImpl extends Module implements ResourcesService {
 
 			int action = asset.getAction();
 			switch (action) {
-			case 0: // insert
+			case AssetContentVO.ACTION_ADD:
 				values = FeedUtil.loadAsset(feedEntry, action);
 				uri = stencilUri.getAssetUri();
 				resolver.insert(uri, values);
 				
 				break;
 
-			case 1: // update
+			case AssetContentVO.ACTION_UPDATE:
 				values = FeedUtil.loadAsset(feedEntry, action);
 				uri = stencilUri.getAssetUri();
 				String whereUpdate = "feedid=? AND assetid=?";
@@ -769,7 +769,7 @@ class ResourcesServiceImpl extends Module implements ResourcesService {
 				
 				break;
 
-			case 2: // delete
+			case AssetContentVO.ACTION_DELETE:
 				uri = stencilUri.getAssetUri();
 				String whereDelete = "feedid=? AND assetid=?";
 				String[] parametersDelete = new String [] { entry.getFeedId(), entry.getAssetContent().getAssetId() };
@@ -781,7 +781,7 @@ class ResourcesServiceImpl extends Module implements ResourcesService {
 				readedDAO.removeEntity(ReadedTableInfo.DOCUMENT, asset.getAssetId());
 				break;
 
-			case 3: // metadata
+			case AssetContentVO.ACTION_METADATA:
 				values = FeedUtil.loadAsset(feedEntry, action);
 				uri = stencilUri.getAssetUri();
 				String whereMetadata = "feedid=? AND assetid=?";
@@ -805,7 +805,7 @@ class ResourcesServiceImpl extends Module implements ResourcesService {
 
 			int action = asset.getAction();
 			switch (action) {
-			case 0: // insert
+			case AssetContentVO.ACTION_ADD:
 				values = FeedUtil.loadAsset(feedEntry, action);
 				uri = stencilUri.getAssetUri();
 				try {
@@ -819,7 +819,7 @@ class ResourcesServiceImpl extends Module implements ResourcesService {
 				notifyChangeData();
 				break;
 	
-			case 1: // update
+			case AssetContentVO.ACTION_UPDATE:
 				values = FeedUtil.loadAsset(feedEntry, action);
 				uri = stencilUri.getAssetUri();
 				String whereUpdate = "feedid=? AND assetid=?";
@@ -827,7 +827,7 @@ class ResourcesServiceImpl extends Module implements ResourcesService {
 				resolver.update(uri, values, whereUpdate , parameters);
 				break;
 	
-			case 2: // delete
+			case AssetContentVO.ACTION_DELETE:
 				uri = stencilUri.getAssetUri();
 				String whereDelete = "feedid=? AND assetid=?";
 				String[] parametersDelete = new String [] { entry.getFeedId(), entry.getAssetContent().getAssetId() };
@@ -840,7 +840,7 @@ class ResourcesServiceImpl extends Module implements ResourcesService {
 				notifyChangeData();
 				break;
 	
-			case 3: // metadata
+			case AssetContentVO.ACTION_METADATA:
 				values = FeedUtil.loadAsset(feedEntry, action);
 				uri = stencilUri.getAssetUri();
 				String whereMetadata = "feedid=? AND assetid=?";

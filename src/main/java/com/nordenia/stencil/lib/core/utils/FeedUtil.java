@@ -101,8 +101,7 @@ public class FeedUtil {
         valuse.put("updateat", assetContentVO.getUpdateAt().getTime());
         valuse.put("category", assetContentVO.getCategory());
 
-        if(operationType != 3) {
-            // contentpath is left untouched for operation type 3
+        if(operationType != AssetContentVO.ACTION_METADATA) {
             valuse.put("contentpath", assetContentVO.getContentPath());
         }
         return valuse;
