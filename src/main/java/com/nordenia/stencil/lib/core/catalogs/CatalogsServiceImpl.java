@@ -1000,22 +1000,22 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 					.getContent();
 			ContentValues values;
 			switch (rowChangesVO.getAction()) {
-			case 0:
+			case RowChangesVO.ACTION_ADD:
 
 				values = filler.convert(rowId, rowContentItemVOList);
 				values.put("catalogId", catalogId);
 				context.getContentResolver().insert(uri, values);
 				break;
-			case 1:
+			case RowChangesVO.ACTION_UPDATE:
 				values = filler.convert(rowId, rowContentItemVOList);
 				context.getContentResolver().update(uri, values,
 						rowIdColumnName + "=?", new String[] { rowId });
 				break;
-			case 2:
+			case RowChangesVO.ACTION_DELETE:
 				context.getContentResolver().delete(uri,
 						rowIdColumnName + "=?", new String[] { rowId });
 				break;
-			case 4:
+			case RowChangesVO.ACTION_CLEAN:
 				context.getContentResolver().delete(uri, "catalogId=?",
 						new String[] { catalogId });
 				break;
@@ -1036,23 +1036,23 @@ class CatalogsServiceImpl extends Module implements CatalogsService {
 					.getContent();
 			ContentValues values;
 			switch (rowChangesVO.getAction()) {
-			case 0:
+			case RowChangesVO.ACTION_ADD:
 
 				values = filler.convert(rowId, rowContentItemVOList);
 				values.put("catalogId", catalogId);
 				values.put("priceList", priceList);
 				context.getContentResolver().insert(uri, values);
 				break;
-			case 1:
+			case RowChangesVO.ACTION_UPDATE:
 				values = filler.convert(rowId, rowContentItemVOList);
 				context.getContentResolver().update(uri, values,
 						rowIdColumnName + "=? AND catalogId=? AND priceList=?", new String[] { rowId, catalogId, priceList });
 				break;
-			case 2:
+			case RowChangesVO.ACTION_DELETE:
 				context.getContentResolver().delete(uri,
 						rowIdColumnName + "=?", new String[] { rowId });
 				break;
-			case 4:
+			case RowChangesVO.ACTION_CLEAN:
 				context.getContentResolver().delete(uri,
 						"catalogId=? AND priceList=?",
 						new String[] { catalogId, priceList });
