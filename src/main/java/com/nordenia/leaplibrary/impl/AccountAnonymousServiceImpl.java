@@ -38,8 +38,7 @@ public class AccountAnonymousServiceImpl extends ServiceBase implements AccountA
 				throw this.processException(312);
 
 			SignupServiceImpl ssi = new SignupServiceImpl();
-			// account type 4 marks an anonymous account
-			ssi.signup(username, accountCode, activationCode, "", "", "", pin, null, null, username, 4);
+			ssi.signup(username, accountCode, activationCode, "", "", "", pin, null, null, username, LoginServiceImpl.SUBSCRIBER_TYPE_ACCOUNT_ANONYMOUS);
 			return shortGUID;
 
 		} catch (LeapException e) {
@@ -77,7 +76,7 @@ public class AccountAnonymousServiceImpl extends ServiceBase implements AccountA
 			}
 
 			LoginServiceImpl lsi = new LoginServiceImpl();
-			lsi.login(loginUsername, accountCode, "", pin, rememberPin, 4);
+			lsi.login(loginUsername, accountCode, "", pin, rememberPin, LoginServiceImpl.SUBSCRIBER_TYPE_ACCOUNT_ANONYMOUS);
 			
 		} catch (LeapException e) {
 			Logger.log(1, this, e.toString());

@@ -51,7 +51,7 @@ public class AccountNamedServiceImpl extends ServiceBase
                 throw processException(312);
 
             SignupServiceImpl serviceSync = new SignupServiceImpl();
-            serviceSync.signup(email, accountCode,activationCode,"" /*applicationCode*/,firstName,lastName,pin,secretQuestion,secretAnswer,corporateId,1);
+            serviceSync.signup(email, accountCode,activationCode,"" /*applicationCode*/,firstName,lastName,pin,secretQuestion,secretAnswer,corporateId,LoginServiceImpl.SUBSCRIBER_TYPE_ACCOUNT_NAMED);
 
         }catch (LeapException e) {
             Logger.log(1, this, e.toString());
@@ -86,7 +86,7 @@ public class AccountNamedServiceImpl extends ServiceBase
                 throw processException(311);
 
             LoginServiceImpl serviceSync = new LoginServiceImpl();
-            serviceSync.login(email,accountCode,"" /*applicationCode*/,pin,rememberPin,1);
+            serviceSync.login(email,accountCode,"" /*applicationCode*/,pin,rememberPin,LoginServiceImpl.SUBSCRIBER_TYPE_ACCOUNT_NAMED);
         }catch (LeapException e) {
             Logger.log(1, this, e.toString());
             throw processException(e);
@@ -117,7 +117,7 @@ public class AccountNamedServiceImpl extends ServiceBase
                 throw processException(311);
 
             LoginServiceImpl serviceSync = new LoginServiceImpl();
-            return serviceSync.isEmailInUse(email,accountCode,"" /*applicationCode*/,1);
+            return serviceSync.isEmailInUse(email,accountCode,"" /*applicationCode*/,LoginServiceImpl.SUBSCRIBER_TYPE_ACCOUNT_NAMED);
         }catch (LeapException e) {
             Logger.log(1, this, e.toString());
             throw processException(e);
@@ -149,7 +149,7 @@ public class AccountNamedServiceImpl extends ServiceBase
                 throw processException(311);
 
             LoginServiceImpl serviceSync = new LoginServiceImpl();
-            serviceSync.resetPassword(email,accountCode,"" /*applicationCode*/,secretAnswer,1);
+            serviceSync.resetPassword(email,accountCode,"" /*applicationCode*/,secretAnswer,LoginServiceImpl.SUBSCRIBER_TYPE_ACCOUNT_NAMED);
         }catch (LeapException e) {
             Logger.log(1, this, e.toString());
             throw processException(e);
@@ -179,7 +179,7 @@ public class AccountNamedServiceImpl extends ServiceBase
                 throw processException(311);
 
             LoginServiceImpl serviceSync = new LoginServiceImpl();
-            serviceSync.recoverPassword(email,accountCode,"" /*applicationCode*/,1);
+            serviceSync.recoverPassword(email,accountCode,"" /*applicationCode*/,LoginServiceImpl.SUBSCRIBER_TYPE_ACCOUNT_NAMED);
 
         }catch (LeapException e) {
             Logger.log(1, this, e.toString());
@@ -213,7 +213,7 @@ public class AccountNamedServiceImpl extends ServiceBase
 
         
         LoginServiceImpl loginSerivce = new LoginServiceImpl();
-        return loginSerivce.secretQuestion(email,accountCode,"" /*applicationCode*/,1);
+        return loginSerivce.secretQuestion(email,accountCode,"" /*applicationCode*/,LoginServiceImpl.SUBSCRIBER_TYPE_ACCOUNT_NAMED);
     }
     
     
@@ -240,7 +240,7 @@ public class AccountNamedServiceImpl extends ServiceBase
 
         
         ProfileServiceImpl profileSerivce = new ProfileServiceImpl();
-        return profileSerivce.existProfile(email,accountCode,"" /*applicationCode*/,1);
+        return profileSerivce.existProfile(email,accountCode,"" /*applicationCode*/,LoginServiceImpl.SUBSCRIBER_TYPE_ACCOUNT_NAMED);
     	
     }
 

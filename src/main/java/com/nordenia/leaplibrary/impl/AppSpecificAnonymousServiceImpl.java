@@ -71,7 +71,7 @@ public class AppSpecificAnonymousServiceImpl extends ServiceBase
 					null /*secretQuestion*/,
 					null /*secretAnswer*/, 
 					defaultEmail, 
-					5);
+					LoginServiceImpl.SUBSCRIBER_TYPE_APP_SPECIFIC_ANONYMOUS);
             
 	     
             return shortGuid;
@@ -117,7 +117,7 @@ public class AppSpecificAnonymousServiceImpl extends ServiceBase
 	            throw processException(369);
 	        
 				LoginServiceImpl serviceSync = new LoginServiceImpl();
-				serviceSync.login(defaultEmail, accountCode, applicationCode, pin, rememberPin,5);
+				serviceSync.login(defaultEmail, accountCode, applicationCode, pin, rememberPin,LoginServiceImpl.SUBSCRIBER_TYPE_APP_SPECIFIC_ANONYMOUS);
 	        
         } catch (LeapException e) {
             Logger.log(1, this, e.toString());

@@ -36,7 +36,7 @@ public class AppSpecificNamedServiceImpl extends ServiceBase implements AppSpeci
             String applicationCode = mobileLibraryManeagerImpl.getApplicationCode();
             SignupServiceImpl signupServiceSync = new SignupServiceImpl();
 
-            signupServiceSync.signup(email, accountCode, activationCode, applicationCode, firstName, lastName, pin, secretQuestion, secretAnswer,corporate_id, 2);
+            signupServiceSync.signup(email, accountCode, activationCode, applicationCode, firstName, lastName, pin, secretQuestion, secretAnswer,corporate_id, LoginServiceImpl.SUBSCRIBER_TYPE_APP_SPECIFIC_NAMED);
 
         }
         catch(LeapException e)
@@ -72,7 +72,7 @@ public class AppSpecificNamedServiceImpl extends ServiceBase implements AppSpeci
 
             LoginServiceImpl loginServiceSync = new LoginServiceImpl();
 
-            boolean response = loginServiceSync.isEmailInUse(email, accountCode, applicationCode, 2);
+            boolean response = loginServiceSync.isEmailInUse(email, accountCode, applicationCode, LoginServiceImpl.SUBSCRIBER_TYPE_APP_SPECIFIC_NAMED);
 
             return response;
         }
@@ -110,7 +110,7 @@ public class AppSpecificNamedServiceImpl extends ServiceBase implements AppSpeci
             LoginServiceImpl loginServiceSync = new LoginServiceImpl();
 
 
-            loginServiceSync.login(email, accountCode, applicationCode, pin, rememberPin, 2);
+            loginServiceSync.login(email, accountCode, applicationCode, pin, rememberPin, LoginServiceImpl.SUBSCRIBER_TYPE_APP_SPECIFIC_NAMED);
         }
         catch(LeapException e)
         {
@@ -145,7 +145,7 @@ public class AppSpecificNamedServiceImpl extends ServiceBase implements AppSpeci
             LoginServiceImpl loginServiceSync = new LoginServiceImpl();
 
 
-            loginServiceSync.resetPassword(email, accountCode, applicationCode, secretAnswer, 2);
+            loginServiceSync.resetPassword(email, accountCode, applicationCode, secretAnswer, LoginServiceImpl.SUBSCRIBER_TYPE_APP_SPECIFIC_NAMED);
         }
         catch(LeapException e)
         {
@@ -180,7 +180,7 @@ public class AppSpecificNamedServiceImpl extends ServiceBase implements AppSpeci
 
 
             LoginServiceImpl loginServiceImpl = new LoginServiceImpl();
-            loginServiceImpl.recoverPassword(email, accountCode, applicationCode, 2);
+            loginServiceImpl.recoverPassword(email, accountCode, applicationCode, LoginServiceImpl.SUBSCRIBER_TYPE_APP_SPECIFIC_NAMED);
         }
         catch(LeapException e)
         {
@@ -211,7 +211,7 @@ public class AppSpecificNamedServiceImpl extends ServiceBase implements AppSpeci
 
         ProfileServiceImpl profileServiceImpl = new ProfileServiceImpl();
 
-        return profileServiceImpl.existProfile(email, accountCode, applicationCode, 2);
+        return profileServiceImpl.existProfile(email, accountCode, applicationCode, LoginServiceImpl.SUBSCRIBER_TYPE_APP_SPECIFIC_NAMED);
     }
 
     @Override
@@ -229,7 +229,7 @@ public class AppSpecificNamedServiceImpl extends ServiceBase implements AppSpeci
 
         LoginServiceImpl loginServiceSync = new LoginServiceImpl();
 
-        return loginServiceSync.secretQuestion(email, accountCode, applicationCode, 2);
+        return loginServiceSync.secretQuestion(email, accountCode, applicationCode, LoginServiceImpl.SUBSCRIBER_TYPE_APP_SPECIFIC_NAMED);
     }
 
     public void logout() throws LeapException

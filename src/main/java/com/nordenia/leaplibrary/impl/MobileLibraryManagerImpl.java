@@ -873,8 +873,8 @@ public class MobileLibraryManagerImpl implements MobileLibraryManager, Module {
       {
         SubscriberInfoVO subscriberInfo = profile.toSubscriberInfoVO();
 
-        if(subscriberInfo.subscriberType==0||
-            subscriberInfo.subscriberType==3)
+        if(subscriberInfo.subscriberType==SubscriberInfoVO.SYSTEM_WIDE_NAMED||
+            subscriberInfo.subscriberType==SubscriberInfoVO.SYSTEM_WIDE_ANONYMOUS)
         {
           SubscribedAccount subscribedAccount = profile.findSubscribedAccount(accountCode);
           if(subscribedAccount!=null)

@@ -119,7 +119,7 @@ public class SystemWideAnonymousServicesImpl extends ServiceBase implements Syst
 				throw this.processException(369);
 			
 			LoginServiceImpl loginService = new LoginServiceImpl();
-			loginService.login(userName, accountCode, "", pin, rememberPin, 3);
+			loginService.login(userName, accountCode, "", pin, rememberPin, LoginServiceImpl.SUBSCRIBER_TYPE_SYSTEM_WIDE_ANONYMOUS);
 		}
 		catch(LeapException e){
 			Logger.log(1, this, e.toString());

@@ -30,7 +30,7 @@ public class SystemWideNamedServicesImpl extends ServiceBase implements SystemWi
 			String loginName = email;
 			String accessCode = "";
 			SignupServiceImpl signupService = new SignupServiceImpl();
-			signupService.signup(loginName, accessCode, "", "", firstName, lastName, pin, secretQuestion, secretAnswer , email, 0);
+			signupService.signup(loginName, accessCode, "", "", firstName, lastName, pin, secretQuestion, secretAnswer , email, LoginServiceImpl.SUBSCRIBER_TYPE_SYSTEM_WIDE_NAMED);
 		} catch(LeapException leapException) {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
@@ -53,7 +53,7 @@ public class SystemWideNamedServicesImpl extends ServiceBase implements SystemWi
 		try {
 			String pinEncrypted = "";
 			LoginServiceImpl loginService = new LoginServiceImpl();
-			loginService.login( email, accountCode, pinEncrypted, pin, rememberPin, 0 );
+			loginService.login( email, accountCode, pinEncrypted, pin, rememberPin, LoginServiceImpl.SUBSCRIBER_TYPE_SYSTEM_WIDE_NAMED );
 		} catch(LeapException leapException) {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
@@ -74,7 +74,7 @@ public class SystemWideNamedServicesImpl extends ServiceBase implements SystemWi
 		boolean isEmailInUse = false;
 		try {
 			LoginServiceImpl veteranService = new LoginServiceImpl();
-			isEmailInUse = veteranService.isEmailInUse(email, "", "", 0);
+			isEmailInUse = veteranService.isEmailInUse(email, "", "", LoginServiceImpl.SUBSCRIBER_TYPE_SYSTEM_WIDE_NAMED);
 		} catch(LeapException leapException) {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
@@ -96,7 +96,7 @@ public class SystemWideNamedServicesImpl extends ServiceBase implements SystemWi
 		Logger.log( 0, this, "resetPassword()");
 		try {
 			LoginServiceImpl veteranService = new LoginServiceImpl();
-			veteranService.resetPassword(email, "", "", answer, 0);
+			veteranService.resetPassword(email, "", "", answer, LoginServiceImpl.SUBSCRIBER_TYPE_SYSTEM_WIDE_NAMED);
 		} catch(LeapException leapException) {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
@@ -116,7 +116,7 @@ public class SystemWideNamedServicesImpl extends ServiceBase implements SystemWi
 		Logger.log( 0, this, "recoverPassword()");
 		try {
 			LoginServiceImpl veteranService = new LoginServiceImpl();
-			veteranService.recoverPassword(email, "", "", 0);	
+			veteranService.recoverPassword(email, "", "", LoginServiceImpl.SUBSCRIBER_TYPE_SYSTEM_WIDE_NAMED);	
 		} catch(LeapException leapException) {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
@@ -137,7 +137,7 @@ public class SystemWideNamedServicesImpl extends ServiceBase implements SystemWi
 		Logger.log( 0, this, "secretQuestion()");
 		try {
 			LoginServiceImpl veteranService = new LoginServiceImpl();
-			return veteranService.secretQuestion(email, "", "", 0);	
+			return veteranService.secretQuestion(email, "", "", LoginServiceImpl.SUBSCRIBER_TYPE_SYSTEM_WIDE_NAMED);	
 		} catch(LeapException leapException) {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
@@ -305,7 +305,7 @@ public class SystemWideNamedServicesImpl extends ServiceBase implements SystemWi
 	public boolean existProfile(String email) throws LeapException {
 		Logger.log( 0, this, "existProfile()");
 		ProfileServiceImpl profileService = new ProfileServiceImpl();
-		return profileService.existProfile(email, "", "", 0);
+		return profileService.existProfile(email, "", "", LoginServiceImpl.SUBSCRIBER_TYPE_SYSTEM_WIDE_NAMED);
 	}
 
 	@Override

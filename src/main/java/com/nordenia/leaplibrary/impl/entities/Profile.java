@@ -422,12 +422,12 @@ public class Profile
 			{
 				if (this.accountCode == null || this.accountCode.length() == 0)
 				{
-					retVal.subscriberType = 0;
+					retVal.subscriberType = SubscriberInfoVO.SYSTEM_WIDE_NAMED;
 					retVal.email = this.email;
 				}
 				else
 				{
-					retVal.subscriberType = 1;
+					retVal.subscriberType = SubscriberInfoVO.ACCOUNT_NAMED;
 					retVal.accountCode = this.accountCode;
 					int hashTagPosition = this.email.indexOf("#");
 					if (hashTagPosition != -1) {
@@ -437,7 +437,7 @@ public class Profile
 			}
 			else
 			{
-				retVal.subscriberType = 2;
+				retVal.subscriberType = SubscriberInfoVO.APP_SPECIFIC_NAMED;
 				retVal.accountCode = this.accountCode;
 				int hashTagPosition = this.email.indexOf("#");
 				retVal.email = this.email.substring(0, hashTagPosition);
@@ -449,19 +449,19 @@ public class Profile
 			{
 				if (this.accountCode == null || this.accountCode.length() == 0)
 				{
-					retVal.subscriberType = 3;
+					retVal.subscriberType = SubscriberInfoVO.SYSTEM_WIDE_ANONYMOUS;
 					retVal.anonymousId = this.anonymousId;
 				}
 				else
 				{
-					retVal.subscriberType = 4;
+					retVal.subscriberType = SubscriberInfoVO.ACCOUNT_ANONYMOUS;
 					retVal.accountCode = this.accountCode;
 					retVal.anonymousId = this.anonymousId;
 				}
 			}
 			else
 			{
-				retVal.subscriberType = 5;
+				retVal.subscriberType = SubscriberInfoVO.APP_SPECIFIC_ANONYMOUS;
 				retVal.accountCode = this.accountCode;
 				retVal.anonymousId = this.anonymousId;
 			}

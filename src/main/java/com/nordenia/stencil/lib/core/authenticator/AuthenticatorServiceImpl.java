@@ -505,7 +505,7 @@ class AuthenticatorServiceImpl extends com.nordenia.stencil.lib.core.director.Mo
 	@Override
 	public boolean loginLocal(String username, String password) {
 		LoginServiceImpl loginServiceSync = new LoginServiceImpl();
-		return loginServiceSync.loginLocal(username, password, configAccountCode, "", 1);
+		return loginServiceSync.loginLocal(username, password, configAccountCode, "", LoginServiceImpl.SUBSCRIBER_TYPE_ACCOUNT_NAMED);
 	}
 
 	@Override
