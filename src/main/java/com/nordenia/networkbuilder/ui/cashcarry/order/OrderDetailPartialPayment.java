@@ -22,6 +22,7 @@ import com.nordenia.networkbuilder.util.TotalsHelper;
 import com.nordenia.stencil.lib.R;
 import com.nordenia.stencil.lib.core.provider.ContentUriCarts;
 import com.nordenia.stencil.lib.core.provider.StencilContentUri;
+import com.nordenia.stencil.lib.core.provider.StencilContract;
 import com.nordenia.stencil.lib.ui.fragment.BaseFragment;
 import com.nordenia.stencil.lib.ui.fragment.MyAlertDialogFragment;
 import com.nordenia.stencil.lib.ui.util.ActionBarCustomizationUtil;
@@ -225,8 +226,8 @@ public class OrderDetailPartialPayment extends BaseFragment implements MyAlertDi
         values.put("payment_id", String.valueOf(System.currentTimeMillis()));
         if (Math.round(totalPendingPayment * 100) == Math.round((cashPayment + crediCardPayment) * 100)) {
             ContentUriCarts content2 = new ContentUriCarts(getActivity());
-            content2.setFlag(8, cartId, true);
-            content2.setFlag(2, cartId, false);
+            content2.setFlag(StencilContract.FLAG_PAID, cartId, true);
+            content2.setFlag(StencilContract.FLAG_RECEIVABLE, cartId, false);
         }
         getActivity().getContentResolver().insert(content.getPaymentsUri(), values);
         DialogFragment dialog = MyAlertDialogFragment.newInstance(OrderDetailPartialPayment.this, 1, getString(R.string.cash_carry__payment_dialog_title),

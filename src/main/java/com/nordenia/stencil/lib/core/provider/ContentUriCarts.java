@@ -161,7 +161,7 @@ public class ContentUriCarts {
     }
 
     public int setBackorderFlag(String cardId, boolean turnOn){
-        return setFlag(4, cardId, turnOn);
+        return setFlag(StencilContract.FLAG_BACKORDER, cardId, turnOn);
     }
 
     public int setFlag(int flag, String cardId, boolean turnOn){
