@@ -506,7 +506,7 @@ public class CreatePartyFragment extends BaseFragment
 	private void saveParty(RegisterPartyResponse jsonResult) throws LeapException {
 		PartyPojo party = partyInterface.getData();
 		party.Host.MemberId = jsonResult.HostId;
-		party.state = 2;
+		party.state = PartyPojo.READY_TO_CLOSE;
         String cartId = String.valueOf(System.currentTimeMillis());
         party.hostCartId = cartId;
 
@@ -560,9 +560,9 @@ public class CreatePartyFragment extends BaseFragment
 		party.Host.MemberId = jsonResult.HostId;
 
 		if(contentCarts.hasOpenCarts(mPartyId)) {
-			party.state = 1;
+			party.state = PartyPojo.SYNCHRONIZED;
 		} else {
-			party.state = 2;
+			party.state = PartyPojo.READY_TO_CLOSE;
 		}
 		party.hostCartId = pojo.hostCartId;
 
@@ -603,7 +603,7 @@ public class CreatePartyFragment extends BaseFragment
 
 	private void saveParty() throws LeapException {
 		PartyPojo party = partyInterface.getData();
-		party.state = 0;
+		party.state = PartyPojo.UNSYNCHRONIZED;
 		Long tempPartyId = System.currentTimeMillis();
         String cartId = String.valueOf(tempPartyId);
         party.hostCartId = cartId;
@@ -650,7 +650,7 @@ public class CreatePartyFragment extends BaseFragment
 		PartyPojo pojo = gson.fromJson(dataJson, PartyPojo.class);
 
 		PartyPojo party = partyInterface.getData();
-		party.state = 0;
+		party.state = PartyPojo.UNSYNCHRONIZED;
 		party.hostCartId = pojo.hostCartId;
 
 		StencilContentUri content = new StencilContentUri(getActivity());

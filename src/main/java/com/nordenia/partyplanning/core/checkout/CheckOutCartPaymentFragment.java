@@ -429,7 +429,7 @@ public class CheckOutCartPaymentFragment extends BaseFragmentCheckOut implements
         Long tempPartyId = System.currentTimeMillis();
         String cartId = String.valueOf(tempPartyId);
         partyPojo.Host.MemberId = respSubmitOrder.BookPartyId;
-        partyPojo.state = 2;
+        partyPojo.state = PartyPojo.READY_TO_CLOSE;
         partyPojo.hostCartId  = cartId;
 
         StencilContentUri content = new StencilContentUri(getActivity());
