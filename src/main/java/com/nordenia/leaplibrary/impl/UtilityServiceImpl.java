@@ -48,14 +48,12 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 	public void checkVersion(String accountCode, String applicationId, String applicationOrigin, String deviceModel) throws LeapException {
 
 		Logger.log( 0, this, "checkVersion()" );
-		boolean acquired = false;
+		if(checkVersionFlag){
+			throw processException( 346 );
+		} else {
+			checkVersionFlag = true;
+		}
 		try {
-			if(checkVersionFlag){
-				throw processException( 346 );
-			} else {
-				checkVersionFlag = true;
-				acquired = true;
-			}
 
 			if(accountCode == null || accountCode.length() == 0){
 				throw processException( 313 );
@@ -107,7 +105,7 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
 		} finally {
-			if(acquired) checkVersionFlag = false;
+			checkVersionFlag = false;
 		}
 	}
 
@@ -146,14 +144,12 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 	@Override
 	@Deprecated
 	public void checkVersion() throws LeapException {
-		boolean acquired = false;
+		if( checkVersionFlag ) {
+			throw processException( 346 );
+		} else {
+			checkVersionFlag = true;
+		}
 		try {
-			if( checkVersionFlag ) {
-				throw processException( 346 );
-			} else {
-				checkVersionFlag = true;
-				acquired = true;
-			}
 			//	Verificamos la disponibilidad de red
 			if(!DeviceConnection.networkReachable()) {
 				throw processException( 318 );
@@ -183,7 +179,7 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
 		} finally {
-			if(acquired) checkVersionFlag = false;
+			checkVersionFlag = false;
 		}
 	}
 
@@ -196,14 +192,12 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 	 */
 	public String getBaseURL() throws LeapException {
 		Logger.log( 0, this, "getBaseURL()" );
-		boolean acquired = false;
+		if(getBaseURLFlag){
+			throw processException( 337 );
+		} else {
+			getBaseURLFlag = true;
+		}
 		try {
-			if(getBaseURLFlag){
-				throw processException( 337 );
-			} else {
-				getBaseURLFlag = true;
-				acquired = true;
-			}
 			//	Verificamos la disponibilidad de la red
 			if( !DeviceConnection.networkReachable() ) {
 				throw processException( 318 );
@@ -224,7 +218,7 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
 		} finally {
-			if(acquired) getBaseURLFlag = false;
+			getBaseURLFlag = false;
 		}
 	}
 
@@ -281,14 +275,12 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 	 */
 	public String getTermURL() throws LeapException {
 		Logger.log( 0, this, "getTermURL()" );
-		boolean acquired = false;
+		if(getTermURLFlag){
+			throw processException( 337 );
+		} else {
+			getTermURLFlag = true;
+		}
 		try {
-			if(getTermURLFlag){
-				throw processException( 337 );
-			} else {
-				getTermURLFlag = true;
-				acquired = true;
-			}
 			// Check if network is reachable
 			if( !DeviceConnection.networkReachable() ) {
 				throw processException( 318 );
@@ -312,7 +304,7 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
 		} finally {
-			if(acquired) getTermURLFlag = false;
+			getTermURLFlag = false;
 		}
 	}
 
@@ -351,14 +343,12 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 	 */
 	public boolean isDeviceInUse() throws LeapException {
 		Logger.log( 0, this, "isDeviceInUse()" );
-		boolean acquired = false;
+		if( isDeviceInUseFlag ){
+			throw processException( 347 );
+		} else {
+			isDeviceInUseFlag = true;
+		}
 		try {
-			if( isDeviceInUseFlag ){
-				throw processException( 347 );
-			} else {
-				isDeviceInUseFlag = true;
-				acquired = true;
-			}
 			//	Verificamos la disponibilidad de la red
 			if( !DeviceConnection.networkReachable() ) {
 				throw processException( 318 );
@@ -377,7 +367,7 @@ public class UtilityServiceImpl extends ServiceBase implements UtilityService {
 			Logger.log( 1, this, leapException.toString() );
 			throw processException( leapException );
 		} finally {
-			if(acquired) isDeviceInUseFlag = false;
+			isDeviceInUseFlag = false;
 		}
 	}
 
