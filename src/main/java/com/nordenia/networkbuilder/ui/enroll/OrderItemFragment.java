@@ -29,13 +29,10 @@ public class OrderItemFragment extends BaseFragment implements View.OnClickListe
 	
 	private Button moreDetailsButton; 
 	private ItemsAdapter mItemsAdapter;
-	
-	private static String memberType;
 
 
 	public static OrderItemFragment newInstance(ItemsAdapter itemsAdapter, Product product, String memberT) {
 		OrderItemFragment f = new OrderItemFragment();
-		memberType = memberT;
         Bundle args = new Bundle();
         args.putSerializable("Product", product);
         args.putString("MemberType", memberT);
