@@ -41,6 +41,8 @@ public class TwoWayGridView extends TwoWayAdapterView<ListAdapter> {
 		@Override
 		public void onChanged() {
 			recycleAll();
+			// the cells are made now, as the grid's size doesn't depend on them; a layout pass may not come
+			scrollToOffset(mScroll);
 			requestLayout();
 			invalidate();
 		}
