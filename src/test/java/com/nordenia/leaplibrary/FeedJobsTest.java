@@ -4,6 +4,8 @@ import com.nordenia.leaplibrary.feeding.api.vo.AssetContentVO;
 import com.nordenia.leaplibrary.feeding.api.vo.TableVO;
 import com.nordenia.leaplibrary.feeding.impl.FeedServiceSync;
 import com.nordenia.leaplibrary.feeding.impl.FeedingModuleFactory;
+import com.nordenia.leaplibrary.feeding.impl.dao.AssetDownloadDAOImpl;
+import com.nordenia.leaplibrary.feeding.impl.entities.AssetDownload;
 import com.nordenia.leaplibrary.feeding.impl.entities.FeedList;
 import com.nordenia.stubs.platform.Feed;
 
@@ -58,5 +60,17 @@ public class FeedJobsTest extends LibraryTestBase {
 		table.close();
 		AssetContentVO guide = feeds.getAssets(documents).get(0);
 		assertEquals("The sales guide", new String(Files.readAllBytes(new File(guide.getContentPath()).toPath()), "UTF-8"));
+
+		// the size of another user's downloads to come goes past 2 GB
+		String subscriber = "other-" + library.getProfileService().getCurrentSubscriber();
+		for (String asset : new String[] { "big-1", "big-2" }) {
+			AssetDownload download = new AssetDownload();
+			download.feedId = documents;
+			download.assetId = asset;
+			download.subscriberId = subscriber;
+			download.size = 1500000000L;
+			new AssetDownloadDAOImpl().save(download);
+		}
+		assertEquals(3000000000L, new AssetDownloadDAOImpl().sumAssetsSize(subscriber));
 	}
 }

@@ -10,6 +10,8 @@ import com.nordenia.leaplibrary.messaging.api.vo.MessageForUserVOList;
 import com.nordenia.leaplibrary.messaging.api.vo.StagedMessageVO;
 import com.nordenia.leaplibrary.messaging.api.vo.SubscriberMessageVO;
 import com.nordenia.leaplibrary.messaging.impl.MessagingModuleFactory;
+import com.nordenia.leaplibrary.messaging.impl.dao.ReportActionDAOImp;
+import com.nordenia.leaplibrary.messaging.impl.entities.ReportAction;
 import com.nordenia.stubs.platform.PlatformServer;
 
 import java.util.Date;
@@ -57,7 +59,14 @@ public class MessagingJobsTest extends LibraryTestBase {
 		EventLogService events = MessagingModuleFactory.getInstance().getReportEventService();
 		events.registerReportEvent("item-1", 1, new Date(0), new Date(1000), "message-1", "2");
 		events.registerReportEvent("item-2", 2, new Date(0), new Date(2000), "message-1", "2");
+		// one of another account the user also belongs to: not sent now, so kept
+		ReportAction other = new ReportAction();
+		other.subscriberId = library.getProfileService().getCurrentSubscriber();
+		other.itemId = "item-3";
+		other.accountCode = "OTHER";
+		new ReportActionDAOImp().save(other);
 		events.sendReportAction();
+		assertEquals(1, new ReportActionDAOImp().findBySubscriber(other.subscriberId, "OTHER").size());
 		assertEquals(2, server.reportActions().size());
 		assertEquals("item-2", server.reportActions().get(1).getString("ItemID"));
 		assertEquals("2", server.reportActions().get(1).getString("AppVersion"));

@@ -1,6 +1,8 @@
 package com.nordenia.partyplanning;
 
 import com.nordenia.partyplanning.ui.activities.PartyClosingActivity;
+import com.nordenia.stubs.platform.MessageHandler;
+import com.nordenia.stubs.platform.PlatformError;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -60,6 +62,15 @@ public class ClosingTest extends PartyPlanningTest {
 		leaveCatalog();
 		newParty();
 		app.press("Spring Party").press("Checkout");
+		app.press("Next").press("Next").press("Next");
+		// the totals can't be had: after the error the summary doesn't go on to the payment
+		MessageHandler totals = app.server.handlers().put("PPGetTotals", m -> { throw new PlatformError(500, "Server Error"); });
+		app.press("Next").press("OK").press("Next");
+		assertTrue(app.describe(), app.describe().contains("PartyClosingSummaryFragment"));
+		app.server.handlers().put("PPGetTotals", totals);
+		app.back().press("Next").press("Next");
+		// the device turns and back on the payment: its card's form made again doesn't stop the wizard, which starts over
+		app.turn().turn();
 		app.press("Next").press("Next").press("Next").press("Next").press("Next").press("Finish");
 		app.waitForText("Your order of 0.00 has been placed.").press("OK");
 		assertTrue(party.parties().get(0).getBoolean("Closed"));

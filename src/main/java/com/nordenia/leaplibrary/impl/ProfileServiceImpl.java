@@ -1023,7 +1023,7 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
 			|| subsType== SUBSCRIBER_TYPE_SYSTEM_WIDE_ANONYMOUS			
 			){
 				// check that email is empty or identically to current one
-				if(!profile.email.equals(email) && email.length()!=0)
+				if(email!=null && !profile.email.equals(email) && email.length()!=0)
 					throw processException(376);
 			} 
 			
@@ -1031,7 +1031,8 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
 				profVO.anonymousId!=null &&
 				profVO.anonymousId.length()!=0;
 			
-			email = email.toLowerCase(Locale.getDefault());
+			if(email!=null)
+				email = email.toLowerCase(Locale.getDefault());
 			if(!anonymous && (email==null||email.length()==0))
 				throw processException(308);
 			
@@ -1042,7 +1043,7 @@ public class ProfileServiceImpl extends ServiceBase implements ProfileService {
 			if (!DeviceConnection.networkReachable())
 				throw processException(318);
 
-			profVO.email = email.toLowerCase(Locale.getDefault());
+			profVO.email = email;
 			profile.fromVO(profVO);				
 			
 			profile.updatedAt = new Date(); // set current time

@@ -2,6 +2,7 @@ package com.nordenia.partyplanning.ui;
 
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.TextWatcher;
@@ -97,6 +98,10 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        if (this.mCardInfoAdapter == null && container instanceof ViewPager) {
+            // a page the system made again (the device turned): its pager's adapter
+            this.mCardInfoAdapter = (CardInfoAdapter) ((ViewPager) container).getAdapter();
+        }
         View v = inflater.inflate(R.layout.partyplanning__fragment_party_closing_card_info, (ViewGroup) null);
         return v;
     }

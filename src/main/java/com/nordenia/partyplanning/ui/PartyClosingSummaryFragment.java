@@ -327,12 +327,16 @@ public class PartyClosingSummaryFragment extends BaseFragment implements TaskLis
 
 	@Override
 	public void onResponse(String messageType, String msg) {
+		// the summary was left (Cancel) while the totals were asked for
+		if (!isAdded())
+			return;
 		proccessResponse(gson.fromJson(msg, TotalsResponse.class));
 	}
 
 	@Override
 	public void onError(String messageType, Exception e) {
-
+		// the task has shown the error: the totals were not recalculated
+		isValidData = false;
 	}
 
 	@Override

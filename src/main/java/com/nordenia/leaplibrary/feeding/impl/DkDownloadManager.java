@@ -792,7 +792,8 @@ public class DkDownloadManager {
     	this.cancelDownload = true;
     	synchronized(thread) {
 	    	try {
-				thread.wait();
+				// wakes the worker, which then downloads nothing until resume
+				thread.notifyAll();
 	     	} catch (Exception e) {
 	     		e.printStackTrace();
 	     	}

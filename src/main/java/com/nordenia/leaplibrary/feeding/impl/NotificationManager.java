@@ -64,7 +64,7 @@ public class NotificationManager extends Thread {
 				AssetDownloadDAO assetDownloadDAO = new AssetDownloadDAOImpl();
 				int downloadTotalCount = assetDownloadDAO
 						.countAssets(subscriberId);
-				int downloadTotalSize = assetDownloadDAO
+				long downloadTotalSize = assetDownloadDAO
 						.sumAssetsSize(subscriberId);
 
 				downloadTotalSize = downloadTotalSize / 1024;
@@ -73,7 +73,7 @@ public class NotificationManager extends Thread {
 					FeedServiceSync feedServiceSync = FeedServiceSync
 							.getInstance();
 					feedServiceSync.notifyDownloadSize(downloadTotalCount,
-							downloadTotalSize);
+							(int) downloadTotalSize);
 				}
 			} catch (DataAccessException dataAccessException) {
 				dataAccessException.printStackTrace();

@@ -131,7 +131,7 @@ class EventLogServiceImpl extends ServiceBase implements EventLogService
 			{
 				String xmlReportActions = reportActionList.toXML();
 				CommunicationMessagingHubSync.getInstance().getLCGatewayService().reportAction(xmlReportActions);
-				deleteReportActions();
+				deleteReportActions(accountCode);
 			}
 		}
 		catch (LeapException leapException)
@@ -154,14 +154,14 @@ class EventLogServiceImpl extends ServiceBase implements EventLogService
 			}
 		}
 	}
-	private void deleteReportActions() throws LeapException
+	private void deleteReportActions(String accountCode) throws LeapException
 	{
 		Logger.log(0, this, "deleteReportActions()");
 		ProfileService profileService = MobileLibraryFactory.getInstance().getProfileService();
 		ReportActionDAO reportActionDAO = new ReportActionDAOImp();
 		try
 		{
-			reportActionDAO.removeBySubscriber(profileService.getCurrentSubscriber());
+			reportActionDAO.remove(profileService.getCurrentSubscriber(), accountCode);
 		}
 		catch (DataAccessException dataAccessException)
 		{

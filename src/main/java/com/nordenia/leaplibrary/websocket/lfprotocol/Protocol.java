@@ -126,7 +126,10 @@ public class Protocol
         incomingPacket = websocketClient.receive();
         Message messageChallengeResult = 
                 new Message(envelopCipherMessage, incomingPacket);
-        messageChallengeResult.getMessage();
+        AuthChallengeResult challengeResult = 
+                (AuthChallengeResult)messageChallengeResult.getMessage();
+        if (!challengeResult.isAuthenticated())
+            throw new Exception("Authentication failed");
         
         websocketClient.setEnvelop(null);
     }

@@ -647,7 +647,8 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 				}
 			} else {
 		        String jsonRequest = getPlaceAutoshipJson(result);
-				MessengerTask.execute(getActivity(), PaymentFragment.this, jsonRequest, "NBPlaceAutoship");
+		        if (jsonRequest != null)
+					MessengerTask.execute(getActivity(), PaymentFragment.this, jsonRequest, "NBPlaceAutoship");
 			}
 		}
 		
@@ -711,6 +712,9 @@ public class PaymentFragment extends BaseFragment implements MyAlertDialogFragme
 				localNBPlaceAutoship = gson.fromJson(jsonObj.getJSONObject("PLACE_AUTOSHIP_TAG").toString(),NBPlaceAutoship.class);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				// no autoship to place: the user is told and taken back
+				showDialogErrorBack();
+				return null;
 			}
 	        Payment localPayment = new Payment(mPayment);
 	        localPayment.OrderID = localNBPlaceAutoship.AutoshipOrder.OrderID;

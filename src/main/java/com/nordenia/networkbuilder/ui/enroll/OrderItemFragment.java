@@ -1,6 +1,7 @@
 package com.nordenia.networkbuilder.ui.enroll;
 
 import android.os.Bundle;
+import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,6 +57,10 @@ public class OrderItemFragment extends BaseFragment implements View.OnClickListe
 	public View onCreateView(final LayoutInflater inflater,
             final ViewGroup container, final Bundle savedInstanceState)
 	{
+	    if (mItemsAdapter == null && container instanceof ViewPager) {
+	    	// a card the system made again (the device turned): its pager's adapter
+	    	mItemsAdapter = (ItemsAdapter) ((ViewPager) container).getAdapter();
+	    }
 	    return inflater.inflate(R.layout.stencil__enroll_fragment_order_item, container, false);
 	}
 	 

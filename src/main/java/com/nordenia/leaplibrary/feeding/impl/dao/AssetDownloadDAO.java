@@ -67,7 +67,7 @@ public interface AssetDownloadDAO {
 
 	public boolean isEmpty() throws DataAccessException;
 
-	public int sumAssetsSize(String subscriberId) throws DataAccessException;
+	public long sumAssetsSize(String subscriberId) throws DataAccessException;
 
 	public int countAssets(String subscriberId) throws DataAccessException;
 

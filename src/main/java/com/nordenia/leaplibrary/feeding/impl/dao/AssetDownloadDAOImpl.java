@@ -594,14 +594,14 @@ public class AssetDownloadDAOImpl implements AssetDownloadDAO {
 	
 	
 	@Override
-	public int sumAssetsSize(String subscriberId) throws DataAccessException {
+	public long sumAssetsSize(String subscriberId) throws DataAccessException {
 		Cursor cursor = null;
-		int sum = 0;
+		long sum = 0;
 		try {
 			cursor = databaseHelper.getDataBase().rawQuery("SELECT sum(" + ColumnsAssetDownload.SIZE + ") FROM " +
 					TABLE_NAME + " WHERE " +ColumnsAssetDownload.SUBSCRIBER_ID+ "=?", new String[]{subscriberId});
 			if(cursor.moveToFirst()) {
-				sum = cursor.getInt(0);  
+				sum = cursor.getLong(0);  
 			}
 		} catch(Exception ex) {
 			throw new DataAccessException(ex);

@@ -2,6 +2,7 @@ package com.nordenia.networkbuilder.ui.cashcarry.order;
 
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -83,6 +84,10 @@ public class CardOrderInfoFragment extends BaseFragment implements TextWatcher, 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		if (mCardInfoAdapter == null && container instanceof ViewPager) {
+			// a page the system made again (the device turned): its pager's adapter
+			mCardInfoAdapter = (CardInfoAdapter) ((ViewPager) container).getAdapter();
+		}
 		return inflater.inflate(R.layout.cashcarry__fragment_order_card_info,null);
 	}
 

@@ -141,8 +141,8 @@ public class OrderInfoFragment extends BaseFragment implements TaskListener {
     public void onResponse(String messageType, String msg) {
         Log.v(messageType, "length=" + (msg == null ? 0 : msg.length()));
         if (messageType.equals("CCValidateMember")) {
-            proccessDistributor(gson.fromJson(msg, ValidateMemberResponse.class), isAddressComplete());
-            if (isAddressComplete()) {
+            if (proccessDistributor(gson.fromJson(msg, ValidateMemberResponse.class), isAddressComplete())
+                    && isAddressComplete()) {
                 try {
                     MessengerTask.execute(getActivity(), OrderInfoFragment.this, getAddressJson(orderInterface.getData()), "CCVerifyAddress");
                 } catch (JSONException e) {
@@ -227,9 +227,16 @@ public class OrderInfoFragment extends BaseFragment implements TaskListener {
         }
     }
 
-    private void proccessDistributor(ValidateMemberResponse jsonresult, boolean isCompleteAddress) {
+    private boolean proccessDistributor(ValidateMemberResponse jsonresult, boolean isCompleteAddress) {
+        if (jsonresult.Member == null || "Invalid".equals(jsonresult.Member.Status)) {
+            DialogFragment dialog = MyAlertDialogFragment.newInstance(OrderInfoFragment.this, 1, getString(R.string.stencil__dialog_Error),
+                    getString(R.string.stencil__enroll_sponsor_invalid_value), getString(android.R.string.ok), null);
+            showDialogOnTop(dialog);
+            return false;
+        }
         if (!isCompleteAddress)
             nextFragment();
+        return true;
     }
 
     private boolean isAddressComplete() {

@@ -79,7 +79,8 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 			double dresultPartial = 0;
 			amount = amount.replace(",", ".");
 			cardCredit = amount.length() > 0 ? Double.parseDouble(amount) : 0;
-			dresultPartial = cardCredit;
+			// what all the cards pay
+			dresultPartial = mCardInfoAdapter.getTotal();
 			if (cardCredit >= 0.0 && dresultPartial <= dresultOrigin) {
 				totalPendingPayment = dresultOrigin - dresultPartial;
 				String sresult = getString(R.string.cash_carry_pending_payment, totalPendingPayment);
@@ -260,6 +261,12 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 
 		} else if (typeMessage.equals("Force")) {
 			if (responseGateway.respMesg.equals("Approved")) {
+				// the next card of the payment is paid before the order is submitted
+				if (++cardIndex < mCardInfoAdapter.getCards().size()) {
+					executeAuth();
+					return;
+				}
+				cardIndex = 0;
 				boolean acceptMultiCards = getResources().getBoolean(R.bool.CC_PAYMENT_MULTI_CARDS);
 				updateCard();
 				if(acceptMultiCards){
@@ -367,6 +374,8 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 	private String paymentPassword = null;
 	private String paymentURL = null;
 	private String authPNRef = "";
+	/* a payment split over cards: the card being authorized and captured */
+	private int cardIndex = 0;
 	private TotalsHelper mTotalsHelper = new TotalsHelper();
 	private void updateCard() {
 		completeFields();
@@ -435,7 +444,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 	}
 
 	private void executeAuth() {
-		Card card = mCardInfoAdapter.getCards().get(0);
+		Card card = mCardInfoAdapter.getCards().get(cardIndex);
 		String typeOper = "Auth";
 		String url = paymentURL != null ? paymentURL : WS_URL_DEFAULT;
 		String userName = paymentUserName != null ? paymentUserName : WS_USERNAME_DEFAULT;
@@ -460,7 +469,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 	}
 
 	private void executeCapture() {
-		Card card = mCardInfoAdapter.getCards().get(0);
+		Card card = mCardInfoAdapter.getCards().get(cardIndex);
 		String typeOper = "Force";
 		String url = paymentURL != null ? paymentURL : WS_URL_DEFAULT;
 		String userName = paymentUserName != null ? paymentUserName : WS_USERNAME_DEFAULT;
@@ -486,7 +495,7 @@ public class OrderPaymentFragment extends BaseFragment implements MyAlertDialogF
 	}
 
 	private void executeVoide() {
-		Card card = mCardInfoAdapter.getCards().get(0);
+		Card card = mCardInfoAdapter.getCards().get(cardIndex);
 		String typeOper = "Void";
 		String url = paymentURL != null ? paymentURL : WS_URL_DEFAULT;
 		String userName = paymentUserName != null ? paymentUserName : WS_USERNAME_DEFAULT;

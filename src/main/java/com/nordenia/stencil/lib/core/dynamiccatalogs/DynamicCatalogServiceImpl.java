@@ -59,10 +59,10 @@ public class DynamicCatalogServiceImpl extends com.nordenia.stencil.lib.core.dir
 		JSONObject jsonRequestObject = new JSONObject();
 		JSONArray  jsonValuesObject = new JSONArray();
 		
-		JSONObject jsonOrderObject = new JSONObject();
 		JSONArray jsonOrdersItemsObject = new JSONArray();
 		for(Cart order : listOrders){
 
+			JSONObject jsonOrderObject = new JSONObject();
 			JSONArray jsonOrderItemsObject = new JSONArray();
 
 			jsonOrderObject.put("orderId", order.id);

@@ -113,7 +113,10 @@ public class SDCardUnmountedActivity extends BaseFragmentActivity implements Vie
 
 		private Dialog dialog;
 
-		private Boolean down = false;
+		private boolean down = false;
+
+		/* guards down and, with it, the result the callback sets */
+		private final Object lock = new Object();
 
 		private boolean shuttingDownSuccessful;
 
@@ -131,7 +134,7 @@ public class SDCardUnmountedActivity extends BaseFragmentActivity implements Vie
 				@Override
 				public void stopSucessful() {
 					shuttingDownSuccessful = true;
-					synchronized (down) {
+					synchronized (lock) {
 						down = true;
 					}
 
@@ -140,7 +143,7 @@ public class SDCardUnmountedActivity extends BaseFragmentActivity implements Vie
 				@Override
 				public void stopFailed(final LeapError error) {
 					downError = error;
-					synchronized (down) {
+					synchronized (lock) {
 						down = true;
 					}
 
@@ -148,12 +151,12 @@ public class SDCardUnmountedActivity extends BaseFragmentActivity implements Vie
 			});
 
 			while (true) {
-				synchronized (down) {
+				synchronized (lock) {
 					if (down) {
 						return null;
 					} else {
 						try {
-							down.wait(100);
+							lock.wait(100);
 						} catch (InterruptedException e) {
 
 						}

@@ -182,7 +182,9 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
 	private class StartTask extends AsyncTask<Void, Void, Void> {
 		private LeapError startedError;
 		private boolean startedSuccessful;
-		private Boolean started = false;
+		private boolean started = false;
+		/* guards started and, with it, the result the callback sets */
+		private final Object lock = new Object();
 
 		@Override
 		protected void onPreExecute() {
@@ -196,7 +198,7 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
 				@Override
 				public void startSuccess() {
                     startedSuccessful = true;
-					synchronized (started) {
+					synchronized (lock) {
 						started = true;
 					}
 				}
@@ -204,19 +206,19 @@ public class SplashActivity extends BaseFragmentActivity implements AnonymousSig
 				@Override
 				public void startFailed(LeapError error) {
                     startedError = error;
-					synchronized (started) {
+					synchronized (lock) {
 						started = true;
 					}
 				}
 			});
 			// Poll until the director reports the start result
 			while (true) {
-				synchronized (started){
+				synchronized (lock){
 					if (started){
 						break;
 					}
 					try {
-						started.wait(100);
+						lock.wait(100);
 					} catch (InterruptedException e) {}
 				}
 			}

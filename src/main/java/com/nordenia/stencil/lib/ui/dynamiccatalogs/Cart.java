@@ -507,15 +507,15 @@ public class Cart {
         String productSku = mCursorItems.getString(5);
         String buyerType = mCursorItems.getString(8);
 
-        mCartTotalAmount = sum(mCartTotalAmount,productPrice);
-
         ContentValues mValues = mCartUtils.getValuesCart(ItemCatalog.initWithAttributesByCursor(mCursorItems));
         ContentValues mValuesTotal = new ContentValues();
         ContentValues mValuesDataExtra = new ContentValues();
 
-        mValuesTotal.put("total",mCartTotalAmount);
-
         if(isValidProductInCart(mCartId,buyerType)){
+
+            // only an item the cart takes adds to its total
+            mCartTotalAmount = sum(mCartTotalAmount,productPrice);
+            mValuesTotal.put("total",mCartTotalAmount);
 
             StencilContentUri mStencilContentUri = new StencilContentUri(getActivity());
 

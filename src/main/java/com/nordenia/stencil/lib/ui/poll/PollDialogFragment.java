@@ -178,6 +178,8 @@ public class PollDialogFragment extends BaseDialogFragment implements View.OnCli
 		@Override
 		protected void onPostExecute(Void result) {
 			dismissDialogOnTop(progress);
+			// the poll was closed, or made again, while the vote was sent
+			if(!isAdded()) return;
 			if(sent) showSentPollDialog();
 			else{
 				DialogFragment dialog = MyAlertDialogFragment.newInstance(ALERT_SIMPLE, getString(R.string.stencil__dialog_Error), getString(R.string.stencil__leapcentralerror), getString(R.string.stencil__ok), null);
@@ -187,11 +189,11 @@ public class PollDialogFragment extends BaseDialogFragment implements View.OnCli
 
 		protected final void showDialogOnTop(DialogFragment dialog) {
 			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction().add(dialog, (String)null);
-			ft.commit();
+			ft.commitAllowingStateLoss();
 		}
 
 		protected final void dismissDialogOnTop(DialogFragment dialog) {
-			dialog.dismiss();		
+			dialog.dismissAllowingStateLoss();		
 		}
 	}
 
@@ -483,7 +485,7 @@ public class PollDialogFragment extends BaseDialogFragment implements View.OnCli
 	private void showSentPollDialog(){
 		SentPollDialogFragment sentDialog = new SentPollDialogFragment();
 		showDialogOnTop(sentDialog);
-		dismiss();
+		dismissAllowingStateLoss();
 	}
 	
 	private void nextActivity() {

@@ -80,25 +80,25 @@ public class CustomerTypes {
 			resource = context.getResources().getDrawable(R.drawable.check_product_client_1);
 			break;
 		case 2:
-			resource = context.getResources().getDrawable(R.drawable.check_product_client_1);
-			break;
-		case 3:
 			resource = context.getResources().getDrawable(R.drawable.check_product_client_2);
 			break;
-		case 4:
+		case 3:
 			resource = context.getResources().getDrawable(R.drawable.check_product_client_3);
 			break;
-		case 5:
+		case 4:
 			resource = context.getResources().getDrawable(R.drawable.check_product_client_4);
 			break;
-		case 6:
+		case 5:
 			resource = context.getResources().getDrawable(R.drawable.check_product_client_5);
 			break;
-		case 7:
+		case 6:
 			resource = context.getResources().getDrawable(R.drawable.check_product_client_6);
 			break;
-		case 8:
+		case 7:
 			resource = context.getResources().getDrawable(R.drawable.check_product_client_7);
+			break;
+		case 8:
+			resource = context.getResources().getDrawable(R.drawable.check_product_client_8);
 			break;
 		case 9:
 			resource = context.getResources().getDrawable(R.drawable.check_product_client_9);
