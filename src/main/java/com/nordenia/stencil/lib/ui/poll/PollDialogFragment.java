@@ -193,7 +193,9 @@ public class PollDialogFragment extends BaseDialogFragment implements View.OnCli
 		}
 
 		protected final void dismissDialogOnTop(DialogFragment dialog) {
-			dialog.dismissAllowingStateLoss();		
+			// one of a screen made again since (the device turned) went with that screen
+			if(dialog.isAdded())
+				dialog.dismissAllowingStateLoss();		
 		}
 	}
 
