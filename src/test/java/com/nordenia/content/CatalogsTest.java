@@ -44,6 +44,16 @@ public class CatalogsTest extends ContentTest {
 		app.back();
 		app.waitFor(MainActivity.class);
 		assertEquals("the catalog was read", "", count("Catalogs"));
+
+		// a page written after the catalog opened is shown too
+		File page3 = new File(gallery.getIntent().getStringExtra("file").replace(".ziplf", "_zip"), "3.jpglf");
+		File aside = new File(page3.getPath() + ".aside");
+		assertTrue(page3.renameTo(aside));
+		click("stencil__catalog_image");
+		app.waitFor(Gallery.class);
+		assertTrue(aside.renameTo(page3));
+		app.swipe("stencil__curl", "left");
+		assertEquals(2, page(app.find("stencil__curl")));
 	}
 
 	@Test

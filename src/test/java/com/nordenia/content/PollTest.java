@@ -27,6 +27,9 @@ public class PollTest extends ContentTest {
 		app.press("Skin care");
 		app.press("stencil__poll_buttonvote");
 		app.waitForText("Thank you for answering the poll.");
+		// the app goes to the background before the thanks go
+		app.leave().idle(2000).comeBack();
+		assertFalse(app.texts().toString().contains("Thank you for answering"));
 		JSONObject answer = new JSONObject(received("PostPollAnswer").get(0).getString("Mensaje"));
 		assertEquals("POLL1", answer.getString("PollId"));
 		assertEquals("[\"OPT1\"]", answer.getJSONArray("OptionIds").toString());

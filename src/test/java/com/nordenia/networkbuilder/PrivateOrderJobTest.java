@@ -1,5 +1,6 @@
 package com.nordenia.networkbuilder;
 
+import com.nordenia.stubs.platform.NetworkBuilderGateways;
 import com.nordenia.stubs.platform.NetworkBuilderMessages;
 import com.nordenia.testing.AppTest;
 
@@ -75,5 +76,22 @@ public class PrivateOrderJobTest extends AppTest {
 		app.press("Pay");
 		assertTrue(app.describe(), app.texts().contains("The order is not fully paid yet."));
 		assertTrue(nb.orders().isEmpty());
+		app.press("OK");
+
+		// the rest split over two cards: each is paid
+		NetworkBuilderGateways.approve(app.server, true);
+		card(1, "2.00", "Carla Diaz", "4111111111111111", "Visa");
+		app.press("cashcarry__payment_new_card");
+		card(2, "3.31", "Carla Diaz", "5500000000000004", "MasterCard");
+		app.press("Pay");
+		assertTrue(app.describe(), app.texts().contains("Your order of 15.31 has been placed. Order number: CC1001"));
+		assertEquals("[4111111111111111 2.0, 5500000000000004 3.31]", NetworkBuilderGateways.captures(app.server).toString());
+	}
+
+	private void card(int n, String amount, String name, String number, String type) {
+		app.type("cashcarry__order_card_credit_amount_popup@" + n, amount).type("stencil__payment_credit_card_name@" + n, name)
+				.type("stencil__payment_credit_card_number@" + n, number).type("stencil__payment_verification@" + n, "123");
+		NbApp.choose(app, "stencil__payment_exp_date@" + n, "Done");
+		NbApp.choose(app, "stencil__payment_card_type@" + n, type);
 	}
 }

@@ -476,6 +476,8 @@ public class UpdateFeedManager extends ServiceBase
 		    });
 			
 			int count = 0;
+			/* the first entry that fails to process: the saved sequence goes back to before it */
+			boolean failed = false;
 			
 			for (Iterator<FeedEntry> iterator = feedEntries.iterator(); iterator.hasNext();) {
 				
@@ -533,6 +535,12 @@ public class UpdateFeedManager extends ServiceBase
 				}
 				catch (Exception e) {
 					Logger.log(1, this, "processFeedUpdateBatched():" + e.getMessage());
+					// the next update brings it (and those after it) again
+					if (!failed) {
+						failed = true;
+						statusFeed.sequenceNumber = String.valueOf(Integer.parseInt(feedEntry.getSequenceNumber()) - 1);
+						statusFeedDAO.save(statusFeed);
+					}
 				}
 			}
 			

@@ -109,6 +109,8 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements MyAlert
     private String paymentPassword = null;
     private String paymentURL = null;
     private String authPNRef = "";
+    /* a payment split over cards: the card being authorized and captured */
+    private int cardIndex = 0;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -414,6 +416,12 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements MyAlert
             }
         } else if (typeMessage.equals("Force")) {
             if (responseGateway.respMesg.equals("Approved")) {
+                // the next card of the payment is paid before the order is submitted
+                if (++cardIndex < mCardInfoAdapter.getCards().size()) {
+                    executeAuth();
+                    return;
+                }
+                cardIndex = 0;
                 boolean acceptMultiCards = getResources().getBoolean(R.bool.CC_PAYMENT_MULTI_CARDS);
                 updateCard();
                 if (acceptMultiCards) {
@@ -771,7 +779,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements MyAlert
             return;
         }
 
-        Card c = mCardInfoAdapter.getCards().get(0);
+        Card c = mCardInfoAdapter.getCards().get(cardIndex);
 
         String url = (paymentURL != null) ? paymentURL : WS_URL_DEFAULT;
         String userName = (paymentUserName != null) ? paymentUserName : WS_USERNAME_DEFAULT;
@@ -798,7 +806,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements MyAlert
     }
 
     private void executeCapture() {
-        Card c = mCardInfoAdapter.getCards().get(0);
+        Card c = mCardInfoAdapter.getCards().get(cardIndex);
 
         String url = (paymentURL != null) ? paymentURL : WS_URL_DEFAULT;
         String userName = (paymentUserName != null) ? paymentUserName : WS_USERNAME_DEFAULT;
@@ -825,7 +833,7 @@ public class PrivateOrderPaymentFragment extends BaseFragment implements MyAlert
     }
 
     private void executeVoide() {
-        Card c = mCardInfoAdapter.getCards().get(0);
+        Card c = mCardInfoAdapter.getCards().get(cardIndex);
 
         String url = (paymentURL != null) ? paymentURL : WS_URL_DEFAULT;
         String userName = (paymentUserName != null) ? paymentUserName : WS_USERNAME_DEFAULT;

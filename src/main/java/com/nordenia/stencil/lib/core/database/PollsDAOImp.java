@@ -50,7 +50,10 @@ public class PollsDAOImp implements PollsDAO {
 			valuesPoll.put("publishedat", getDateLong(jsonPolls.getString("PublishedAt")));
 			valuesPoll.put("startat", getDateLong(jsonPolls.getString("StartAt")));
 			valuesPoll.put("subject", jsonPolls.getString("Subject"));
-			valuesPoll.put("updatedat",  getDateLong(jsonPolls.getString("UpdatedAt")));
+			if (jsonPolls.has("UpdatedAt"))
+				valuesPoll.put("updatedat",  getDateLong(jsonPolls.getString("UpdatedAt")));
+			else
+				valuesPoll.put("updatedat", 0);
 			valuesPoll.put("acl", acl);
 			valuesPoll.put("clearences", clearances);
 

@@ -242,7 +242,10 @@ class PollsServiceImpl
 			contactValuesPoll.put("publishedat", getDateLong(jsonPolls.getString("PublishedAt")));
 			contactValuesPoll.put("startat", getDateLong(jsonPolls.getString("StartAt")));
 			contactValuesPoll.put("subject", jsonPolls.getString("Subject"));
-			contactValuesPoll.put("updatedat", getDateLong(jsonPolls.getString("UpdatedAt")));
+			if (jsonPolls.has("UpdatedAt"))
+				contactValuesPoll.put("updatedat", getDateLong(jsonPolls.getString("UpdatedAt")));
+			else
+				contactValuesPoll.put("updatedat", 0);
 			contactValuesPoll.put("acl", acl);
 			contactValuesPoll.put("clearences", clearances);
 			context.getContentResolver().insert(scp.getPollsUri(), contactValuesPoll);

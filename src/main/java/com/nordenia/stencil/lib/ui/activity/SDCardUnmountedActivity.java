@@ -36,6 +36,8 @@ public class SDCardUnmountedActivity extends BaseFragmentActivity implements Vie
 	@InjectView(android.R.id.button2)
 	private Button mountBtn;
 
+	private StopTask stopTask;
+
 	/*
 	 * (non-Javadoc)
 	 * @see com.nordenia.stencil.lib.ui.fragment.BaseFragmentActivity#onCreate(android.os.Bundle)
@@ -57,7 +59,8 @@ public class SDCardUnmountedActivity extends BaseFragmentActivity implements Vie
 		super.onStart();
 		/* Por su tardanza debe ser puesto en background */
 		if (mobileLibraryManager.isInitialized()) {
-			new StopTask().execute();
+			stopTask = new StopTask();
+			stopTask.execute();
 			
 		}
 
@@ -70,6 +73,16 @@ public class SDCardUnmountedActivity extends BaseFragmentActivity implements Vie
 		super.onStop();
 		/* Paramos el tracker */
 		mobileLibraryManager.trackActivityStop(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		/* the stop goes on, but its progress and its result go with the screen */
+		if (stopTask != null) {
+			stopTask.cancel(false);
+			stopTask.dialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	/*

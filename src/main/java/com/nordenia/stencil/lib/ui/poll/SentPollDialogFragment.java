@@ -21,7 +21,8 @@ public class SentPollDialogFragment extends RoboDialogFragment {
         @Override
         public void run() {
         	
-        	dismiss();
+        	// the app may be in the background by now, its state saved
+        	dismissAllowingStateLoss();
            
         }
     };

@@ -25,16 +25,14 @@ public class BitmapProviderLandscape {
 	}
 
 	public int getPageCount() {
-		// counted again while none are there yet: the pages may still be being written
-		if (mPageCount == 0) {
-			File[] pages = mFolder.listFiles(new FileFilter() {
-				@Override
-				public boolean accept(File file) {
-					return file.getName().matches("\\d+\\.jpglf");
-				}
-			});
-			mPageCount = pages == null ? 0 : pages.length;
-		}
+		// counted each time: the pages may still be being written
+		File[] pages = mFolder.listFiles(new FileFilter() {
+			@Override
+			public boolean accept(File file) {
+				return file.getName().matches("\\d+\\.jpglf");
+			}
+		});
+		mPageCount = pages == null ? 0 : pages.length;
 		return mPageCount;
 	}
 
