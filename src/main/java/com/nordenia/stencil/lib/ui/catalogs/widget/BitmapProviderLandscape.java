@@ -17,7 +17,6 @@ public class BitmapProviderLandscape {
 
 	private final Resources mResources;
 	private final File mFolder;
-	private int mPageCount;
 
 	public BitmapProviderLandscape(Resources resources, String contentPath) {
 		mResources = resources;
@@ -32,8 +31,7 @@ public class BitmapProviderLandscape {
 				return file.getName().matches("\\d+\\.jpglf");
 			}
 		});
-		mPageCount = pages == null ? 0 : pages.length;
-		return mPageCount;
+		return pages == null ? 0 : pages.length;
 	}
 
 	/**
